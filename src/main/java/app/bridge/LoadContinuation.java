@@ -1,0 +1,24 @@
+package app.bridge;
+
+import scan.ScanStats;
+
+public final class LoadContinuation extends k7.c_2 {
+    public final NotificationPlugin scanner;
+    public Object result;
+    public int labelState;
+    public ScanStats logger;
+
+    public LoadContinuation(NotificationPlugin pluginInstance, k7.c_2 completion) {
+        super(completion);
+        this.scanner = pluginInstance;
+    }
+
+    @Override
+    public final Object n(Object obj) {
+        this.result = obj;
+        this.labelState |= Integer.MIN_VALUE;
+        // Every resume raises the sign bit and re-enters loadLabels with this same object, which
+        // carries the saved logger.
+        return NotificationPlugin.loadLabels(this.scanner, this);
+    }
+}

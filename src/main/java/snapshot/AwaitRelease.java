@@ -1,0 +1,51 @@
+package snapshot;
+
+import concurrent.CompletableSlot;
+import concurrent.ReleaseToken;
+import util.Check;
+
+/**
+ * Waiting for the in-flight attempt to release.
+ */
+public final class AwaitRelease extends TeardownState {
+
+    /** The release token. */
+    public final ReleaseToken released;
+
+    /** Attempt to abort, or null. */
+    public final Attempt abort;
+
+    /**
+     * released is required; abort may be null when there is no attempt to abort.
+     */
+    public AwaitRelease(CompletableSlot released, Attempt abort) {
+        Check.notNull(released, "released");
+        this.released = released;
+        this.abort = abort;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof AwaitRelease)) return false;
+        AwaitRelease __o = (AwaitRelease) other;
+        if (!Check.areEqual(released, __o.released)) return false;
+        if (!Check.areEqual(abort, __o.abort)) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Hash is released's hash times 31 plus abort's hash, 0 for a null abort; e.g. hashes 5
+        // and null give 155.
+        int r = released.hashCode() * 31;
+        r += abort == null ? 0 : abort.hashCode();
+        return r;
+    }
+
+    @Override
+    public String toString() {
+        return "AwaitRelease(released=" + released + ", abort=" + abort + ")";
+    }
+
+}

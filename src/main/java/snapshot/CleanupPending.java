@@ -1,0 +1,43 @@
+package snapshot;
+
+import util.MessageFormat;
+
+/**
+ * reason passes through s7.h_2.e, but attemptId is not checked, and hashCode dereferences
+ * attemptId, so hashing needs it non-null.
+ */
+public final class CleanupPending extends StartAttemptResult {
+    public final String attemptId;
+    public final String reason;
+
+    public CleanupPending(String attemptId, String reason) {
+        super();
+        s7.h_2.e(reason, "reason");
+        this.attemptId = attemptId;
+        this.reason = reason;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof CleanupPending)) {
+            return false;
+        }
+        CleanupPending cleanupPending = (CleanupPending) other;
+        return s7.h_2.a(this.attemptId, cleanupPending.attemptId) && s7.h_2.a(this.reason, cleanupPending.reason);
+    }
+
+    /**
+     * For example, an attemptId hash of 2 and a reason hash of 5 give 5 + 2*31 = 67.
+     */
+    public int hashCode() {
+        return this.reason.hashCode() + (this.attemptId.hashCode() * 31);
+    }
+
+    public String toString() {
+        String attemptId = this.attemptId;
+        String reason = this.reason;
+        return MessageFormat.concat("CleanupPending(attemptId=", attemptId, ", reason=", reason, ")");
+    }
+}

@@ -1,0 +1,27 @@
+package snapshot;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import locks.LockHandle;
+
+/**
+ * Resumption state for startService. The lock is kept across suspension.
+ */
+public final class ContinuationCommit extends ContinuationImpl {
+    public LockHandle lock;
+    public final ServiceController owner;
+    public int label;
+    public Object result;
+
+    public ContinuationCommit(ServiceController serviceController, Continuation continuation) {
+        super(continuation);
+        this.owner = serviceController;
+    }
+
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The high bit marks a resumed call, so this frame is reused.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.startService(this);
+    }
+}

@@ -1,0 +1,25 @@
+package snapshot;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Resumption state for awaitLaunchTimeout. It holds the attempt across suspension.
+ */
+public final class ContinuationEvicted extends ContinuationImpl {
+    public Attempt attempt;
+    public int label;
+    public final ServiceController owner;
+    public Object result;
+
+    public ContinuationEvicted(ServiceController serviceController, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = serviceController;
+    }
+
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The high bit marks a resumed call.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.awaitLaunchTimeout(null, this);
+    }
+}

@@ -1,0 +1,28 @@
+package snapshot;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import lambdas.ActionLambda;
+import locks.LockHandle;
+
+/**
+ * Resumption state for dispatchServiceAction. The action and lock are kept across suspension.
+ */
+public final class ContinuationPublish extends ContinuationImpl {
+    public ActionLambda action;
+    public LockHandle lock;
+    public final ServiceController owner;
+    public int label;
+    public Object result;
+
+    public ContinuationPublish(ServiceController serviceController, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = serviceController;
+    }
+
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The high bit marks a resumed call.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.dispatchServiceAction(this);
+    }
+}

@@ -1,0 +1,28 @@
+package snapshot;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import result.FailureResult;
+
+public final class ContinuationWrap extends ContinuationImpl {
+    public final CoreBridge bridge;
+    public int label;
+    public Object result;
+
+    public ContinuationWrap(CoreBridge coreBridge, ContinuationImpl continuation) {
+        super(continuation);
+        this.bridge = coreBridge;
+    }
+
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        Object outcome = this.bridge.collectEvents(null, null, this);
+        // The suspend marker must pass through unwrapped. Only a finished result is wrapped in
+        // FailureResult.
+        if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return outcome;
+        }
+        return new FailureResult(outcome);
+    }
+}

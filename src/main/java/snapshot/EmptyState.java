@@ -1,0 +1,10 @@
+package snapshot;
+
+import util.RecoverState;
+
+/**
+ * One shared instance with no fields. Every empty state can be this INSTANCE.
+ */
+public final class EmptyState extends RecoverState {
+    public static final EmptyState INSTANCE = new EmptyState();
+}

@@ -1,0 +1,11 @@
+package snapshot;
+
+import common.MetaState;
+
+/**
+ * Singleton meta state. equals is not overridden, so compare it against instance.
+ */
+public final class Idle extends MetaState {
+
+  public static final Idle instance = new Idle();
+}

@@ -1,0 +1,15 @@
+package snapshot;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * Declaration order fixes the ordinal values, so reordering changes them.
+ */
+public enum Phase {
+    START,
+    PENDING,
+    STOP;
+
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

@@ -1,0 +1,32 @@
+package snapshot;
+
+import coroutines.Continuation;
+import frames.ContinuationFrame;
+import locking.LockHandle;
+
+public final class ProbeContinuation extends ContinuationFrame {
+    public String label;
+    public String key;
+    public LockHandle lock;
+    public boolean retry;
+    public int flags;
+    public long deadline;
+    public Object result;
+    public int state;
+
+    public ProbeContinuation(Continuation completion) {
+        super(completion);
+    }
+
+    // Stores the result, marks the frame as resumed and re-enters the suspended call.
+    @Override
+    public Object resume(Object result) {
+        this.result = result;
+        // Setting the top bit keeps the lower state bits intact.
+        state |= 0x80000000;
+        ServiceController m = ServiceController.instance;
+        // Arguments are null, false and zero; label, key, lock, retry, flags and deadline must
+        // come from this frame's fields.
+        return ServiceController.settleAttempt(null, false, 0, null, 0L, this);
+    }
+}

@@ -1,0 +1,24 @@
+package snapshot;
+
+public final class PruneContinuation extends k7.c_2 {
+    public String L$0;
+    public J7.c_2 L$1;
+    public Object result;
+    public int label;
+    public final ServiceController this$0;
+
+    public PruneContinuation(ServiceController serviceController, k7.c_2 continuation) {
+        super(continuation);
+        this.this$0 = serviceController;
+    }
+
+    /**
+     * Resumes loadSnapshot with a null argument. L$0 and L$1 keep a String and a J7.c_2.
+     */
+    @Override
+    public final Object n(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.loadSnapshot(null, this);
+    }
+}

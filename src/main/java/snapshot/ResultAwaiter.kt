@@ -1,0 +1,32 @@
+package snapshot
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.suspendCancellableCoroutine
+import service.ServiceLogger
+
+suspend fun awaitResultInterface(binder: ResultBinderStub): Any? {
+    return suspendCancellableCoroutine { continuation ->
+        try {
+            binder.resultSink(ResultWrapContinuation(continuation))
+        } catch (e: Exception) {
+            ServiceLogger.logDebug("awaitIResultInterface $e")
+            // 注册回调失败时以该异常结束等待
+            if (continuation.isActive) {
+                // The callback may already have resumed or cancelled it; resuming twice would
+                // throw.
+                continuation.resumeWith(Result.failure(e))
+            }
+        }
+    }
+}
+
+suspend fun pollForever(gate: FlowCollector<Unit>) {
+    delay(0)
+    // The first signal goes out immediately, later ones every 1000 ms.
+    gate.emit(Unit)
+    while (true) {
+        delay(1000)
+        gate.emit(Unit)
+    }
+}

@@ -1,0 +1,34 @@
+package snapshot;
+
+/**
+ * Equality and hash depend only on reason. The constructor passes reason to s7.h_2.e before
+ * storing it, and hashCode dereferences it.
+ */
+public final class RolledBackCleanupPending extends SnapshotValue {
+    public final String reason;
+
+    public RolledBackCleanupPending(String reason) {
+        super();
+        s7.h_2.e(reason, "reason");
+        this.reason = reason;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof RolledBackCleanupPending)) {
+            return false;
+        }
+        RolledBackCleanupPending rolledBackCleanupPending = (RolledBackCleanupPending) other;
+        return s7.h_2.a(this.reason, rolledBackCleanupPending.reason);
+    }
+
+    public int hashCode() {
+        return this.reason.hashCode();
+    }
+
+    public String toString() {
+        return text.Format.concat("RolledBackCleanupPending(reason=", this.reason, ")");
+    }
+}

@@ -1,0 +1,30 @@
+package snapshot;
+
+public final class SnapshotLoadContinuation extends k7.c_2 {
+  public String accountSid;
+  public String envelopeId;
+  public String sessionId;
+  public J7.c_2 caller;
+  public int step;
+  public long accountEpoch;
+  public long keyAliasVersion;
+  public long deadline;
+  public Object value;
+  public int state;
+
+  public final ServiceController outer;
+
+  public SnapshotLoadContinuation(ServiceController outer, k7.c_2 completion) {
+    super(completion);
+    this.outer = outer;
+  }
+
+  @Override
+  public final Object n(Object obj) {
+    this.value = obj;
+    this.state |= Integer.MIN_VALUE;
+    // Re-enters appendJournalEntry with null and zero arguments and this frame, after setting the
+    // top bit of state.
+    return outer.appendJournalEntry(null, null, 0, 0L, null, 0L, 0L, this);
+  }
+}

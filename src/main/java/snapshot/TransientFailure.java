@@ -1,0 +1,34 @@
+package snapshot;
+
+/**
+ * Key result carrying a reason. toString labels it Transient, and equality and hash use reason
+ * alone.
+ */
+public final class TransientFailure extends KeyResult {
+  public final String reason;
+
+  public TransientFailure(String reason) {
+    super();
+    s7.h_2.e(reason, "reason");
+    this.reason = reason;
+  }
+
+  @Override
+  public final boolean equals(Object o) {
+    if (this == o) return true;
+    if (!(o instanceof TransientFailure)) return false;
+    TransientFailure other = (TransientFailure) o;
+    if (!s7.h_2.a(reason, other.reason)) return false;
+    return true;
+  }
+
+  @Override
+  public final int hashCode() {
+    return reason.hashCode();
+  }
+
+  @Override
+  public final String toString() {
+    return util.Format.C("Transient(reason=", reason, ")");
+  }
+}

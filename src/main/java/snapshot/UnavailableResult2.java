@@ -1,0 +1,36 @@
+package snapshot;
+
+import util.HandoffState;
+
+/**
+ * Equality and hash use only reason, which passes through s7.h_2.e first. toString prints
+ * "Unavailable(", like UnavailableState.
+ */
+public final class UnavailableResult2 extends HandoffState {
+    public final String reason;
+
+    public UnavailableResult2(String reason) {
+        super();
+        s7.h_2.e(reason, "reason");
+        this.reason = reason;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof UnavailableResult2)) {
+            return false;
+        }
+        UnavailableResult2 unavailableResult2 = (UnavailableResult2) other;
+        return s7.h_2.a(this.reason, unavailableResult2.reason);
+    }
+
+    public int hashCode() {
+        return this.reason.hashCode();
+    }
+
+    public String toString() {
+        return text.Format.concat("Unavailable(reason=", this.reason, ")");
+    }
+}

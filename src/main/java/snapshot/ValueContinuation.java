@@ -1,0 +1,24 @@
+package snapshot;
+
+import frames.ContinuationFrame;
+
+public final class ValueContinuation extends ContinuationFrame {
+    public final ServiceController owner;
+    public Object value;
+    public int flags;
+
+    public ValueContinuation(ServiceController owner, ContinuationFrame completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    // Stores the result, marks the frame as resumed and re-enters the suspended call.
+    @Override
+    public Object resume(Object value) {
+        this.value = value;
+        // The top bit flags the resume while keeping the other flag bits; beginAttempt receives
+        // only this frame.
+        flags |= 0x80000000;
+        return owner.beginAttempt(this);
+    }
+}
