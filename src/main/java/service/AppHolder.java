@@ -5,16 +5,12 @@ import android.util.Log;
 
 import com.mivario.clash.Application;
 
-import contexts.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutines.CoroutineBuilders;
-import coroutines.CoroutineScope;
-import coroutines.DispatcherHolder;
-import coroutines.SupervisorJobFactory;
-
-import helpers.CoroutineScopes;
-
-import scopes.ManagedScope;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class AppHolder implements CoroutineScope {
     public static final AppHolder instance = new AppHolder();
@@ -26,7 +22,7 @@ public final class AppHolder implements CoroutineScope {
     /**
      * All coroutines launched through this holder share this one scope's context.
      */
-    public final ManagedScope scope = CoroutineBuilders.createScope(CoroutineScopes.combine(new SupervisorJobFactory(), DispatcherHolder.dispatcher));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
 
     public static final String getAppPackageName() {
         Context context = application;
@@ -40,6 +36,6 @@ public final class AppHolder implements CoroutineScope {
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return this.scope.context;
+        return this.scope.getCoroutineContext();
     }
 }

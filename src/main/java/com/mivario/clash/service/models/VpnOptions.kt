@@ -1,0 +1,22 @@
+package com.mivario.clash.service.models
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/** The VPN options of a start; enable picks VPN mode (VpnService) over proxy only (CommonService). */
+data class VpnOptions(val enable: Boolean = true) : Parcelable {
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(if (enable) 1 else 0)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<VpnOptions> {
+            override fun createFromParcel(source: Parcel) = VpnOptions(source.readInt() != 0)
+
+            override fun newArray(size: Int) = arrayOfNulls<VpnOptions>(size)
+        }
+    }
+}
