@@ -1,7 +1,5 @@
 package scan;
 
-import text.Format;
-
 public final class ValuePair {
   public final SamplePoint first, second;
 
@@ -50,6 +48,6 @@ public final class ValuePair {
           rest = ", " + second;
       }
 
-      return Format.join(withFirst, rest, "]");
+      return withFirst.append(rest).append("]").toString();
   }
 }

@@ -5,20 +5,18 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import base.MapEntry;
+import kotlin.Pair;
 
-import channels.DeadlineState;
-import channels.FailedState;
-
-import helpers.MessageFormat;
+import kotlinx.coroutines.channels.SendChannel;
+import kotlinx.coroutines.channels.ProducerScope;
 
 public final class BindingConnection implements ServiceConnection {
-    public final FailedState callback;
+    public final ProducerScope callback;
 
     /**
-     * The callback must be a DeadlineState, because every method casts it.
+     * The callback must be a SendChannel, because every method casts it.
      */
-    public BindingConnection(FailedState callback) {
+    public BindingConnection(ProducerScope callback) {
         this.callback = callback;
     }
 
@@ -28,36 +26,36 @@ public final class BindingConnection implements ServiceConnection {
      */
     @Override // android.content.ServiceConnection
     public void onBindingDied(ComponentName name) {
-        ((DeadlineState) this.callback).send(new MapEntry(null, "Binding died"));
+        ((SendChannel) this.callback).offer(new Pair(null, "Binding died"));
     }
 
     @Override // android.content.ServiceConnection
     public void onNullBinding(ComponentName name) {
-        ((DeadlineState) this.callback).send(new MapEntry(null, "Null binding"));
+        ((SendChannel) this.callback).offer(new Pair(null, "Null binding"));
     }
 
     @Override // android.content.ServiceConnection
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        FailedState callback = this.callback;
+        ProducerScope callback = this.callback;
         try {
             // A null binder is reported as a failure rather than as a success entry.
             if (binder == null) {
-                ((DeadlineState) callback).send(new MapEntry(null, "Binder empty"));
+                ((SendChannel) callback).offer(new Pair(null, "Binder empty"));
                 return;
             }
             // On success the entry carries the binder and an empty message.
-            final MapEntry n0 = new MapEntry(binder, "");
+            final Pair n0 = new Pair(binder, "");
             if(false) {
                     throw (RemoteException)null;
             }
-            ((DeadlineState)callback).send(n0);
+            ((SendChannel)callback).offer(n0);
         } catch (RemoteException error) {
-            ((DeadlineState) callback).send(new MapEntry(null, MessageFormat.concat("Failed to link to death: ", error.getMessage())));
+            ((SendChannel) callback).offer(new Pair(null, "Failed to link to death: " + error.getMessage()));
         }
     }
 
     @Override // android.content.ServiceConnection
     public void onServiceDisconnected(ComponentName name) {
-        ((DeadlineState) this.callback).send(new MapEntry(null, "Service disconnected"));
+        ((SendChannel) this.callback).offer(new Pair(null, "Service disconnected"));
     }
 }

@@ -12,8 +12,6 @@ public abstract class Components {
 
     public static final ComponentName tempActivity = new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.TempActivity");
 
-    static {
-        // Built but not kept; still resolves the package name when the class loads.
-        new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.BroadcastReceiver");
-    }
+    /** Broadcasts to the receiver name it, as a manifest receiver gets only explicit ones. */
+    public static final ComponentName broadcastReceiver = new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.BroadcastReceiver");
 }

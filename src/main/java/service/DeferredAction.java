@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
 
-import base.Unit;
+import kotlin.Unit;
 
 import camera.CameraSession;
 import camera.StreamUseCaseSupport;
@@ -14,18 +14,18 @@ import compat.CharacteristicsCompat;
 import config.ConfigOption;
 import config.SurfaceConfig;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import app.network.DnsPublisher;
 import app.network.LifecycleState;
 
-import receivers.RegisteredReceiver;
+import android.content.BroadcastReceiver;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class DeferredAction implements NoArgFunction {
+public final class DeferredAction implements Function0 {
 
     // 0 unregisters a receiver, 1 fires a network linger timeout, otherwise checks stream use cases
     public final int kind;
@@ -42,7 +42,7 @@ public final class DeferredAction implements NoArgFunction {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ((Context) this.target).unregisterReceiver((RegisteredReceiver) this.argument);
+                ((Context) this.target).unregisterReceiver((BroadcastReceiver) this.argument);
                 return Unit.INSTANCE;
             case 1:
                 DnsPublisher pushDispatcher = (DnsPublisher) this.target;
@@ -51,7 +51,7 @@ public final class DeferredAction implements NoArgFunction {
                 // timeout that fires after close, or after its key was removed, does nothing.
                 synchronized (pushDispatcher) {
                     if (pushDispatcher.state == LifecycleState.OPEN) {
-                        pushDispatcher.logger.log("[net-observe] linger fire key=" + key);
+                        pushDispatcher.logger.invoke("[net-observe] linger fire key=" + key);
                         if (pushDispatcher.networks.containsKey(key)) {
                             pushDispatcher.updateDns();
                         }

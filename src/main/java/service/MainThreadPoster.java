@@ -4,27 +4,27 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import base.Unit;
+import kotlin.Unit;
 
-import channels.FailedState;
+import kotlinx.coroutines.channels.ProducerScope;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import tasks.ConnectTask;
 
-public final class MainThreadPoster implements NoArgFunction {
+public final class MainThreadPoster implements Function0<Unit> {
     public final Context context;
     public final BindingConnection mainConnection;
-    public final FailedState completion;
+    public final ProducerScope completion;
 
-    public MainThreadPoster(Context context, BindingConnection mainConnection, FailedState completion) {
+    public MainThreadPoster(Context context, BindingConnection mainConnection, ProducerScope completion) {
         this.context = context;
         this.mainConnection = mainConnection;
         this.completion = completion;
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         final ConnectTask s = new ConnectTask(context, mainConnection, completion);
         // ConnectTask always runs on the main thread. invoke returns before it runs, whatever
         // thread calls it.

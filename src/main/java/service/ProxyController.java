@@ -1,48 +1,47 @@
 package service;
 
 import android.content.Intent;
+import android.os.IBinder;
 
 import blocks.CoroutineBlock;
 
-import contexts.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import coroutines.ChildJob;
-import coroutines.CoroutineBuilders;
-import coroutines.CoroutineScope;
-import coroutines.DeferredJob;
-import coroutines.DispatcherHolder;
-import coroutines.SupervisorJobFactory;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import flows.MutableStateFlow;
-import flows.StateFlows;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
-import functions.SingleArgLambda;
-
-import helpers.CoroutineScopes;
-
-import lambdas.FunctionReferenceBase;
-
-import scopes.ManagedScope;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ProxyController implements CoroutineScope {
     public final AtomicBoolean started;
-    public final MutableStateFlow stateFlow;
-    public final MutableStateFlow state;
-    public final ManagedScope scope;
-    public DeferredJob job;
+    public final MutableStateFlow<Pair<IBinder, String>> stateFlow;
+    public final MutableStateFlow<Pair<IBinder, String>> state;
+    public final CoroutineScope scope;
+    public Job job;
     public final Intent intent;
-    public final FunctionReferenceBase owner;
-    public final SingleArgLambda callback;
+    public final Function1<String, Unit> owner;
+    public final Function1<IBinder, Unit> callback;
 
-    public ProxyController(Intent intent, SingleArgLambda owner, SingleArgLambda callback) {
-        this.scope = CoroutineBuilders.createScope(CoroutineScopes.combine(new SupervisorJobFactory(), DispatcherHolder.dispatcher));
+    public ProxyController(Intent intent, Function1<String, Unit> owner, Function1<IBinder, Unit> callback) {
+        this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
         this.intent = intent;
-        this.owner = (FunctionReferenceBase) owner;
+        this.owner = owner;
         this.callback = callback;
         this.started = new AtomicBoolean(false);
-        this.stateFlow = StateFlows.create(null);
+        this.stateFlow = StateFlowKt.MutableStateFlow(null);
         // state and stateFlow are the same flow object.
         this.state = stateFlow;
     }
@@ -51,7 +50,7 @@ public final class ProxyController implements CoroutineScope {
         // Only the caller that flips false to true launches, so repeated or concurrent starts
         // create one job.
         if (started.compareAndSet(false, true)) {
-            final ChildJob job2 = job;
+            final Job job2 = job;
             if (job2 != null) {
                 // Any leftover job is cancelled first, so at most one job runs.
                 job2.cancel(null);
@@ -59,14 +58,14 @@ public final class ProxyController implements CoroutineScope {
             job = null;
             // The state is cleared before the new run so that stale values are not observed.
             stateFlow.setValue(null);
-            job = CoroutineBuilders.launch(this, null, null, new CoroutineBlock(this, null, 13), 3);
+            job = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CoroutineBlock(this, 13));
         }
     }
 
     public final void stop() {
         // Only the caller that flips true to false cancels; stop without a prior start is a no-op.
         if (started.compareAndSet(true, false)) {
-            final ChildJob runningJob = job;
+            final Job runningJob = job;
             if (runningJob != null) {
                 runningJob.cancel(null);
             }
@@ -78,6 +77,6 @@ public final class ProxyController implements CoroutineScope {
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return scope.context;
+        return scope.getCoroutineContext();
     }
 }

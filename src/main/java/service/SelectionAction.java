@@ -1,17 +1,17 @@
 package service;
 
-import enums.EntryArrayList;
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SelectionAction {
-    @json.JsonName("acceptSelected")
+    @com.google.gson.annotations.SerializedName("acceptSelected")
     ACCEPT_SELECTED,
 
-    @json.JsonName("rejectSelected")
+    @com.google.gson.annotations.SerializedName("rejectSelected")
     REJECT_SELECTED;
 
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EntryList $ENTRIES = new EntryArrayList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package service;
 
-import enums.EntryArrayList;
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ServiceAction {
     STOP,
@@ -11,5 +11,5 @@ public enum ServiceAction {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EntryList $ENTRIES = new EntryArrayList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package service;
 
-import enums.EntryArrayList;
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ServiceEvent {
     SERVICE_CREATED,
@@ -10,5 +10,5 @@ public enum ServiceEvent {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EntryList $ENTRIES = new EntryArrayList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

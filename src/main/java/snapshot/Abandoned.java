@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * reclaimableCandidateId may be null. hashCode then returns 0, so two null-id instances are equal
  * and hash alike.
@@ -19,7 +21,7 @@ public final class Abandoned extends SettleResult {
             return false;
         }
         Abandoned abandoned = (Abandoned) other;
-        return s7.h_2.a(this.reclaimableCandidateId, abandoned.reclaimableCandidateId);
+        return Intrinsics.areEqual(this.reclaimableCandidateId, abandoned.reclaimableCandidateId);
     }
 
     public int hashCode() {
@@ -31,6 +33,6 @@ public final class Abandoned extends SettleResult {
     }
 
     public String toString() {
-        return text.Format.concat("Abandoned(reclaimableCandidateId=", this.reclaimableCandidateId, ")");
+        return "Abandoned(reclaimableCandidateId=" + this.reclaimableCandidateId + ")";
     }
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Start result with a run time, a reason and an attempt to resend. All three take part in
  * equality.
@@ -22,8 +24,8 @@ public final class Answer extends StartResult {
     if (!(o instanceof Answer)) return false;
     Answer other = (Answer) o;
     if (runTime != other.runTime) return false;
-    if (!s7.h_2.a(reason, other.reason)) return false;
-    if (!s7.h_2.a(resend, other.resend)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(resend, other.resend)) return false;
     return true;
   }
 
@@ -31,7 +33,7 @@ public final class Answer extends StartResult {
   public final int hashCode() {
     int hash = Long.hashCode(runTime) * 31;
     // reason and resend may be null. A null resend adds 0 to the hash.
-    hash = util.Format.d(hash, reason, 31);
+    hash = (hash + (reason == null ? 0 : reason.hashCode())) * 31;
     Attempt current = this.resend;
     return hash + (current == null ? 0 : current.hashCode());
   }

@@ -1,17 +1,19 @@
 package snapshot;
 
-public final class ApplyContinuation2 extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ApplyContinuation2 extends ContinuationImpl {
   public Object value;
   public int state;
   public final ServiceController outer;
 
-  public ApplyContinuation2(ServiceController outer, k7.c_2 completion) {
+  public ApplyContinuation2(ServiceController outer, ContinuationImpl completion) {
     super(completion);
     this.outer = outer;
   }
 
   @Override
-  public final Object n(Object obj) {
+  public final Object invokeSuspend(Object obj) {
     this.value = obj;
     this.state |= Integer.MIN_VALUE;
     // Re-enters updateNotification with this frame after setting the top bit of state.

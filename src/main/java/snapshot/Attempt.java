@@ -1,38 +1,44 @@
 package snapshot;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.Job;
+
 /**
- * A single attempt. state starts as Pending, and committedEpoch stays null until the first
- * successful tryCommit.
+ * A single attempt. phase starts as Pending, and settled stays null until the first
+ * successful settle.
  */
 public final class Attempt {
-  public boolean closing;
-  public boolean finished;
-  public B7.D_2 job;
-  public Long committedEpoch;
+  public boolean dispatched;
+  public boolean prepareReturned;
+  public Job job;
+  public Long settled;
   public final String attemptId;
-  public final long epoch;
-  public final B7.n_2 epochs;
-  public final B7.n_2 outcomes;
-  public AttemptState state;
+  public final long serial;
+  public final CompletableDeferred<Long> result;
+  public final CompletableDeferred<Unit> stopped;
+  public AttemptState phase;
 
-  public Attempt(String attemptId, long epoch) {
-    s7.h_2.e(attemptId, "attemptId");
+  public Attempt(String attemptId, long serial) {
+    Intrinsics.checkNotNullParameter(attemptId, "attemptId");
     this.attemptId = attemptId;
-    this.epoch = epoch;
-    this.epochs = B7.A_2.a();
-    this.outcomes = B7.A_2.a();
-    this.state = AttemptState.Pending;
+    this.serial = serial;
+    this.result = CompletableDeferredKt.CompletableDeferred((Job) null);
+    this.stopped = CompletableDeferredKt.CompletableDeferred((Job) null);
+    this.phase = AttemptState.Pending;
   }
 
   /**
-   * Only the first call wins. It records the epoch and passes it to epochs while holding the lock.
-   * Later calls return false and keep the first epoch.
+   * Only the first call wins. It records the run time and passes it to result while holding the lock.
+   * Later calls return false and keep the first run time.
    */
-  public final boolean tryCommit(long epoch) {
+  public final boolean settle(long runTime) {
     synchronized (this) {
-      if (this.committedEpoch == null) {
-        this.committedEpoch = Long.valueOf(epoch);
-        this.epochs.Q(Long.valueOf(epoch));
+      if (this.settled == null) {
+        this.settled = Long.valueOf(runTime);
+        this.result.complete(Long.valueOf(runTime));
         return true;
       }
     }

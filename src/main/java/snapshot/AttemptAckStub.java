@@ -6,7 +6,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import service.AppHolder;
-import async.CoroutineBuilders;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlin.jvm.internal.Intrinsics;
 import app.service.EventSink;
 import app.service.Outcome;
@@ -24,15 +26,15 @@ public final class AttemptAckStub extends Binder implements EventSink {
         long acknowledgedAt = System.currentTimeMillis();
         Attempt handle = ServiceController.currentAttempt;
         // Commit is claimed only for a successful session report about the current attempt.
-        // tryCommit is evaluated last, so it runs only when every other check passes.
-        boolean ownsCommit = fromSession && outcomeId == Outcome.Success.ordinal() && handle != null && Intrinsics.areEqual(handle.attemptId, attemptId) && handle.tryCommit(acknowledgedAt);
-        CoroutineBuilders.launch(AppHolder.instance, null, null, new DelayedStartAction(attemptId, fromSession, outcomeId, reason, ownsCommit, acknowledgedAt, null), 3);
+        // settle is evaluated last, so it runs only when every other check passes.
+        boolean ownsCommit = fromSession && outcomeId == Outcome.Success.ordinal() && handle != null && Intrinsics.areEqual(handle.attemptId, attemptId) && handle.settle(acknowledgedAt);
+        BuildersKt.launch(AppHolder.instance, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayedStartAction(attemptId, fromSession, outcomeId, reason, ownsCommit, acknowledgedAt));
     }
 
     public void reportAttemptFailure(int errorId, String attemptId, String reason) {
         Intrinsics.checkNotNullParameter(attemptId, "attemptId");
         Intrinsics.checkNotNullParameter(reason, "reason");
-        CoroutineBuilders.launch(AppHolder.instance, null, null, new StartAction(attemptId, errorId, reason, null), 3);
+        BuildersKt.launch(AppHolder.instance, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartAction(attemptId, errorId, reason));
     }
 
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

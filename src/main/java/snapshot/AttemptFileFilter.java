@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 import kotlin.jvm.internal.Intrinsics;
-import strings.Digests;
+import kotlin.text.StringsKt;
 
 public final class AttemptFileFilter implements FileFilter {
     public final String prefix;
@@ -17,6 +17,6 @@ public final class AttemptFileFilter implements FileFilter {
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // The underscore is required, so prefix a1 accepts a1_x but rejects a1b_x.
-        return Digests.startsWith(name, this.prefix + "_", false);
+        return StringsKt.startsWith(name, this.prefix + "_", false);
     }
 }

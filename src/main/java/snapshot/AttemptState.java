@@ -1,5 +1,8 @@
 package snapshot;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Lifecycle of an Attempt, which always starts in Pending.
  */
@@ -8,7 +11,7 @@ public enum AttemptState {
   Committed,
   Stopping;
 
-  private static final l7.a_2 $ENTRIES = new l7.b_2(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   AttemptState() {}
 }

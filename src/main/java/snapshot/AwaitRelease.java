@@ -1,8 +1,8 @@
 package snapshot;
 
-import concurrent.CompletableSlot;
-import concurrent.ReleaseToken;
-import util.Check;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Deferred;
 
 /**
  * Waiting for the in-flight attempt to release.
@@ -10,7 +10,7 @@ import util.Check;
 public final class AwaitRelease extends TeardownState {
 
     /** The release token. */
-    public final ReleaseToken released;
+    public final Deferred<Unit> released;
 
     /** Attempt to abort, or null. */
     public final Attempt abort;
@@ -18,8 +18,8 @@ public final class AwaitRelease extends TeardownState {
     /**
      * released is required; abort may be null when there is no attempt to abort.
      */
-    public AwaitRelease(CompletableSlot released, Attempt abort) {
-        Check.notNull(released, "released");
+    public AwaitRelease(Deferred<Unit> released, Attempt abort) {
+        Intrinsics.checkNotNullParameter(released, "released");
         this.released = released;
         this.abort = abort;
     }
@@ -29,8 +29,8 @@ public final class AwaitRelease extends TeardownState {
         if (this == other) return true;
         if (!(other instanceof AwaitRelease)) return false;
         AwaitRelease __o = (AwaitRelease) other;
-        if (!Check.areEqual(released, __o.released)) return false;
-        if (!Check.areEqual(abort, __o.abort)) return false;
+        if (!Intrinsics.areEqual(released, __o.released)) return false;
+        if (!Intrinsics.areEqual(abort, __o.abort)) return false;
         return true;
     }
 

@@ -1,7 +1,6 @@
 package snapshot;
 
-import common.MessageFormat;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BlockedOutcome extends ReclaimOutcome {
 
@@ -14,7 +13,7 @@ public final class BlockedOutcome extends ReclaimOutcome {
      * that.
      */
     public BlockedOutcome(String reason, String attemptId) {
-        Check.notNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
         this.attemptId = attemptId;
     }
@@ -24,8 +23,8 @@ public final class BlockedOutcome extends ReclaimOutcome {
         if (this == other) return true;
         if (!(other instanceof BlockedOutcome)) return false;
         BlockedOutcome __o = (BlockedOutcome) other;
-        if (!Check.areEqual(reason, __o.reason)) return false;
-        if (!Check.areEqual(attemptId, __o.attemptId)) return false;
+        if (!Intrinsics.areEqual(reason, __o.reason)) return false;
+        if (!Intrinsics.areEqual(attemptId, __o.attemptId)) return false;
         return true;
     }
 
@@ -40,7 +39,7 @@ public final class BlockedOutcome extends ReclaimOutcome {
 
     @Override
     public String toString() {
-        return MessageFormat.join("Blocked(reason=", reason, ", attemptId=", attemptId, ")");
+        return "Blocked(reason=" + reason + ", attemptId=" + attemptId + ")";
     }
 
 }

@@ -9,8 +9,8 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function1;
-import service.AckInterface;
-import service.AckProxy;
+import app.service.AckInterface;
+import app.service.AckProxy;
 import app.service.ChunkSink;
 import support.ChunkJoiner;
 

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Identity of a snapshot candidate. snapshotId and expiry are not checked and may be null. The
  * candidate task rejects negative accountEpoch, keyAliasVersion or handoffGeneration.
@@ -25,9 +27,9 @@ public final class Candidate {
       Long expiry,
       long handoffGeneration,
       long deadline) {
-    s7.h_2.e(candidateId, "candidateId");
-    s7.h_2.e(digest, "digest");
-    s7.h_2.e(handoffSession, "handoffSession");
+    Intrinsics.checkNotNullParameter(candidateId, "candidateId");
+    Intrinsics.checkNotNullParameter(digest, "digest");
+    Intrinsics.checkNotNullParameter(handoffSession, "handoffSession");
     this.snapshotId = snapshotId;
     this.candidateId = candidateId;
     this.digest = digest;

@@ -1,6 +1,8 @@
 package snapshot;
 
-public final class CandidateContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CandidateContinuation extends ContinuationImpl {
   public Candidate candidate;
   public int step;
   public long accountEpoch;
@@ -12,13 +14,13 @@ public final class CandidateContinuation extends k7.c_2 {
 
   public final ServiceController outer;
 
-  public CandidateContinuation(ServiceController outer, k7.c_2 completion) {
+  public CandidateContinuation(ServiceController outer, ContinuationImpl completion) {
     super(completion);
     this.outer = outer;
   }
 
   @Override
-  public final Object n(Object obj) {
+  public final Object invokeSuspend(Object obj) {
     this.value = obj;
     this.state |= Integer.MIN_VALUE;
     // Re-enters classifyStartResult with null and zero arguments and this frame, after setting the

@@ -2,8 +2,6 @@ package snapshot;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.Format;
-
 /**
  * Invalid candidate snapshot. Two instances are equal exactly when their reasons are equal.
  */
@@ -35,6 +33,6 @@ public final class CandidateInvalid extends SnapshotValue {
     }
 
     public final String toString() {
-        return Format.wrap("CandidateInvalid(reason=", this.reason, ")");
+        return "CandidateInvalid(reason=" + this.reason + ")";
     }
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome for a rejected candidate. toString prints CandidateInvalid, and equality and hash use
  * reason alone.
@@ -9,7 +11,7 @@ public final class CandidateInvalid2 extends OutcomeRoot {
 
   public CandidateInvalid2(String reason) {
     super();
-    s7.h_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.reason = reason;
   }
 
@@ -18,7 +20,7 @@ public final class CandidateInvalid2 extends OutcomeRoot {
     if (this == o) return true;
     if (!(o instanceof CandidateInvalid2)) return false;
     CandidateInvalid2 other = (CandidateInvalid2) o;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -29,6 +31,6 @@ public final class CandidateInvalid2 extends OutcomeRoot {
 
   @Override
   public final String toString() {
-    return util.Format.C("CandidateInvalid(reason=", reason, ")");
+    return "CandidateInvalid(reason=" + reason + ")";
   }
 }

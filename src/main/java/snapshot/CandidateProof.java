@@ -1,6 +1,6 @@
 package snapshot;
 
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Proof data for a candidate.
@@ -28,9 +28,9 @@ public final class CandidateProof {
      */
     public CandidateProof(String candidateId, String digest, long expiry,
             int version, String handoffSession, long generation) {
-        Check.notNull(candidateId, "candidateId");
-        Check.notNull(digest, "digest");
-        Check.notNull(handoffSession, "handoffSession");
+        Intrinsics.checkNotNullParameter(candidateId, "candidateId");
+        Intrinsics.checkNotNullParameter(digest, "digest");
+        Intrinsics.checkNotNullParameter(handoffSession, "handoffSession");
         this.candidateId = candidateId;
         this.digest = digest;
         this.expiry = expiry;

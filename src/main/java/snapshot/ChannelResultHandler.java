@@ -1,9 +1,8 @@
 package snapshot;
 
-import async.UnimplementedException;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.NotImplementedError;
 import kotlin.jvm.internal.Intrinsics;
-import support.MessageFormat;
 
 /**
  * Result callback for a method channel call. method names the call in the not-implemented message.
@@ -23,10 +22,10 @@ public final class ChannelResultHandler implements MethodChannel.Result {
 
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         Intrinsics.checkNotNullParameter(errorCode, "errorCode");
-        new Exception(MessageFormat.concat("MethodChannel error: ", errorCode, " - ", errorMessage));
+        new Exception("MethodChannel error: " + errorCode + " - " + errorMessage);
     }
 
     public void notImplemented() {
-        new UnimplementedException("Method not implemented: ".concat(this.method));
+        new NotImplementedError("Method not implemented: ".concat(this.method));
     }
 }

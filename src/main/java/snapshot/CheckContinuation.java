@@ -1,11 +1,13 @@
 package snapshot;
 
-public final class CheckContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CheckContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final CoreBridge this$0;
 
-    public CheckContinuation(CoreBridge coreBridge, k7.c_2 continuation) {
+    public CheckContinuation(CoreBridge coreBridge, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = coreBridge;
     }
@@ -14,7 +16,7 @@ public final class CheckContinuation extends k7.c_2 {
      * Re-enters getTrafficBytes, passing only this continuation, after setting label's sign bit.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.getTrafficBytes(this);

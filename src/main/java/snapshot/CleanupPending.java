@@ -1,9 +1,9 @@
 package snapshot;
 
-import util.MessageFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * reason passes through s7.h_2.e, but attemptId is not checked, and hashCode dereferences
+ * reason passes through checkNotNullParameter, but attemptId is not checked, and hashCode dereferences
  * attemptId, so hashing needs it non-null.
  */
 public final class CleanupPending extends StartAttemptResult {
@@ -12,7 +12,7 @@ public final class CleanupPending extends StartAttemptResult {
 
     public CleanupPending(String attemptId, String reason) {
         super();
-        s7.h_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.attemptId = attemptId;
         this.reason = reason;
     }
@@ -25,7 +25,7 @@ public final class CleanupPending extends StartAttemptResult {
             return false;
         }
         CleanupPending cleanupPending = (CleanupPending) other;
-        return s7.h_2.a(this.attemptId, cleanupPending.attemptId) && s7.h_2.a(this.reason, cleanupPending.reason);
+        return Intrinsics.areEqual(this.attemptId, cleanupPending.attemptId) && Intrinsics.areEqual(this.reason, cleanupPending.reason);
     }
 
     /**
@@ -38,6 +38,6 @@ public final class CleanupPending extends StartAttemptResult {
     public String toString() {
         String attemptId = this.attemptId;
         String reason = this.reason;
-        return MessageFormat.concat("CleanupPending(attemptId=", attemptId, ", reason=", reason, ")");
+        return "CleanupPending(attemptId=" + attemptId + ", reason=" + reason + ")";
     }
 }

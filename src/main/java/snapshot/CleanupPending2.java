@@ -1,6 +1,6 @@
 package snapshot;
 
-import common.MessageFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome carrying an attempt id and a reason. Equality compares both fields, and only reason is
@@ -12,7 +12,7 @@ public final class CleanupPending2 extends OutcomeRoot {
 
   public CleanupPending2(String attemptId, String reason) {
     super();
-    s7.h_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.attemptId = attemptId;
     this.reason = reason;
   }
@@ -22,8 +22,8 @@ public final class CleanupPending2 extends OutcomeRoot {
     if (this == o) return true;
     if (!(o instanceof CleanupPending2)) return false;
     CleanupPending2 other = (CleanupPending2) o;
-    if (!s7.h_2.a(attemptId, other.attemptId)) return false;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(attemptId, other.attemptId)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -36,6 +36,6 @@ public final class CleanupPending2 extends OutcomeRoot {
 
   @Override
   public final String toString() {
-    return MessageFormat.h("CleanupPending(attemptId=", attemptId, ", reason=", reason, ")");
+    return "CleanupPending(attemptId=" + attemptId + ", reason=" + reason + ")";
   }
 }

@@ -1,11 +1,13 @@
 package snapshot;
 
-public final class CommitContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class CommitContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final CoreBridge this$0;
 
-    public CommitContinuation(CoreBridge coreBridge, k7.c_2 continuation) {
+    public CommitContinuation(CoreBridge coreBridge, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = coreBridge;
     }
@@ -15,7 +17,7 @@ public final class CommitContinuation extends k7.c_2 {
      * arguments null.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.startVpn(null, null, null, null, this);

@@ -3,30 +3,33 @@ package snapshot;
 import java.util.concurrent.CancellationException;
 
 import app.service2.StopSignal;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CompletableDeferred;
 
-public final class CompletionCallback implements r7.l_2 {
+public final class CompletionCallback implements Function1 {
   public final int kind;
-  public final B7.n_2 sink;
+  public final CompletableDeferred sink;
 
-  public CompletionCallback(B7.n_2 sink, int kind) {
+  public CompletionCallback(CompletableDeferred sink, int kind) {
     super();
     this.kind = kind;
     this.sink = sink;
   }
 
-  public final Object a(Object p1) {
+  public final Object invoke(Object p1) {
     // Kinds 0 and 1 pass the Boolean straight to sink. Any other kind treats the argument as a
     // throwable.
     switch (this.kind) {
       case 0: {
         boolean ok = ((Boolean) p1).booleanValue();
-        this.sink.Q(Boolean.valueOf(ok));
-        return e7.k.a;
+        this.sink.complete(Boolean.valueOf(ok));
+        return Unit.INSTANCE;
       }
       case 1: {
         boolean ok = ((Boolean) p1).booleanValue();
-        this.sink.Q(Boolean.valueOf(ok));
-        return e7.k.a;
+        this.sink.complete(Boolean.valueOf(ok));
+        return Unit.INSTANCE;
       }
       default: {
         Throwable t = (Throwable) p1;
@@ -37,10 +40,10 @@ public final class CompletionCallback implements r7.l_2 {
               new StopSignal(
                   t instanceof CancellationException
                       ? "cancelled"
-                      : util.Format.l(t.getClass().getSimpleName(), ": ", t.getMessage()));
-          this.sink.Q(signal);
+                      : t.getClass().getSimpleName() + ": " + t.getMessage());
+          this.sink.complete(signal);
         }
-        return e7.k.a;
+        return Unit.INSTANCE;
       }
     }
   }

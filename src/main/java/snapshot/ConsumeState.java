@@ -1,7 +1,7 @@
 package snapshot;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes the ordinal values, so reordering changes them.
@@ -11,5 +11,5 @@ public enum ConsumeState {
     NotConsumed,
     Indeterminate;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

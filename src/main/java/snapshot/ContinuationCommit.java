@@ -2,13 +2,13 @@ package snapshot;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import locks.LockHandle;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumption state for startService. The lock is kept across suspension.
  */
 public final class ContinuationCommit extends ContinuationImpl {
-    public LockHandle lock;
+    public Mutex lock;
     public final ServiceController owner;
     public int label;
     public Object result;

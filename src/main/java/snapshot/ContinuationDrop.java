@@ -1,7 +1,7 @@
 package snapshot;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import locks.Mutex;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumption state for syncFirstStart. The mutex and a saved int are kept across suspension.

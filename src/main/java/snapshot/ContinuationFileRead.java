@@ -19,7 +19,7 @@ public final class ContinuationFileRead extends ContinuationImpl {
         super(continuation);
     }
 
-    public final Object invokeSuspend(Object obj) throws IOException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The high bit marks the call as resumed.
         this.label |= Integer.MIN_VALUE;

@@ -1,14 +1,14 @@
 package snapshot;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import locks.LockHandle;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumption state for onRemoteLost. The key and lock are kept across suspension.
  */
 public final class ContinuationLookup extends ContinuationImpl {
     public String key;
-    public LockHandle lock;
+    public Mutex lock;
     public final ServiceController owner;
     public int label;
     public Object result;

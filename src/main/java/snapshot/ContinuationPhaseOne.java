@@ -1,6 +1,6 @@
 package snapshot;
 
-import async.CompletableSlot;
+import kotlinx.coroutines.CompletableDeferred;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.bridge.NotificationPlugin;
 
@@ -14,7 +14,7 @@ public final class ContinuationPhaseOne extends ContinuationImpl {
     public final ServiceController owner;
     public Object result;
     public NotificationPlugin sessionCache;
-    public CompletableSlot sessionStore;
+    public CompletableDeferred sessionStore;
 
     public ContinuationPhaseOne(ServiceController serviceController, ContinuationImpl continuation) {
         super(continuation);

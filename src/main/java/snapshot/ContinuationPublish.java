@@ -1,15 +1,15 @@
 package snapshot;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import lambdas.ActionLambda;
-import locks.LockHandle;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumption state for dispatchServiceAction. The action and lock are kept across suspension.
  */
 public final class ContinuationPublish extends ContinuationImpl {
-    public ActionLambda action;
-    public LockHandle lock;
+    public Function1 action;
+    public Mutex lock;
     public final ServiceController owner;
     public int label;
     public Object result;

@@ -2,7 +2,7 @@ package snapshot;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import locks.LockHandle;
+import kotlinx.coroutines.sync.Mutex;
 import app.service.AckState;
 
 /**
@@ -12,7 +12,7 @@ import app.service.AckState;
 public final class ContinuationStart extends ContinuationImpl {
     public Attempt attempt;
     public AckState ackState;
-    public LockHandle lock;
+    public Mutex lock;
     public int label;
     public Object result;
 
@@ -24,7 +24,7 @@ public final class ContinuationStart extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;
-        ServiceController serviceController = ServiceController.instance;
+        ServiceController serviceController = ServiceController.INSTANCE;
         return ServiceController.dispatchPrepare(null, null, this);
     }
 }

@@ -2,13 +2,13 @@ package snapshot;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import locks.LockHandle;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumption state for stopAndNotify. The lock is kept across suspension.
  */
 public final class ContinuationSwap extends ContinuationImpl {
-    public LockHandle lock;
+    public Mutex lock;
     public final ServiceController owner;
     public int label;
     public Object result;

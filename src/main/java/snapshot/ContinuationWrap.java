@@ -2,7 +2,6 @@ package snapshot;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import result.FailureResult;
 
 public final class ContinuationWrap extends ContinuationImpl {
     public final CoreBridge bridge;
@@ -18,11 +17,11 @@ public final class ContinuationWrap extends ContinuationImpl {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         Object outcome = this.bridge.collectEvents(null, null, this);
-        // The suspend marker must pass through unwrapped. Only a finished result is wrapped in
-        // FailureResult.
+        // The suspend marker must pass through unwrapped. A finished result comes back already
+        // boxed as a kotlin.Result.
         if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return outcome;
         }
-        return new FailureResult(outcome);
+        return outcome;
     }
 }

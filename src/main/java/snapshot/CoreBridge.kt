@@ -1,25 +1,39 @@
 package snapshot
 
-import android.os.Binder
-import app.service.EventSink
+import android.os.IBinder
+import app.service.AckState as StopResult
+import app.service.EventSink as VpnListener
+import app.service.VpnEngine
+import com.mivario.clash.service.RemoteService
 import com.mivario.clash.service.models.NotificationParams
 import com.mivario.clash.service.models.VpnOptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import service.ProxyController
+import util.intentFor
 
 object CoreBridge {
+    /** Told when the remote binding is lost; read at that time, as the plugin sets it after the engine exists. */
+    @JvmField
+    var engineRef: ((String) -> Unit)? = null
 
     // 使用懒加载确保单例引擎的初始化
     private val lazyEngine = lazy {
-        ProxyController(InlineContainer())
+        ProxyController(intentFor(RemoteService::class), { engineRef?.invoke(it) }, {})
     }
     private var job: Job? = null
     // 获取代理核心引擎实例
+    @JvmStatic
     fun getEngine(): ProxyController = lazyEngine.value
 
     // 停止核心
-     fun stop() {
+    @JvmStatic
+    fun stop() {
         // Calls the engine's stop directly, with no timeout and no error capture.
         getEngine().stop()
     }
@@ -31,7 +45,7 @@ object CoreBridge {
             // A 5000 ms timeout, any exception or a null result all map to StopResult.Failed; the
             // cause is not kept.
             withTimeout(5000) {
-                engine.start(name, data)
+                MultiTask(1, name, data, engine)() as StopResult
             }
         }.getOrNull() ?: StopResult.Failed
     }
@@ -41,41 +55,43 @@ object CoreBridge {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                engine.stop(name)
+                StopResult.entries.getOrNull(withContext(Dispatchers.Default) { engine.remote().commit(name) })
             }
         }.getOrNull() ?: StopResult.Failed
     }
 
     // 测量延迟，失败时返回异常类型与信息
-    suspend fun measureDelay(): DelayResult {
+    suspend fun measureDelay(): StartSync {
         val engine = getEngine()
         val result = runCatching {
             withTimeout(5000) {
-                engine.delayMeasure()
+                EngineTask(1, engine)() as Long
             }
         }
         val error = result.exceptionOrNull()
         return if (error == null) {
-            DelaySuccess(result.getOrThrow())
+            OkValue(result.getOrThrow())
         } else {
             // For a timeout this reads like "TimeoutCancellationException: Timed out waiting for
             // 5000 ms".
-            DelayFailure("${error.javaClass.simpleName}: ${error.message}")
+            UnavailableSignal("${error.javaClass.simpleName}: ${error.message}")
         }
     }
 
     // 启动VPN服务
-    suspend fun startVpn(name: String, options: VpnOptions, binder: Binder?, listener: VpnListener?): StopResult {
+    suspend fun startVpn(name: String, options: VpnOptions, binder: IBinder, listener: VpnListener): StopResult {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                engine.startVpn(name, options, binder, listener)
+                @Suppress("UNCHECKED_CAST")
+                withContext(Dispatchers.Default, StartVpnLambda(engine.remote(), null, name, options, binder, listener) as suspend CoroutineScope.() -> StopResult)
             }
         }.getOrNull() ?: StopResult.Failed
     }
 
     // 采集事件数据
-    suspend fun collectEvents(eventName: String, sink: EventSink): Result<Any> {
+    @JvmName("collectEvents")
+    suspend fun collectEvents(eventName: String, sink: (String) -> Unit): Result<Any> {
         val list = ArrayList<Any?>()
         val engine = getEngine()
         return runCatching {
@@ -88,22 +104,24 @@ object CoreBridge {
     }
 
     // 应用核心配置
+    @JvmName("applyConfig")
     suspend fun applyConfig(config: Any?): Result<Any?> {
         val map = HashMap<Any?, Any?>()
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                engine.applyConfig(config, map)
+                MultiTask(2, config, map, engine)()
             }
         }
     }
 
     // 更新通知内容
+    @JvmName("updateNotification")
     suspend fun updateNotification(params: NotificationParams): Result<Any?> {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                engine.updateNotification(params)
+                withContext(Dispatchers.Default) { engine.remote().updateNotificationParams(params) }
             }
         }
     }
@@ -114,8 +132,14 @@ object CoreBridge {
         return runCatching {
             withTimeout(5000) {
                 // Timeout and failure also give 0, so callers cannot tell them from zero traffic.
-                engine.trafficBytes()
+                EngineTask(0, engine)() as Long
             }
         }.getOrNull() ?: 0L
+    }
+
+    /** The bound remote, as EngineTask awaits it; its reason when the binding failed. */
+    private suspend fun ProxyController.remote(): VpnEngine {
+        val (binder, error) = state.filterNotNull().first()
+        return VpnEngine.asInterface(binder ?: throw Exception(error))
     }
 }

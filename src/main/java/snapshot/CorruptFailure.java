@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import common.MetaState;
 
 /**
@@ -17,7 +19,7 @@ public final class CorruptFailure extends MetaState {
     if (this == o) return true;
     if (!(o instanceof CorruptFailure)) return false;
     CorruptFailure other = (CorruptFailure) o;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -28,6 +30,6 @@ public final class CorruptFailure extends MetaState {
 
   @Override
   public final String toString() {
-    return util.Format.C("Corrupt(reason=", reason, ")");
+    return "Corrupt(reason=" + reason + ")";
   }
 }

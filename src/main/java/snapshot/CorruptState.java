@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import util.JournalState;
 
 /**
@@ -21,7 +23,7 @@ public final class CorruptState extends JournalState {
             return false;
         }
         CorruptState corruptState = (CorruptState) other;
-        return s7.h_2.a(this.reason, corruptState.reason);
+        return Intrinsics.areEqual(this.reason, corruptState.reason);
     }
 
     public int hashCode() {
@@ -29,6 +31,6 @@ public final class CorruptState extends JournalState {
     }
 
     public String toString() {
-        return text.Format.concat("Corrupt(reason=", this.reason, ")");
+        return "Corrupt(reason=" + this.reason + ")";
     }
 }

@@ -1,6 +1,6 @@
 package snapshot;
 
-import util.RecoverState;
+import common.RecoverState;
 
 /**
  * One shared instance with no fields. Every empty state can be this INSTANCE.

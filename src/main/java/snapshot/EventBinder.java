@@ -10,7 +10,10 @@ import app.service.AckInterface;
 import app.service.AckProxy;
 import app.service.UploadTarget;
 
-import util.ListJoiner;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import support.ChunkJoiner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,9 +25,9 @@ import java.util.List;
  */
 public final class EventBinder extends Binder implements UploadTarget {
     public final HashMap listeners;
-    public final r7.l_2 sink;
+    public final Function1 sink;
 
-    public EventBinder(HashMap listeners, r7.l_2 lambda) {
+    public EventBinder(HashMap listeners, Function1 lambda) {
         super();
         this.listeners = listeners;
         this.sink = lambda;
@@ -78,7 +81,7 @@ public final class EventBinder extends Binder implements UploadTarget {
 
     @Override // app.service.UploadTarget
     public void deliver(String id, byte[] payload, boolean z, AckInterface ack) throws RemoteException {
-        s7.h_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         HashMap hashMap = this.listeners;
         Object obj = hashMap.get(id);
         if (obj == null) {
@@ -94,13 +97,13 @@ public final class EventBinder extends Binder implements UploadTarget {
         }
         // The acknowledgement is sent for each chunk, before any final join.
         if (ack != null) {
-            ack.acknowledge();
+            ack.ack();
         }
         // the last chunk joins the collected parts and hands them on
         if (z) {
             List list = (List) hashMap.get(id);
-            String joined = list != null ? ListJoiner.join(list) : null;
-            this.sink.a(joined);
+            String joined = list != null ? ChunkJoiner.join(list) : null;
+            this.sink.invoke(joined);
             // Removing the id means a later chunk with the same id starts a new list.
             hashMap.remove(id);
         }

@@ -1,7 +1,7 @@
 package snapshot
 
 import app.bridge.ClashServicePlugin
-import app.service.EventSink
+import app.service.VpnEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
@@ -9,12 +9,12 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import service.ProxyController
 
-suspend fun sendEvents(controller: ProxyController, eventName: String, list: ArrayList<Any?>, sink: EventSink): Any {
+suspend fun sendEvents(controller: ProxyController, eventName: String, list: ArrayList<Any?>, sink: (String) -> Unit): Any {
     // Suspends until the state holds a service or an error; the first such value decides the call.
-    val (service, error) = controller.state.filter { it.first != null || it.second != null }.first()
+    val (service, error) = controller.state.filter { it?.first != null || it?.second != null }.first()
     if (service != null) {
         withContext(Dispatchers.Default) {
-            sink.send(service, eventName, list)
+            VpnEngine.asInterface(service).invokeAction(eventName, CallbackBinderStub(list, sink))
         }?.let {
             return it
         }
@@ -24,8 +24,8 @@ suspend fun sendEvents(controller: ProxyController, eventName: String, list: Arr
 }
 
 suspend fun sendEvent(plugin: ClashServicePlugin, event: String) {
-    plugin.runJob.withPermit {
+    plugin.buffer.withPermit {
         // The permit serializes event delivery to the Flutter channel.
-        plugin.flutterMethodChannel.invokeMethod("event", event, null)
+        plugin.channel.invokeMethod("event", event, null)
     }
 }

@@ -1,14 +1,16 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Equality and hash use only reason, which passes through s7.h_2.e before it is stored.
+ * Equality and hash use only reason, which passes through checkNotNullParameter before it is stored.
  */
 public final class Failed extends SettleResult {
     public final String reason;
 
     public Failed(String reason) {
         super();
-        s7.h_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -20,7 +22,7 @@ public final class Failed extends SettleResult {
             return false;
         }
         Failed failed = (Failed) other;
-        return s7.h_2.a(this.reason, failed.reason);
+        return Intrinsics.areEqual(this.reason, failed.reason);
     }
 
     public int hashCode() {
@@ -28,6 +30,6 @@ public final class Failed extends SettleResult {
     }
 
     public String toString() {
-        return text.Format.concat("Failed(reason=", this.reason, ")");
+        return "Failed(reason=" + this.reason + ")";
     }
 }

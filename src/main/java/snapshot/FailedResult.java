@@ -1,12 +1,11 @@
 package snapshot;
 
-import text.Format;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Failed, with a reason.
  */
-public final class FailedResult extends FailureBase2 {
+public final class FailedResult extends DeleteResult {
 
     /** Reason. */
     public final String reason;
@@ -15,7 +14,7 @@ public final class FailedResult extends FailureBase2 {
      * A null reason is rejected, so hashCode and toString can use it without checks.
      */
     public FailedResult(String reason) {
-        Check.notNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -25,7 +24,7 @@ public final class FailedResult extends FailureBase2 {
         // Equal only to another FailedResult with the same reason text.
         if (!(other instanceof FailedResult)) return false;
         FailedResult __o = (FailedResult) other;
-        if (!Check.areEqual(reason, __o.reason)) return false;
+        if (!Intrinsics.areEqual(reason, __o.reason)) return false;
         return true;
     }
 
@@ -36,7 +35,7 @@ public final class FailedResult extends FailureBase2 {
 
     @Override
     public String toString() {
-        return Format.format("Failed(reason=", reason, ")");
+        return "Failed(reason=" + reason + ")";
     }
 
 }

@@ -1,22 +1,25 @@
 package snapshot;
 
-public final class FlushContinuation extends k7.c_2 {
-    public J7.c_2 L$0;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class FlushContinuation extends ContinuationImpl {
+    public Mutex L$0;
     public Object result;
     public int label;
     public final ServiceController this$0;
 
-    public FlushContinuation(ServiceController serviceController, k7.c_2 continuation) {
+    public FlushContinuation(ServiceController serviceController, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = serviceController;
     }
 
     /**
-     * Re-enters loadLatestSnapshot with only this continuation. L$0 holds a J7.c_2 across
+     * Re-enters loadLatestSnapshot with only this continuation. L$0 holds a Mutex across
      * suspension.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.loadLatestSnapshot(this);

@@ -1,25 +1,28 @@
 package snapshot;
 
-public final class HandoffContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class HandoffContinuation extends ContinuationImpl {
     public String L$0;
-    public PersistRequest L$1;
-    public SnapshotEntry L$2;
-    public J7.c_2 L$3;
+    public ConsumeState L$1;
+    public CandidateProof L$2;
+    public Mutex L$3;
     public Object result;
     public int label;
     public final ServiceController this$0;
 
-    public HandoffContinuation(ServiceController serviceController, k7.c_2 continuation) {
+    public HandoffContinuation(ServiceController serviceController, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = serviceController;
     }
 
     /**
      * Resumes persistState with three null arguments. L$0 to L$3 keep the id, the request, the
-     * entry and a J7.c_2.
+     * entry and a Mutex.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.persistState(null, null, null, this);

@@ -3,9 +3,9 @@ package snapshot;
 import common.MetaState;
 
 /**
- * Singleton meta state. equals is not overridden, so compare it against instance.
+ * Singleton meta state. equals is not overridden, so compare it against INSTANCE.
  */
 public final class Idle extends MetaState {
 
-  public static final Idle instance = new Idle();
+  public static final Idle INSTANCE = new Idle();
 }

@@ -1,7 +1,6 @@
 package snapshot;
 
-import text.Format;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Invalid candidate.
@@ -15,7 +14,7 @@ public final class Invalid extends ResultBase {
      * A null reason is rejected up front, so hashCode and toString never see null.
      */
     public Invalid(String reason) {
-        Check.notNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -25,7 +24,7 @@ public final class Invalid extends ResultBase {
         // Equality is by reason text only, and only against another Invalid.
         if (!(other instanceof Invalid)) return false;
         Invalid __o = (Invalid) other;
-        if (!Check.areEqual(reason, __o.reason)) return false;
+        if (!Intrinsics.areEqual(reason, __o.reason)) return false;
         return true;
     }
 
@@ -36,7 +35,7 @@ public final class Invalid extends ResultBase {
 
     @Override
     public String toString() {
-        return Format.format("Invalid(reason=", reason, ")");
+        return "Invalid(reason=" + reason + ")";
     }
 
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import common.MetaState;
 
 /**
@@ -10,7 +12,7 @@ public final class IoError extends MetaState {
 
   public IoError(String reason) {
     super();
-    s7.h_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.reason = reason;
   }
 
@@ -19,7 +21,7 @@ public final class IoError extends MetaState {
     if (this == o) return true;
     if (!(o instanceof IoError)) return false;
     IoError other = (IoError) o;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -30,6 +32,6 @@ public final class IoError extends MetaState {
 
   @Override
   public final String toString() {
-    return util.Format.C("IoFailure(reason=", reason, ")");
+    return "IoFailure(reason=" + reason + ")";
   }
 }

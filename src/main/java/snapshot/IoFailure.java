@@ -2,8 +2,6 @@ package snapshot;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.Format;
-
 /**
  * Snapshot I/O failure. Two instances are equal exactly when their reasons are equal.
  */
@@ -35,6 +33,6 @@ public final class IoFailure extends SnapshotValue {
     }
 
     public final String toString() {
-        return Format.wrap("IoFailure(reason=", this.reason, ")");
+        return "IoFailure(reason=" + this.reason + ")";
     }
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import util.JournalState;
 
 /**
@@ -21,7 +23,7 @@ public final class IoFailure2 extends JournalState {
             return false;
         }
         IoFailure2 ioFailure2 = (IoFailure2) other;
-        return s7.h_2.a(this.reason, ioFailure2.reason);
+        return Intrinsics.areEqual(this.reason, ioFailure2.reason);
     }
 
     public int hashCode() {
@@ -29,6 +31,6 @@ public final class IoFailure2 extends JournalState {
     }
 
     public String toString() {
-        return text.Format.concat("IoFailure(reason=", this.reason, ")");
+        return "IoFailure(reason=" + this.reason + ")";
     }
 }

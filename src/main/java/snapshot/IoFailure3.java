@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome carrying a reason. toString prints IoFailure, the same label IoError uses, so log lines
  * do not tell them apart.
@@ -9,7 +11,7 @@ public final class IoFailure3 extends OutcomeRoot {
 
   public IoFailure3(String reason) {
     super();
-    s7.h_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.reason = reason;
   }
 
@@ -18,7 +20,7 @@ public final class IoFailure3 extends OutcomeRoot {
     if (this == o) return true;
     if (!(o instanceof IoFailure3)) return false;
     IoFailure3 other = (IoFailure3) o;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -29,6 +31,6 @@ public final class IoFailure3 extends OutcomeRoot {
 
   @Override
   public final String toString() {
-    return util.Format.C("IoFailure(reason=", reason, ")");
+    return "IoFailure(reason=" + reason + ")";
   }
 }

@@ -1,7 +1,6 @@
 package snapshot;
 
-import text.Format;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * I/O failure, with a reason.
@@ -15,7 +14,7 @@ public final class IoFailure4 extends ResultBase {
      * A null reason is rejected here, so hashCode can use reason directly.
      */
     public IoFailure4(String reason) {
-        Check.notNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -26,7 +25,7 @@ public final class IoFailure4 extends ResultBase {
         // text is not.
         if (!(other instanceof IoFailure4)) return false;
         IoFailure4 __o = (IoFailure4) other;
-        if (!Check.areEqual(reason, __o.reason)) return false;
+        if (!Intrinsics.areEqual(reason, __o.reason)) return false;
         return true;
     }
 
@@ -37,7 +36,7 @@ public final class IoFailure4 extends ResultBase {
 
     @Override
     public String toString() {
-        return Format.format("IoFailure(reason=", reason, ")");
+        return "IoFailure(reason=" + reason + ")";
     }
 
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Start result wrapping an attempt slot. Equality and hash come from slot alone.
  */
@@ -8,7 +10,7 @@ public final class Join extends StartResult {
 
   public Join(Attempt slot) {
     super();
-    s7.h_2.e(slot, "slot");
+    Intrinsics.checkNotNullParameter(slot, "slot");
     this.slot = slot;
   }
 
@@ -17,7 +19,7 @@ public final class Join extends StartResult {
     if (this == o) return true;
     if (!(o instanceof Join)) return false;
     Join other = (Join) o;
-    if (!s7.h_2.a(slot, other.slot)) return false;
+    if (!Intrinsics.areEqual(slot, other.slot)) return false;
     return true;
   }
 

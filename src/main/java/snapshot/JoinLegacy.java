@@ -1,7 +1,8 @@
 package snapshot;
 
-import concurrent.ReleaseToken;
-import util.Check;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.Deferred;
 
 /**
  * Joining the legacy in-flight attempt.
@@ -9,14 +10,14 @@ import util.Check;
 public final class JoinLegacy extends TeardownState {
 
     /** Legacy attempt release. */
-    public final ReleaseToken inFlight;
+    public final Deferred<Unit> inFlight;
 
     /**
      * inFlight must be non-null: equals, hashCode and toString all rely on it, and hashCode
      * dereferences it directly.
      */
-    public JoinLegacy(ReleaseToken inFlight) {
-        Check.notNull(inFlight, "inFlight");
+    public JoinLegacy(Deferred<Unit> inFlight) {
+        Intrinsics.checkNotNullParameter(inFlight, "inFlight");
         this.inFlight = inFlight;
     }
 
@@ -25,7 +26,7 @@ public final class JoinLegacy extends TeardownState {
         if (this == other) return true;
         if (!(other instanceof JoinLegacy)) return false;
         JoinLegacy __o = (JoinLegacy) other;
-        if (!Check.areEqual(inFlight, __o.inFlight)) return false;
+        if (!Intrinsics.areEqual(inFlight, __o.inFlight)) return false;
         return true;
     }
 

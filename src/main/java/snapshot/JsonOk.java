@@ -2,7 +2,7 @@ package snapshot;
 
 import common.MetaState;
 import org.json.JSONObject;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ok with a JSON payload.
@@ -22,7 +22,7 @@ public final class JsonOk extends MetaState {
         if (this == other) return true;
         if (!(other instanceof JsonOk)) return false;
         JsonOk __o = (JsonOk) other;
-        if (!Check.areEqual(json, __o.json)) return false;
+        if (!Intrinsics.areEqual(json, __o.json)) return false;
         return true;
     }
 

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Key result carrying a reason. hashCode dereferences reason, and equality and hash use reason
  * alone.
@@ -9,7 +11,7 @@ public final class KeyMissing extends KeyResult {
 
   public KeyMissing(String reason) {
     super();
-    s7.h_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.reason = reason;
   }
 
@@ -18,7 +20,7 @@ public final class KeyMissing extends KeyResult {
     if (this == o) return true;
     if (!(o instanceof KeyMissing)) return false;
     KeyMissing other = (KeyMissing) o;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -29,6 +31,6 @@ public final class KeyMissing extends KeyResult {
 
   @Override
   public final String toString() {
-    return util.Format.C("KeyMissing(reason=", reason, ")");
+    return "KeyMissing(reason=" + reason + ")";
   }
 }

@@ -1,5 +1,8 @@
 package snapshot;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Two launch choices. $ENTRIES wraps values() in declaration order.
  */
@@ -7,7 +10,7 @@ public enum LaunchAction {
   None,
   OpenApp;
 
-  private static final l7.a_2 $ENTRIES = new l7.b_2(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   LaunchAction() {}
 }

@@ -1,6 +1,7 @@
 package snapshot;
 
-import concurrent.CompletableSlot;
+import kotlin.Unit;
+import kotlinx.coroutines.CompletableDeferred;
 
 /**
  * Teardown of a legacy attempt.
@@ -11,13 +12,13 @@ public final class LegacyTeardown extends TeardownState {
     public final long serial;
 
     /** The legacy release gate. */
-    public final CompletableSlot gate;
+    public final CompletableDeferred<Unit> gate;
 
     /**
      * Neither argument is checked; gate must be non-null because equals and hashCode call it
      * directly.
      */
-    public LegacyTeardown(long serial, CompletableSlot gate) {
+    public LegacyTeardown(long serial, CompletableDeferred<Unit> gate) {
         this.serial = serial;
         this.gate = gate;
     }

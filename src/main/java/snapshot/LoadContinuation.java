@@ -1,6 +1,8 @@
 package snapshot;
 
-public final class LoadContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class LoadContinuation extends ContinuationImpl {
     public String L$0;
     public ServiceController L$1;
     public String L$2;
@@ -8,7 +10,7 @@ public final class LoadContinuation extends k7.c_2 {
     public int label;
     public final ServiceController this$0;
 
-    public LoadContinuation(ServiceController serviceController, k7.c_2 continuation) {
+    public LoadContinuation(ServiceController serviceController, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = serviceController;
     }
@@ -18,7 +20,7 @@ public final class LoadContinuation extends k7.c_2 {
      * ServiceController.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.resolveAttemptState(null, null, this);

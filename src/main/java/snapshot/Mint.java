@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Start result wrapping an attempt slot. hashCode dereferences slot, so a null slot throws there.
  */
@@ -16,7 +18,7 @@ public final class Mint extends StartResult {
     if (this == o) return true;
     if (!(o instanceof Mint)) return false;
     Mint other = (Mint) o;
-    if (!s7.h_2.a(slot, other.slot)) return false;
+    if (!Intrinsics.areEqual(slot, other.slot)) return false;
     return true;
   }
 

@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
-import flows.FlowTransform
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import modules.Module
@@ -87,7 +87,7 @@ class MultiTask(
 
     private suspend fun kind1(): Any? {
         val holder = holder as ProxyController
-        val e = FlowTransform(holder.state, 13).first()
+        val e = holder.state.filterNotNull().first()
         e.first?.let { p ->
             val r = withContext(Dispatchers.Default) {
                 DispatchedTask(p, arg2 as String, arg1 as String)()
@@ -101,11 +101,11 @@ class MultiTask(
 
     private suspend fun kind2(): Any? {
         val holder = holder as ProxyController
-        val e = FlowTransform(holder.state, 13).first()
+        val e = holder.state.filterNotNull().first()
         @Suppress("UNCHECKED_CAST")
         e.first?.let { p ->
             val r = withContext(Dispatchers.Default) {
-                DispatchedTask(p, arg1 as Function1<*, *>, arg2 as HashMap<String, Int>)()
+                DispatchedTask(p, arg1 as Function1<*, *>?, arg2 as HashMap<String, Int>)()
             }
             if (r != null) return r
         }

@@ -1,11 +1,13 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import util.JournalState;
 
 import org.json.JSONObject;
 
 /**
- * Equality compares json through s7.h_2.a. toString embeds the JSONObject's own text form.
+ * Equality compares json through Intrinsics.areEqual. toString embeds the JSONObject's own text form.
  */
 public final class OkJson extends JournalState {
     public final JSONObject json;
@@ -22,7 +24,7 @@ public final class OkJson extends JournalState {
             return false;
         }
         OkJson okJson = (OkJson) other;
-        return s7.h_2.a(this.json, okJson.json);
+        return Intrinsics.areEqual(this.json, okJson.json);
     }
 
     public int hashCode() {

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The constructor takes accountEpoch, then handoffGeneration, then handoffSession, which is not
  * the field order. Swapping the two longs at a call site compiles silently.
@@ -23,11 +25,11 @@ public final class OkWithEpoch extends AccountState {
             return false;
         }
         OkWithEpoch okWithEpoch = (OkWithEpoch) other;
-        return this.accountEpoch == okWithEpoch.accountEpoch && s7.h_2.a(this.handoffSession, okWithEpoch.handoffSession) && this.handoffGeneration == okWithEpoch.handoffGeneration;
+        return this.accountEpoch == okWithEpoch.accountEpoch && Intrinsics.areEqual(this.handoffSession, okWithEpoch.handoffSession) && this.handoffGeneration == okWithEpoch.handoffGeneration;
     }
 
     public int hashCode() {
-        int hashCodeD = text.Format.hashStep((Long.hashCode(this.accountEpoch) + 0) * 31, this.handoffSession, 31);
+        int hashCodeD = (Long.hashCode(this.accountEpoch) * 31 + (this.handoffSession == null ? 0 : this.handoffSession.hashCode())) * 31;
         return Long.hashCode(this.handoffGeneration) + hashCodeD;
     }
 

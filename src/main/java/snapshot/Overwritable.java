@@ -1,6 +1,8 @@
 package snapshot;
 
-import util.RecoverState;
+import kotlin.jvm.internal.Intrinsics;
+
+import common.RecoverState;
 
 /**
  * Equality and hash use only attemptId. The constructor does not check it, but hashCode
@@ -21,7 +23,7 @@ public final class Overwritable extends RecoverState {
             return false;
         }
         Overwritable overwritable = (Overwritable) other;
-        return s7.h_2.a(this.attemptId, overwritable.attemptId);
+        return Intrinsics.areEqual(this.attemptId, overwritable.attemptId);
     }
 
     public int hashCode() {
@@ -29,6 +31,6 @@ public final class Overwritable extends RecoverState {
     }
 
     public String toString() {
-        return text.Format.concat("Overwritable(attemptId=", this.attemptId, ")");
+        return "Overwritable(attemptId=" + this.attemptId + ")";
     }
 }

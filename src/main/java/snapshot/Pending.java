@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import common.RecoverState;
 
 /**
@@ -11,7 +13,7 @@ public final class Pending extends RecoverState {
 
   public Pending(String detail) {
     super();
-    s7.h_2.e(detail, "detail");
+    Intrinsics.checkNotNullParameter(detail, "detail");
     this.detail = detail;
   }
 
@@ -20,7 +22,7 @@ public final class Pending extends RecoverState {
     if (this == o) return true;
     if (!(o instanceof Pending)) return false;
     Pending other = (Pending) o;
-    if (!s7.h_2.a(detail, other.detail)) return false;
+    if (!Intrinsics.areEqual(detail, other.detail)) return false;
     return true;
   }
 
@@ -31,6 +33,6 @@ public final class Pending extends RecoverState {
 
   @Override
   public final String toString() {
-    return util.Format.C("Pending(detail=", detail, ")");
+    return "Pending(detail=" + detail + ")";
   }
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Key result carrying a reason. toString labels it Permanent, and equality and hash use reason
  * alone.
@@ -9,7 +11,7 @@ public final class PermanentFailure extends KeyResult {
 
   public PermanentFailure(String reason) {
     super();
-    s7.h_2.e(reason, "reason");
+    Intrinsics.checkNotNullParameter(reason, "reason");
     this.reason = reason;
   }
 
@@ -18,7 +20,7 @@ public final class PermanentFailure extends KeyResult {
     if (this == o) return true;
     if (!(o instanceof PermanentFailure)) return false;
     PermanentFailure other = (PermanentFailure) o;
-    if (!s7.h_2.a(reason, other.reason)) return false;
+    if (!Intrinsics.areEqual(reason, other.reason)) return false;
     return true;
   }
 
@@ -29,6 +31,6 @@ public final class PermanentFailure extends KeyResult {
 
   @Override
   public final String toString() {
-    return util.Format.C("Permanent(reason=", reason, ")");
+    return "Permanent(reason=" + reason + ")";
   }
 }

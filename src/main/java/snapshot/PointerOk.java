@@ -1,7 +1,7 @@
 package snapshot;
 
 import common.FailureBase;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ok with a pointer.
@@ -22,7 +22,7 @@ public final class PointerOk extends FailureBase {
         // Equal only to another PointerOk with an equal pointer.
         if (!(other instanceof PointerOk)) return false;
         PointerOk __o = (PointerOk) other;
-        if (!Check.areEqual(pointer, __o.pointer)) return false;
+        if (!Intrinsics.areEqual(pointer, __o.pointer)) return false;
         return true;
     }
 

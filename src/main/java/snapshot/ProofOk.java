@@ -1,6 +1,6 @@
 package snapshot;
 
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ok with a proof.
@@ -20,7 +20,7 @@ public final class ProofOk extends ResultBase {
         if (this == other) return true;
         if (!(other instanceof ProofOk)) return false;
         ProofOk __o = (ProofOk) other;
-        if (!Check.areEqual(proof, __o.proof)) return false;
+        if (!Intrinsics.areEqual(proof, __o.proof)) return false;
         return true;
     }
 

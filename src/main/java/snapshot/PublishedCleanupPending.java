@@ -3,7 +3,6 @@ package snapshot;
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.Format;
 
 /**
  * Snapshot published but with cleanup still pending. It carries the version, a non-null reason and
@@ -44,7 +43,7 @@ public final class PublishedCleanupPending extends SnapshotValue {
     public final int hashCode() {
         // Combines the version, reason and ids, the same three fields equals compares, so equal
         // objects hash alike.
-        return this.evictedIds.hashCode() + Format.combine(Long.hashCode(this.pointerVersion) * 31, this.reason, 31);
+        return this.evictedIds.hashCode() + (Long.hashCode(this.pointerVersion) * 31 + this.reason.hashCode()) * 31;
     }
 
     public final String toString() {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 把对应 caseId 的 ReclaimStatusQuery 交给 TempActivity 执行。
  */
-class `ReclaimLauncher`(val activity: TempActivity, val caseId: Int) : suspend CoroutineScope.() -> Unit {
+class `ReclaimLauncher`(val activity: TempActivity, val caseId: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any caseId other than 0 or 1 runs query case 2, so query cases 3 and above are never
         // launched from here.

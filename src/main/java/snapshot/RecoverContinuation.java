@@ -1,24 +1,27 @@
 package snapshot;
 
-public final class RecoverContinuation extends k7.c_2 {
-    public SnapshotPayload L$0;
-    public SnapshotEntry L$1;
-    public J7.c_2 L$2;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class RecoverContinuation extends ContinuationImpl {
+    public Candidate L$0;
+    public CandidateProof L$1;
+    public Mutex L$2;
     public Object result;
     public int label;
     public final ServiceController this$0;
 
-    public RecoverContinuation(ServiceController serviceController, k7.c_2 continuation) {
+    public RecoverContinuation(ServiceController serviceController, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = serviceController;
     }
 
     /**
      * Resumes writeSnapshot with null arguments. L$0 to L$2 keep the payload, the entry and a
-     * J7.c_2.
+     * Mutex.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.writeSnapshot(null, null, this);

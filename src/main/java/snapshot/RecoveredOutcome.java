@@ -1,6 +1,6 @@
 package snapshot;
 
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecoveredOutcome extends ReclaimOutcome {
 
@@ -23,8 +23,8 @@ public final class RecoveredOutcome extends ReclaimOutcome {
         if (this == other) return true;
         if (!(other instanceof RecoveredOutcome)) return false;
         RecoveredOutcome __o = (RecoveredOutcome) other;
-        if (!Check.areEqual(pointer, __o.pointer)) return false;
-        if (!Check.areEqual(reclaimableCandidateId, __o.reclaimableCandidateId)) return false;
+        if (!Intrinsics.areEqual(pointer, __o.pointer)) return false;
+        if (!Intrinsics.areEqual(reclaimableCandidateId, __o.reclaimableCandidateId)) return false;
         return true;
     }
 

@@ -1,14 +1,16 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Equality and hash use only reason, which passes through s7.h_2.e before it is stored.
+ * Equality and hash use only reason, which passes through checkNotNullParameter before it is stored.
  */
 public final class Rejected extends StartAttemptResult {
     public final String reason;
 
     public Rejected(String reason) {
         super();
-        s7.h_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -20,7 +22,7 @@ public final class Rejected extends StartAttemptResult {
             return false;
         }
         Rejected rejected = (Rejected) other;
-        return s7.h_2.a(this.reason, rejected.reason);
+        return Intrinsics.areEqual(this.reason, rejected.reason);
     }
 
     public int hashCode() {
@@ -28,6 +30,6 @@ public final class Rejected extends StartAttemptResult {
     }
 
     public String toString() {
-        return text.Format.concat("Rejected(reason=", this.reason, ")");
+        return "Rejected(reason=" + this.reason + ")";
     }
 }

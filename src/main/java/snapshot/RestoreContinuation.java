@@ -1,13 +1,16 @@
 package snapshot;
 
-public final class RestoreContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class RestoreContinuation extends ContinuationImpl {
     public String L$0;
-    public J7.c_2 L$1;
+    public Mutex L$1;
     public Object result;
     public int label;
     public final ServiceController this$0;
 
-    public RestoreContinuation(ServiceController serviceController, k7.c_2 continuation) {
+    public RestoreContinuation(ServiceController serviceController, ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = serviceController;
     }
@@ -17,7 +20,7 @@ public final class RestoreContinuation extends k7.c_2 {
      * first argument.
      */
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.this$0.abortPending(null, this);

@@ -1,24 +1,22 @@
 package snapshot
 
+import android.os.IBinder
+import app.service.VpnEngine
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.suspendCancellableCoroutine
-import service.ServiceLogger
+import service.AppHolder as ServiceLogger
 
-suspend fun awaitResultInterface(binder: ResultBinderStub): Any? {
-    return suspendCancellableCoroutine { continuation ->
+suspend fun awaitResultInterface(binder: IBinder): Any? {
+    val result = CompletableDeferred<Long>()
         try {
-            binder.resultSink(ResultWrapContinuation(continuation))
+            VpnEngine.asInterface(binder).queryRunTime(ResultBinderStub(result))
         } catch (e: Exception) {
             ServiceLogger.logDebug("awaitIResultInterface $e")
             // 注册回调失败时以该异常结束等待
-            if (continuation.isActive) {
-                // The callback may already have resumed or cancelled it; resuming twice would
-                // throw.
-                continuation.resumeWith(Result.failure(e))
-            }
+            result.completeExceptionally(e)
         }
-    }
+    return result.await()
 }
 
 suspend fun pollForever(gate: FlowCollector<Unit>) {

@@ -5,13 +5,13 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import async.ResultSlot;
+import kotlinx.coroutines.CompletableDeferred;
 import app.service.VpnCallback;
 
 public final class ResultBinderStub extends Binder implements VpnCallback {
-    public final ResultSlot resultSink;
+    public final CompletableDeferred resultSink;
 
-    public ResultBinderStub(ResultSlot deferred) {
+    public ResultBinderStub(CompletableDeferred deferred) {
         this.resultSink = deferred;
         // Registered so that same-process callers get this object directly from
         // queryLocalInterface.
@@ -41,7 +41,7 @@ public final class ResultBinderStub extends Binder implements VpnCallback {
     public void onResult(long result) {
         // A result that arrives after the slot is no longer open is dropped instead of completing
         // it again.
-        if (this.resultSink.isOpen()) {
+        if (this.resultSink.isActive()) {
             this.resultSink.complete(result);
         }
     }

@@ -1,14 +1,18 @@
 package snapshot;
 
-public final class RetryContinuation extends k7.c_2 {
-  public J7.a_2 caller;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class RetryContinuation extends ContinuationImpl {
+  public Mutex caller;
   public int step;
 
   public Object value;
   public int state;
 
   @Override
-  public final Object n(Object obj) {
+  public final Object invokeSuspend(Object obj) {
     this.value = obj;
     this.state |= Integer.MIN_VALUE;
     ServiceController instance = ServiceController.INSTANCE;
@@ -16,7 +20,7 @@ public final class RetryContinuation extends k7.c_2 {
     return ServiceController.retry(this);
   }
 
-  public RetryContinuation(i7.c_2 completion) {
+  public RetryContinuation(Continuation completion) {
     super(completion);
   }
 }

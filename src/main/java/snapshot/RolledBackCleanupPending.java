@@ -1,7 +1,9 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Equality and hash depend only on reason. The constructor passes reason to s7.h_2.e before
+ * Equality and hash depend only on reason. The constructor passes reason to checkNotNullParameter before
  * storing it, and hashCode dereferences it.
  */
 public final class RolledBackCleanupPending extends SnapshotValue {
@@ -9,7 +11,7 @@ public final class RolledBackCleanupPending extends SnapshotValue {
 
     public RolledBackCleanupPending(String reason) {
         super();
-        s7.h_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -21,7 +23,7 @@ public final class RolledBackCleanupPending extends SnapshotValue {
             return false;
         }
         RolledBackCleanupPending rolledBackCleanupPending = (RolledBackCleanupPending) other;
-        return s7.h_2.a(this.reason, rolledBackCleanupPending.reason);
+        return Intrinsics.areEqual(this.reason, rolledBackCleanupPending.reason);
     }
 
     public int hashCode() {
@@ -29,6 +31,6 @@ public final class RolledBackCleanupPending extends SnapshotValue {
     }
 
     public String toString() {
-        return text.Format.concat("RolledBackCleanupPending(reason=", this.reason, ")");
+        return "RolledBackCleanupPending(reason=" + this.reason + ")";
     }
 }

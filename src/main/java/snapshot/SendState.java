@@ -1,5 +1,8 @@
 package snapshot;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Send progress states. $ENTRIES wraps values() in declaration order.
  */
@@ -9,7 +12,7 @@ public enum SendState {
   Waiting,
   Failed;
 
-  private static final l7.a_2 $ENTRIES = new l7.b_2(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   SendState() {}
 }

@@ -6,13 +6,14 @@ import attempts.PendingAbort
 import com.mivario.clash.models.SharedState
 import com.mivario.clash.service.models.NotificationParams
 import com.mivario.clash.service.models.VpnOptions
-import common.GlobalState
+import service.AppHolder
 import extensions.invokeMethodOnMainThread
 import extensions.showToast
 import io.flutter.embedding.engine.FlutterEngine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -23,11 +24,27 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import plugins.DiagnosticSink
-import plugins.PermissionPlugin
-import plugins.ServicePlugin
-import remote.Admission
-import remote.ResultCode
+import app.bridge.ClashServicePlugin as ServicePlugin
+import app.bridge.NotificationPlugin as PermissionPlugin
+import app.service.AckState as Admission
+import app.service.Outcome as ResultCode
+import snapshot.Answer as StartReturn
+import snapshot.Attempt as StartAttempt
+import snapshot.AttemptAckStub as AttemptAckBinder
+import snapshot.AttemptState as AttemptPhase
+import snapshot.AwaitRelease as AttemptStop
+import snapshot.CompletionCallback as PermissionWaiter
+import snapshot.Join as AwaitAttempt
+import snapshot.JoinLegacy as JoinStop
+import snapshot.LaunchAction as ServiceActionResult
+import snapshot.LegacyTeardown as LegacyStop
+import snapshot.Mint as NewAttempt
+import snapshot.OkValue as RunTimeKnown
+import snapshot.Phase as RunState
+import snapshot.SendState as AbortState
+import snapshot.StartResult as StartPlan
+import snapshot.TeardownState as StopPlan
+import snapshot.UnavailableSignal as RunTimeUnavailable
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -37,21 +54,21 @@ import java.util.concurrent.atomic.AtomicLong
 object ServiceController {
     val mutex = Mutex()
     var lastRunTime = 0L
-    var sharedState = SharedState()
+    @JvmField var sharedState = SharedState()
     val serviceState = MutableStateFlow(RunState.STOP)
 
     // Per-placement serial stamped into every start diagnostic.
     var serialCounter = 0L
     var stopSlot: CompletableDeferred<Unit>? = null
-    var pluginHost: FlutterEngine? = null
-    var diagnosticSink: DiagnosticSink? = null
+    @JvmField var pluginHost: FlutterEngine? = null
+    @JvmField var diagnosticSink: ((String, Map<String, Any?>) -> Unit)? = null
     /**
      * Created once per process, on first use.
      */
     val idPrefix by lazy { UUID.randomUUID().toString() }
     val attemptCounter = AtomicLong(0L)
 
-    @Volatile
+    @Volatile @JvmField
     var currentAttempt: StartAttempt? = null
     var pendingHolder: PendingAbort? = null
     var firstSyncDone = false
@@ -124,7 +141,7 @@ object ServiceController {
         return pendingAttempt()
     }
 
-    suspend fun onPrepareTerminal(attemptId: String, code: Int, reason: String) {
+    @JvmStatic suspend fun reportPrepareTerminal(attemptId: String, code: Int, reason: String) {
         val target = mutex.withLock {
             var attempt = currentAttempt
             if (attempt == null || attempt.attemptId != attemptId) {
@@ -152,11 +169,11 @@ object ServiceController {
         // Commit runs outside the lock because dispatchCommit may call abandon, which takes the
         // non-reentrant mutex again.
         if (target != null) {
-            dispatchCommit(target)
+            commitAttempt(target)
         }
     }
 
-    suspend fun onSettleTerminal(attemptId: String, committed: Boolean, code: Int, reason: String, runTime: Long) {
+    @JvmStatic suspend fun settleAttempt(attemptId: String, committed: Boolean, code: Int, reason: String, runTime: Long) {
         mutex.withLock {
             var current = currentAttempt
             if (current == null || current.attemptId != attemptId) {
@@ -191,13 +208,13 @@ object ServiceController {
         }
     }
 
-    suspend fun dispatchPrepare(attempt: StartAttempt, options: VpnOptions) {
+    @JvmStatic suspend fun dispatchPrepare(attempt: StartAttempt, options: VpnOptions) {
         emitStartDiag(
             "start:prepare-dispatch",
             mapOf("attemptId" to attempt.attemptId, "enableVpn" to options.enable),
             attempt.serial,
         )
-        val admission = RemoteService.prepare(attempt.attemptId, options, ackBinder, ackInterface)
+        val admission = CoreBridge.startVpn(attempt.attemptId, options, ackBinder, ackInterface)
         emitStartDiag("start:prepare-admission", mapOf("admission" to admission.name), attempt.serial)
         val toAbort = mutex.withLock {
             // This is set under the mutex so markAbandoned and this block agree. An abandon before
@@ -219,12 +236,12 @@ object ServiceController {
         }
     }
 
-    suspend fun runStartAttempt(attempt: StartAttempt) {
+    @JvmStatic suspend fun runStartAttempt(attempt: StartAttempt) {
         val serial = attempt.serial
         try {
-            if (!awaitNotificationPermission(serial)) {
+            if (!awaitNotificationResult(serial)) {
                 emitStartDiag("notif:result", mapOf("shouldStart" to false), serial)
-                abandon(attempt, "notification-refused")
+                abandonAttempt(attempt, "notification-refused")
                 return
             }
             // This is rechecked after the permission wait, because the attempt may have been
@@ -237,13 +254,13 @@ object ServiceController {
                 }
             }
             if (options == null) {
-                abandon(attempt, "not-current-or-no-options")
+                abandonAttempt(attempt, "not-current-or-no-options")
                 return
             }
-            val prepared = awaitVpnPrepare(options.enable, serial)
+            val prepared = requestVpnConsent(options.enable, serial)
             emitStartDiag("prepare:result", mapOf("prepared" to prepared, "enableVpn" to options.enable), serial)
             if (!prepared) {
-                abandon(attempt, "consent-refused")
+                abandonAttempt(attempt, "consent-refused")
                 return
             }
             // After this flag flips, abandoning no longer cancels the job locally; it has to go
@@ -269,19 +286,19 @@ object ServiceController {
             throw e
         } catch (e: Exception) {
             emitStartDiag("start:exception", mapOf("error" to e.toString()), serial)
-            GlobalState.log("start service failed: $e")
-            abandon(attempt, "exception")
+            AppHolder.logDebug("start service failed: $e")
+            abandonAttempt(attempt, "exception")
         }
     }
 
-    suspend fun sendAbort(attempt: StartAttempt, trigger: String) {
-        RemoteService.ensureBinding()
+    @JvmStatic suspend fun abortAttempt(attempt: StartAttempt, trigger: String) {
+        CoreBridge.getEngine().start()
         emitStartDiag(
             "start:abort-send",
             mapOf("attemptId" to attempt.attemptId, "trigger" to trigger),
             attempt.serial,
         )
-        val admission = RemoteService.abort(attempt.attemptId, trigger)
+        val admission = CoreBridge.tryStart(attempt.attemptId, trigger)
         mutex.withLock {
             var holder = pendingHolder
             // The holder may have been released or replaced while the abort was in flight; then
@@ -308,16 +325,16 @@ object ServiceController {
     }
 
     /** Returns the deferred a caller can await for the stop to finish, or null when nothing is to wait for. */
-    suspend fun stop(): CompletableDeferred<Unit>? {
-        val plan = mutex.withLock { planStop() }
+    suspend fun requestStop(): Deferred<Unit>? {
+        val plan = mutex.withLock { retry() }
         when (plan) {
             NoStop -> {}
             is AttemptStop -> {
                 plan.abort?.let { launchAbort(it, "user-stop") }
-                return plan.stopped
+                return plan.released
             }
-            is JoinStop -> return plan.slot
-            is LegacyStop -> runLegacyStop(plan)
+            is JoinStop -> return plan.inFlight
+            is LegacyStop -> stopAndRelease(plan)
         }
         return null
     }
@@ -329,10 +346,10 @@ object ServiceController {
             val map = HashMap<String, Any?>(detail)
             // Without an attempt serial the latest minted serial is stamped.
             map["startSerial"] = serial ?: serialCounter
-            GlobalState.log("[start-diag] $event $map")
-            diagnosticSink?.emit(event, map)
+            AppHolder.logDebug("[start-diag] $event $map")
+            diagnosticSink?.invoke(event, map)
         } catch (e: Throwable) {
-            GlobalState.log("emitStartDiag($event) failed: $e")
+            AppHolder.logDebug("emitStartDiag($event) failed: $e")
         }
     }
 
@@ -341,8 +358,8 @@ object ServiceController {
      * mutex, so this is also how callers holding it send one.
      */
     fun launchAbort(attempt: StartAttempt, trigger: String) {
-        GlobalState.launch {
-            sendAbort(attempt, trigger)
+        AppHolder.instance.launch {
+            abortAttempt(attempt, trigger)
         }
     }
 
@@ -363,18 +380,18 @@ object ServiceController {
         emitStartDiag("start:released", mapOf("attemptId" to attempt.attemptId, "why" to why), attempt.serial)
     }
 
-    suspend fun flushPendingAbort(trigger: String) {
+    suspend fun abortPending(trigger: String) {
         val attempt = mutex.withLock { pendingAttempt() }
         if (attempt != null) {
             launchAbort(attempt, trigger)
         }
     }
 
-    suspend fun runLegacyStop(plan: LegacyStop) {
+    suspend fun stopAndRelease(plan: LegacyStop) {
         val serial = plan.serial
-        val slot = plan.slot
+        val slot = plan.gate
         try {
-            RemoteService.stop()
+            CoreBridge.getTrafficBytes()
             mutex.withLock {
                 // State is reset only if no new attempt was minted since the stop was planned.
                 if (serial == serialCounter) {
@@ -397,143 +414,147 @@ object ServiceController {
         }
     }
 
-    suspend fun currentRunTime(): Long = mutex.withLock {
+    suspend fun getRunTime(): Long = mutex.withLock {
         // While pending or stopped the reported run time is 0.
         if (serviceState.value == RunState.START) lastRunTime else 0L
     }
 
-    suspend fun completeSnapshot(attemptId: String, outcome: FinishOutcome): FinishOutcome {
-        if (outcome is FinishCommitted) {
+    suspend fun completeSnapshot(attemptId: String, outcome: SnapshotValue): SnapshotValue {
+        if (outcome is Published || outcome is PublishedCleanupPending) {
             return outcome
         }
-        if (outcome is FinishNoop) {
+        if (outcome is CandidateAbsent) {
             return outcome
         }
         // Invalid and timeout outcomes skip the settle check.
-        if (outcome !is FinishIoFailure) {
-            return reportFinishFailure(attemptId, outcome)
+        if (outcome !is IoFailure) {
+            return recordSnapshotFailure(attemptId, outcome)
         }
         // An IO failure during publish may still have committed the pointer. If the journal
         // settles as committed, the failure is returned without marking the journal indeterminate.
-        if (settleSnapshot() is SettleCommitted) {
-            GlobalState.log("[w8-snap] publish io failure but pointer committed; journal settled")
+        if (loadLatestSnapshot() is RecoveredOutcome) {
+            AppHolder.logDebug("[w8-snap] publish io failure but pointer committed; journal settled")
             return outcome
         }
-        return reportFinishFailure(attemptId, outcome)
+        return recordSnapshotFailure(attemptId, outcome)
     }
 
-    suspend fun lookupSnapshot(attemptId: String) = mutex.withLock {
-        SnapshotJournal.lookup(attemptId)
+    suspend fun loadSnapshot(attemptId: String) = mutex.withLock {
+        SnapshotStore.abandonAttempt(attemptId)
     }
 
-    suspend fun snapshotStatus() = mutex.withLock {
-        SnapshotJournal.status()
+    suspend fun readStoredPointer() = mutex.withLock {
+        SnapshotStore.advanceEpoch()
     }
 
-    suspend fun publishSnapshot(pointer: SnapshotPointer, record: SnapshotRecord) = mutex.withLock {
-        SnapshotJournal.publish(pointer, record)
+    suspend fun writeSnapshot(pointer: Candidate, record: CandidateProof) = mutex.withLock {
+        SnapshotStore.beginCommit(pointer, record)
     }
 
-    suspend fun advanceSnapshot(attemptId: String, stage: JournalStage, record: SnapshotRecord?) = mutex.withLock {
-        SnapshotJournal.advance(attemptId, stage, record)
+    suspend fun persistState(attemptId: String, stage: ConsumeState, record: CandidateProof?) = mutex.withLock {
+        SnapshotStore.finishAttempt(attemptId, stage, record)
     }
 
-    suspend fun consumeSnapshot(attemptId: String, stage: JournalStage): FinishOutcome {
-        if (stage != JournalStage.Consumed) {
-            return advanceSnapshot(attemptId, stage, null)
+    suspend fun commitSnapshot(attemptId: String, stage: ConsumeState): SnapshotValue {
+        if (stage != ConsumeState.Consumed) {
+            return persistState(attemptId, stage, null)
         }
         // With no journal entry for this attempt, nothing can be consumed.
-        val pointer = pointerForAttempt(attemptId) ?: return FinishNoPointer
+        val pointer = findSnapshotByAttempt(attemptId) ?: return CandidateAbsent.INSTANCE
         // Verification runs on the IO dispatcher and outside the mutex, so other journal calls are
         // not blocked meanwhile.
         val verified = withContext(Dispatchers.IO) {
-            SnapshotJournal.verify(pointer)
+            (SnapshotCandidateTask(pointer, null, 0) as suspend CoroutineScope.() -> ResultBase)(this)
         }
         return when (verified) {
-            is VerifyInvalid -> reportFinishFailure(attemptId, FinishInvalid(verified.message))
-            is VerifyIoFailure -> reportFinishFailure(attemptId, FinishIoFailure(verified.message))
-            is VerifyTimeout -> reportFinishFailure(attemptId, FinishTimeout)
-            is Verified -> {
-                val outcome = advanceSnapshot(attemptId, JournalStage.Consumed, verified.record)
+            is Invalid -> recordSnapshotFailure(attemptId, CandidateInvalid(verified.reason))
+            is IoFailure4 -> recordSnapshotFailure(attemptId, IoFailure(verified.reason))
+            is ClosedResult -> recordSnapshotFailure(attemptId, CandidateMissing.INSTANCE)
+            is ProofOk -> {
+                val outcome = persistState(attemptId, ConsumeState.Consumed, verified.proof)
                 completeSnapshot(attemptId, outcome)
             }
         }
     }
 
-    suspend fun clearSnapshot(attemptId: String) = mutex.withLock {
-        SnapshotJournal.clear(attemptId)
+    suspend fun clearSnapshot(scope: String?) = mutex.withLock {
+        SnapshotStore.setAccountScope(scope)
     }
 
-    suspend fun finishSnapshot(attemptId: String) = mutex.withLock {
-        SnapshotJournal.finish(attemptId)
+    suspend fun discardSnapshot(attemptId: String) = mutex.withLock {
+        SnapshotStore.finishAttempt(attemptId, ConsumeState.Indeterminate, null)
     }
 
-    /** The journal's pointer, only while it belongs to [attemptId]. */
-    suspend fun pointerForAttempt(attemptId: String): SnapshotPointer? = mutex.withLock {
-        val read = SnapshotJournal.read()
-        if (read is JournalEntry) {
+    /** The journal's candidate, only while it belongs to [attemptId]. */
+    suspend fun findSnapshotByAttempt(attemptId: String): Candidate? = mutex.withLock {
+        val read = SnapshotStore.readJournal()
+        if (read is OkJson) {
             val json = read.json
-            // An entry written for another attempt yields no pointer.
+            // An entry written for another attempt yields no candidate.
             if (json.optString("attemptId") == attemptId) {
-                return@withLock SnapshotJournal.parsePointer(json)
+                return@withLock SnapshotStore.parseRequest(json)
             }
         }
         null
     }
 
-    suspend fun settleSnapshot() = mutex.withLock {
-        SnapshotJournal.settle()
+    suspend fun loadLatestSnapshot() = mutex.withLock {
+        SnapshotStore.recover()
     }
 
-    suspend fun beginSnapshot(
-        attemptId: String,
-        source: String,
-        version: Int,
-        size: Long,
+    suspend fun appendJournalEntry(
+        candidateId: String,
         digest: String,
-        createdAt: Long,
-        deadline: Long,
+        keyAliasVersion: Int,
+        accountEpoch: Long,
+        handoffSession: String,
+        handoffGeneration: Long,
+        budgetMs: Long,
     ) = mutex.withLock {
-        SnapshotJournal.begin(attemptId, source, version, size, digest, createdAt, deadline)
+        SnapshotStore.stageAttempt(candidateId, digest, keyAliasVersion, accountEpoch, handoffSession, handoffGeneration, budgetMs)
     }
 
-    suspend fun placeSnapshot(
-        attemptId: String,
-        source: String,
-        version: Int,
-        size: Long,
+    suspend fun classifyStartResult(
+        candidateId: String,
         digest: String,
-        createdAt: Long,
-        deadline: Long,
-    ): Any {
-        val pointer = when (val begun = beginSnapshot(attemptId, source, version, size, digest, createdAt, deadline)) {
-            is BeginOk -> begun.pointer
-            is BeginFailed -> return SnapshotFailed(begun.message)
+        keyAliasVersion: Int,
+        accountEpoch: Long,
+        handoffSession: String,
+        handoffGeneration: Long,
+        budgetMs: Long,
+    ): StartAttemptResult {
+        val pointer = when (val begun = appendJournalEntry(candidateId, digest, keyAliasVersion, accountEpoch, handoffSession, handoffGeneration, budgetMs)) {
+            is OkRequest -> begun.request
+            is UnavailableOutcome -> return Rejected(begun.reason)
         }
         // Begin, verify and publish each take the lock separately, so publish can report a stale
         // epoch or pointer left by a concurrent call.
         val verified = withContext(Dispatchers.IO) {
-            SnapshotJournal.verify(pointer)
+            (SnapshotCandidateTask(pointer, null, 0) as suspend CoroutineScope.() -> ResultBase)(this)
         }
         val record = when (verified) {
-            is VerifyInvalid -> return SnapshotFailed(verified.message)
-            is VerifyIoFailure -> return SnapshotFailed(verified.message)
-            is VerifyTimeout -> return SnapshotFailed("deadline")
-            is Verified -> verified.record
+            is Invalid -> return Rejected(verified.reason)
+            is IoFailure4 -> return Rejected(verified.reason)
+            is ClosedResult -> return Rejected("deadline")
+            is ProofOk -> verified.proof
         }
-        return when (val published = publishSnapshot(pointer, record)) {
-            is PublishOk -> SnapshotCommitted(pointer.id)
-            is PublishStaleEpoch -> SnapshotFailed("stale epoch ${published.epoch}")
-            is PublishStalePointer -> SnapshotFailed("stale pointer ${published.pointer}")
-            is PublishFailed -> SnapshotFailed(published.message)
-            is PublishRejected -> SnapshotFailed(published.message)
-            is PublishTimeout -> SnapshotFailed("deadline")
-            is PublishUncertain -> SnapshotUncertain(published.first, published.second)
+        return when (val published = writeSnapshot(pointer, record)) {
+            is IdleOutcome -> Started(pointer.snapshotId)
+            is StaleEpoch2 -> Rejected("stale epoch ${published.current}")
+            is PointerMismatch -> Rejected("stale pointer ${published.current}")
+            is IoFailure3 -> Rejected(published.reason)
+            is CandidateInvalid2 -> Rejected(published.reason)
+            is Unspecified -> Rejected("deadline")
+            is CleanupPending2 -> CleanupPending(published.attemptId, published.reason)
         }
     }
 
-    suspend fun updateNotificationParams() {
-        RemoteService.updateNotificationParams(
+    /** Ends [attemptId] by the name of its ConsumeState (Consumed, NotConsumed, Indeterminate). */
+    suspend fun resolveAttemptState(attemptId: String, disposition: String): SnapshotValue =
+        commitSnapshot(attemptId, ConsumeState.valueOf(disposition))
+
+    suspend fun updateNotification() {
+        CoreBridge.updateNotification(
             NotificationParams(
                 sharedState.currentProfileName,
                 sharedState.stopText,
@@ -542,7 +563,7 @@ object ServiceController {
         )
     }
 
-    suspend fun abandon(attempt: StartAttempt, reason: String) {
+    suspend fun abandonAttempt(attempt: StartAttempt, reason: String) {
         val toAbort = mutex.withLock {
             markAbandoned(attempt, reason, true)
         }
@@ -552,7 +573,7 @@ object ServiceController {
     }
 
     /** Must be called with [mutex] held. */
-    suspend fun planStart(): StartPlan {
+    suspend fun beginAttempt(): StartPlan {
         val current = currentAttempt
         if (current != null) {
             return when (current.phase) {
@@ -576,15 +597,15 @@ object ServiceController {
         // is adopted instead of started again. If it is unavailable, nothing is started and 0 is
         // returned.
         if (!firstSyncDone) {
-            RemoteService.ensureBinding()
-            when (val sync = RemoteService.queryRunTime()) {
+            CoreBridge.getEngine().start()
+            when (val sync = CoreBridge.measureDelay()) {
                 is RunTimeKnown -> {
                     firstSyncDone = true
-                    emitStartDiag("start:first-sync", mapOf("caller" to "start", "runTime" to sync.runTime))
-                    if (sync.runTime != 0L) {
-                        lastRunTime = sync.runTime
+                    emitStartDiag("start:first-sync", mapOf("caller" to "start", "runTime" to sync.value))
+                    if (sync.value != 0L) {
+                        lastRunTime = sync.value
                         serviceState.value = RunState.START
-                        return StartReturn(sync.runTime, "adopted-on-first-sync", null)
+                        return StartReturn(sync.value, "adopted-on-first-sync", null)
                     }
                 }
                 is RunTimeUnavailable -> {
@@ -601,7 +622,7 @@ object ServiceController {
         val attempt = StartAttempt("$idPrefix-${attemptCounter.incrementAndGet()}", serialCounter)
         // The job is lazy so it cannot run before currentAttempt is set and the lock is released.
         // start() starts it outside the mutex.
-        attempt.job = GlobalState.launch(start = CoroutineStart.LAZY) {
+        attempt.job = AppHolder.instance.launch(start = CoroutineStart.LAZY) {
             runStartAttempt(attempt)
         }
         currentAttempt = attempt
@@ -609,7 +630,7 @@ object ServiceController {
         return NewAttempt(attempt)
     }
 
-    suspend fun awaitNotificationPermission(serial: Long): Boolean {
+    suspend fun awaitNotificationResult(serial: Long): Boolean {
         // With no permission plugin the start goes ahead as if permission were granted.
         val plugin = pluginHost?.plugins?.get(PermissionPlugin::class.java) as PermissionPlugin?
         if (plugin == null) {
@@ -630,7 +651,7 @@ object ServiceController {
     }
 
     /** Waits for the start result, abandoning the attempt once the cap passes. */
-    suspend fun awaitStartResult(attempt: StartAttempt): Long {
+    suspend fun awaitLaunchTimeout(attempt: StartAttempt): Long {
         // Capped at 45 s. After the cap the attempt is abandoned and the second wait has no cap.
         val result = withTimeoutOrNull(45000L) {
             attempt.result.await()
@@ -639,11 +660,11 @@ object ServiceController {
             return result
         }
         emitStartDiag("start:timeout", mapOf("timeoutMs" to 45000L), attempt.serial)
-        abandon(attempt, "cap")
+        abandonAttempt(attempt, "cap")
         return attempt.result.await()
     }
 
-    suspend fun awaitVpnPrepare(enable: Boolean, serial: Long): Boolean {
+    suspend fun requestVpnConsent(enable: Boolean, serial: Long): Boolean {
         val plugin = pluginHost?.plugins?.get(PermissionPlugin::class.java) as PermissionPlugin?
         if (plugin != null) {
             val deferred = CompletableDeferred<Boolean>()
@@ -664,17 +685,17 @@ object ServiceController {
         }
         // VpnService.prepare returns null when consent is already held. With no plugin no dialog
         // can be shown, so non-null counts as refused.
-        val prepared = VpnService.prepare(GlobalState.application!!) == null
+        val prepared = VpnService.prepare(AppHolder.application!!) == null
         emitStartDiag("prepare:no-plugin-result", mapOf("prepared" to prepared), serial)
         return prepared
     }
 
-    suspend fun dispatchCommit(attempt: StartAttempt) {
+    suspend fun commitAttempt(attempt: StartAttempt) {
         emitStartDiag("start:commit-dispatch", mapOf("attemptId" to attempt.attemptId), attempt.serial)
-        val admission = RemoteService.commit(attempt.attemptId)
+        val admission = CoreBridge.tryStop(attempt.attemptId)
         emitStartDiag("start:commit-admission", mapOf("admission" to admission.name), attempt.serial)
         if (admission != Admission.Accepted) {
-            abandon(attempt, "commit-admission-${admission.name}")
+            abandonAttempt(attempt, "commit-admission-${admission.name}")
         }
     }
 
@@ -713,7 +734,7 @@ object ServiceController {
         }
     }
 
-    suspend fun handleStartServiceAction(): ServiceActionResult {
+    suspend fun startService(): ServiceActionResult {
         mutex.withLock {
             // A start is handled only from STOP.
             if (serviceState.value != RunState.STOP) {
@@ -728,39 +749,39 @@ object ServiceController {
             if (pluginHost != null) {
                 return ServiceActionResult.None
             }
-            GlobalState.log("[h0] headless start blocked (directStart=false, configCheck=skipped) -> NOT building VPN")
+            AppHolder.logDebug("[h0] headless start blocked (directStart=false, configCheck=skipped) -> NOT building VPN")
             return ServiceActionResult.OpenApp
         }
     }
 
-    suspend fun start(): Long {
-        val plan = mutex.withLock { planStart() }
+    suspend fun launchService(): Long {
+        val plan = mutex.withLock { beginAttempt() }
         return when (plan) {
             is StartReturn -> {
                 val runTime = plan.runTime
                 if (runTime == 0L) {
                     emitStartDiag("start:return-zero", mapOf("reason" to plan.reason))
                 }
-                plan.abort?.let { launchAbort(it, "start") }
+                plan.resend?.let { launchAbort(it, "start") }
                 runTime
             }
-            is AwaitAttempt -> awaitStartResult(plan.attempt)
+            is AwaitAttempt -> awaitLaunchTimeout(plan.slot)
             is NewAttempt -> {
-                val attempt = plan.attempt
+                val attempt = plan.slot
                 emitStartDiag("start:mint", mapOf("attemptId" to attempt.attemptId), attempt.serial)
                 attempt.job?.start()
-                awaitStartResult(attempt)
+                awaitLaunchTimeout(attempt)
             }
         }
     }
 
-    suspend fun handleStopServiceAction(): ServiceActionResult {
+    suspend fun stopAndNotify(): ServiceActionResult {
         mutex.withLock {
             if (serviceState.value == RunState.STOP) {
                 // A stop that is still unsynced goes to planStop, which queries the remote side.
                 // It is launched because stop() takes this mutex.
                 if (!firstSyncDone) {
-                    GlobalState.launch { stop() }
+                    AppHolder.instance.launch { requestStop() }
                 }
                 return ServiceActionResult.None
             }
@@ -771,18 +792,18 @@ object ServiceController {
             if (pluginHost != null) {
                 return ServiceActionResult.None
             }
-            GlobalState.application!!.showToast(sharedState.stopTip)
-            GlobalState.launch { stop() }
+            AppHolder.application!!.showToast(sharedState.stopTip)
+            AppHolder.instance.launch { requestStop() }
             return ServiceActionResult.None
         }
     }
 
     /** Stops and reports whether the stop finished within [timeout] milliseconds. */
-    suspend fun stopAndReport(timeout: Long): Boolean {
+    suspend fun awaitWithTimeout(timeout: Long): Boolean {
         // The stop runs in the global scope, so the timeout ends only the wait, not the stop. A
         // null stop() result counts as finished at once.
-        val deferred = GlobalState.async {
-            stop()?.await()
+        val deferred = AppHolder.instance.async {
+            requestStop()?.await()
             true
         }
         deferred.invokeOnCompletion { }
@@ -792,49 +813,49 @@ object ServiceController {
         return stopped ?: false
     }
 
-    suspend fun syncState() {
+    suspend fun syncFirstStart() {
         mutex.withLock {
-            RemoteService.ensureBinding()
+            CoreBridge.getEngine().start()
             pendingAttempt()?.let { launchAbort(it, "sync") }
             // The run-time query is skipped while an attempt, abort or legacy stop is in flight,
             // so its state projection is not overwritten.
             if (currentAttempt != null || pendingHolder != null || stopSlot != null) {
                 return@withLock
             }
-            when (val sync = RemoteService.queryRunTime()) {
+            when (val sync = CoreBridge.measureDelay()) {
                 is RunTimeKnown -> {
                     firstSyncDone = true
-                    lastRunTime = sync.runTime
-                    serviceState.value = if (sync.runTime == 0L) RunState.STOP else RunState.START
+                    lastRunTime = sync.value
+                    serviceState.value = if (sync.value == 0L) RunState.STOP else RunState.START
                 }
                 is RunTimeUnavailable -> {
-                    GlobalState.log("[start] sync: runTime unavailable (${sync.reason}); projection kept")
+                    AppHolder.logDebug("[start] sync: runTime unavailable (${sync.reason}); projection kept")
                 }
             }
         }
     }
 
-    suspend fun handleToggleServiceAction(): ServiceActionResult {
+    suspend fun dispatchServiceAction(): ServiceActionResult {
         var action: (suspend () -> ServiceActionResult?)? = null
         mutex.withLock {
             action = when (serviceState.value) {
-                RunState.PENDING -> ::handleStopServiceAction
-                RunState.START -> ::handleStopServiceAction
-                RunState.STOP -> ::handleStartServiceAction
+                RunState.PENDING -> ::stopAndNotify
+                RunState.START -> ::stopAndNotify
+                RunState.STOP -> ::startService
             }
         }
         val handler = action ?: return ServiceActionResult.None
         return handler() ?: ServiceActionResult.None
     }
 
-    suspend fun reportFinishFailure(attemptId: String, outcome: FinishOutcome): FinishOutcome {
-        val record = finishSnapshot(attemptId)
-        GlobalState.log("[w8-snap] finish failed after core consumed ($outcome); journal kept as indeterminate=$record")
+    suspend fun recordSnapshotFailure(attemptId: String, outcome: SnapshotValue): SnapshotValue {
+        val record = discardSnapshot(attemptId)
+        AppHolder.logDebug("[w8-snap] finish failed after core consumed ($outcome); journal kept as indeterminate=$record")
         return outcome
     }
 
     /** Must be called with [mutex] held. */
-    suspend fun planStop(): StopPlan {
+    @JvmStatic suspend fun retry(): StopPlan {
         val current = currentAttempt
         if (current != null) {
             // An attempt that is already Stopping only gets its parked abort resent. Any other
@@ -857,7 +878,7 @@ object ServiceController {
                 if (slot != null) {
                     return JoinStop(slot)
                 }
-                GlobalState.log("[stop] PENDING without a slot or a stop in flight; nothing to join")
+                AppHolder.logDebug("[stop] PENDING without a slot or a stop in flight; nothing to join")
                 return NoStop
             }
             RunState.START -> {
@@ -872,17 +893,17 @@ object ServiceController {
                 if (firstSyncDone) {
                     return NoStop
                 }
-                RemoteService.ensureBinding()
-                when (val sync = RemoteService.queryRunTime()) {
+                CoreBridge.getEngine().start()
+                when (val sync = CoreBridge.measureDelay()) {
                     is RunTimeUnavailable -> {
                         emitStartDiag("start:first-sync", mapOf("caller" to "stop", "unavailable" to sync.reason))
                         return NoStop
                     }
                     is RunTimeKnown -> {
                         firstSyncDone = true
-                        emitStartDiag("start:first-sync", mapOf("caller" to "stop", "runTime" to sync.runTime))
-                        if (sync.runTime != 0L) {
-                            lastRunTime = sync.runTime
+                        emitStartDiag("start:first-sync", mapOf("caller" to "stop", "runTime" to sync.value))
+                        if (sync.value != 0L) {
+                            lastRunTime = sync.value
                             // The remote side reports a run time that was not known locally, so it
                             // is stopped through the legacy path.
                             serviceState.value = RunState.PENDING

@@ -6,8 +6,16 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import common.MessageFormat;
-import g4.i7_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,25 +28,25 @@ import service.AppHolder;
  * Mode 0 checks a Candidate against its meta and bin files under the snapshots dir. Any other mode
  * draws a Drawable into a 128 by 128 bitmap.
  */
-public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
+public final class SnapshotCandidateTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
   public final int mode;
   public final Object input;
 
-  public SnapshotCandidateTask(Object input, i7.c_2 completion, int mode) {
+  public SnapshotCandidateTask(Object input, Continuation<Object> completion, int mode) {
     super(2, completion);
     this.mode = mode;
     this.input = input;
   }
 
-  public final Object k(Object p1, Object p2) {
-    B7.w_2 scope = (B7.w_2) p1;
-    i7.c_2 continuation = (i7.c_2) p2;
+  public final Object invoke(Object p1, Object p2) {
+    CoroutineScope scope = (CoroutineScope) p1;
+    Continuation<Object> continuation = (Continuation<Object>) p2;
     switch (this.mode) {
       case 0:
-        return ((SnapshotCandidateTask) l(continuation, scope)).n(e7.k.a);
+        return ((SnapshotCandidateTask) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
       default:
-        return ((SnapshotCandidateTask) l(continuation, scope)).n(e7.k.a);
+        return ((SnapshotCandidateTask) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
     }
   }
 
@@ -46,7 +54,7 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
    * Builds a fresh task of the same mode. Mode 0 needs a Candidate input and other modes a
    * Drawable, or the cast throws ClassCastException.
    */
-  public final i7.c_2 l(i7.c_2 continuation, Object value) {
+  public final Continuation create(Object value, Continuation continuation) {
     switch (this.mode) {
       case 0:
         return new SnapshotCandidateTask((Candidate) this.input, continuation, 0);
@@ -55,10 +63,10 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
     }
   }
 
-  public final Object n(Object obj) {
+  public final Object invokeSuspend(Object obj) {
     switch (this.mode) {
       case 0:
-        i7_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         Candidate c = (Candidate) this.input;
         final String digest = c.digest;
         final String handoffSession = c.handoffSession;
@@ -69,15 +77,15 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
         final long deadline = c.deadline;
         // an expired deadline short-circuits before any check.
         if (SnapshotStore.deadlinePassed(deadline)) {
-          return DeadlineState.instance;
+          return ClosedResult.INSTANCE;
         } else if (!SnapshotStore.isValidId(candidateId)) {
-          return new FailedState("bad candidateId");
+          return new Invalid("bad candidateId");
         } else if (accountEpoch < 0 || keyAliasVersion < 0 || handoffGeneration < 0 || !SnapshotStore.isValidId(handoffSession)) {
-          return new FailedState("bad candidate identity");
+          return new Invalid("bad candidate identity");
         } else {
           // Both file names come from candidateId, which isValidId has already accepted.
-          final File bin = new File(SnapshotStore.snapshotsDir(), util.Format.k(candidateId, ".bin"));
-          final File meta = new File(SnapshotStore.snapshotsDir(), util.Format.k(candidateId, ".meta"));
+          final File bin = new File(SnapshotStore.snapshotsDir(), candidateId + ".bin");
+          final File meta = new File(SnapshotStore.snapshotsDir(), candidateId + ".meta");
           // canonical containment: both files resolve under the canonical snapshots
           // dir (rejects a symlink or any escape before any read).
           final String snapDir;
@@ -90,26 +98,26 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
             metaPath = meta.getCanonicalPath();
           } catch (Exception e) {
             AppHolder.logDebug("[w8-snap] candidate canonicalize failed id=" + candidateId + ": " + e);
-            return new RetryState("canonicalize: " + e);
+            return new IoFailure4("canonicalize: " + e);
           }
           // Both canonical paths are checked against the canonical dir, and a failure of either is
           // permanent.
-          final String prefix = util.Format.k(snapDir, File.separator);
-          if (!A7.n_2.i(binPath, prefix, false)
-              || !A7.n_2.i(metaPath, prefix, false)) {
-            return new FailedState("candidate escapes snapshots dir");
+          final String prefix = snapDir + File.separator;
+          if (!StringsKt.startsWith(binPath, prefix, false)
+              || !StringsKt.startsWith(metaPath, prefix, false)) {
+            return new Invalid("candidate escapes snapshots dir");
           }
           // meta present + field-exact binding.
           final String metaJson;
           try {
             // A missing meta file is permanent. A read error is retryable.
             if (!meta.isFile()) {
-              return new FailedState("candidate meta missing: " + candidateId);
+              return new Invalid("candidate meta missing: " + candidateId);
             }
-            metaJson = h4.i_2.a(meta, A7.a_2.a);
+            metaJson = FilesKt.readText(meta, Charsets.UTF_8);
           } catch (Exception e) {
             AppHolder.logDebug("[w8-snap] candidate meta read failed id=" + candidateId + ": " + e);
-            return new RetryState("candidate meta read: " + e);
+            return new IoFailure4("candidate meta read: " + e);
           }
           final JSONObject meta2;
           try {
@@ -117,7 +125,7 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
           } catch (Exception e) {
             final String kind = e.getClass().getSimpleName();
             AppHolder.logDebug("[w8-snap] candidate meta corrupt id=" + candidateId + " kind=" + kind);
-            return new FailedState("candidate meta corrupt: " + kind);
+            return new Invalid("candidate meta corrupt: " + kind);
           }
           final String mId = meta2.optString("snapshotId");
           final String mDigest = meta2.optString("digest");
@@ -137,16 +145,16 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
           final String format = meta2.optString("format");
           // Every identity field must match exactly. optString returns an empty string for a
           // missing key, so wrapKeystore or format being absent fails here.
-          final boolean bound = s7.h_2.a(mId, candidateId)
-              && A7.n_2.e(mDigest, digest)
+          final boolean bound = Intrinsics.areEqual(mId, candidateId)
+              && StringsKt.equals(mDigest, digest, true)
               && mEpoch == accountEpoch
               && mKeyAliasVersion == keyAliasVersion
-              && s7.h_2.a(mSession, handoffSession)
+              && Intrinsics.areEqual(mSession, handoffSession)
               && mGeneration == handoffGeneration
               && wrapKeystore.length() != 0
               && format.length() != 0;
           if (!bound) {
-            return new FailedState(MessageFormat.f("candidate meta mismatch for ", candidateId));
+            return new Invalid("candidate meta mismatch for " + candidateId);
           }
           // digest re-hash == the given candidate digest -> carry it into the CandidateProof.
           final String computed;
@@ -156,29 +164,29 @@ public final class SnapshotCandidateTask extends k7.h_2 implements r7.p_2 {
             computed = SnapshotStore.digestCandidate(bin, deadline);
           } catch (DeadlineExceeded e) {
             AppHolder.logDebug("[w8-snap] candidate verification deadline exceeded id=" + candidateId);
-            return DeadlineState.instance;
+            return ClosedResult.INSTANCE;
           } catch (IOException e) {
             AppHolder.logDebug("[w8-snap] candidate read failed id=" + candidateId + ": " + e);
-            return new RetryState("candidate read: " + e);
+            return new IoFailure4("candidate read: " + e);
           } catch (Exception e) {
             AppHolder.logDebug("[w8-snap] candidate hash failed id=" + candidateId + ": " + e);
-            return new RetryState("candidate hash: " + e);
+            return new IoFailure4("candidate hash: " + e);
           }
           // The meta digest already matched. This check compares the hash of the bin file itself,
           // so a changed bin fails permanently.
-          if (!A7.n_2.e(computed, digest)) {
-            return new FailedState(MessageFormat.f("digest mismatch for ", candidateId));
+          if (!StringsKt.equals(computed, digest, true)) {
+            return new Invalid("digest mismatch for " + candidateId);
           }
           // deadline re-checked at return; an over-budget candidate never authorizes.
           if (SnapshotStore.deadlinePassed(deadline)) {
-            return DeadlineState.instance;
+            return ClosedResult.INSTANCE;
           }
           // The proof carries the recomputed digest, which the check above made equal to the
           // candidate's digest.
           return new ProofOk(new CandidateProof(candidateId, computed, accountEpoch, keyAliasVersion, handoffSession, handoffGeneration));
         }
       default:
-        i7_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         Drawable drawable = (Drawable) this.input;
         // Every non-zero mode renders at a fixed 128 by 128 pixels.
         int IconSize = 128;

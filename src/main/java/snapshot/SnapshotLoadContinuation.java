@@ -1,10 +1,13 @@
 package snapshot;
 
-public final class SnapshotLoadContinuation extends k7.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class SnapshotLoadContinuation extends ContinuationImpl {
   public String accountSid;
   public String envelopeId;
   public String sessionId;
-  public J7.c_2 caller;
+  public Mutex caller;
   public int step;
   public long accountEpoch;
   public long keyAliasVersion;
@@ -14,13 +17,13 @@ public final class SnapshotLoadContinuation extends k7.c_2 {
 
   public final ServiceController outer;
 
-  public SnapshotLoadContinuation(ServiceController outer, k7.c_2 completion) {
+  public SnapshotLoadContinuation(ServiceController outer, ContinuationImpl completion) {
     super(completion);
     this.outer = outer;
   }
 
   @Override
-  public final Object n(Object obj) {
+  public final Object invokeSuspend(Object obj) {
     this.value = obj;
     this.state |= Integer.MIN_VALUE;
     // Re-enters appendJournalEntry with null and zero arguments and this frame, after setting the

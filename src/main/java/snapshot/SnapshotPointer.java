@@ -1,6 +1,6 @@
 package snapshot;
 
-import util.MessageFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * currentId must be non-null because hashCode dereferences it, while previousKnownGoodId may be
@@ -29,7 +29,7 @@ public final class SnapshotPointer {
             return false;
         }
         SnapshotPointer snapshotPointer = (SnapshotPointer) other;
-        return s7.h_2.a(this.currentId, snapshotPointer.currentId) && s7.h_2.a(this.previousKnownGoodId, snapshotPointer.previousKnownGoodId) && this.pointerVersion == snapshotPointer.pointerVersion && this.accountEpoch == snapshotPointer.accountEpoch && this.handoffGeneration == snapshotPointer.handoffGeneration;
+        return Intrinsics.areEqual(this.currentId, snapshotPointer.currentId) && Intrinsics.areEqual(this.previousKnownGoodId, snapshotPointer.previousKnownGoodId) && this.pointerVersion == snapshotPointer.pointerVersion && this.accountEpoch == snapshotPointer.accountEpoch && this.handoffGeneration == snapshotPointer.handoffGeneration;
     }
 
     /**
@@ -51,11 +51,11 @@ public final class SnapshotPointer {
         long pointerVersion = this.pointerVersion;
         long accountEpoch = this.accountEpoch;
         long handoffGeneration = this.handoffGeneration;
-        StringBuilder builder = MessageFormat.start("SnapshotPointer(currentId=", currentId, ", previousKnownGoodId=", previousKnownGoodId, ", pointerVersion=");
+        StringBuilder builder = new StringBuilder("SnapshotPointer(currentId=").append(currentId).append(", previousKnownGoodId=").append(previousKnownGoodId).append(", pointerVersion=");
         builder.append(pointerVersion);
         builder.append(", accountEpoch=");
         builder.append(accountEpoch);
         builder.append(", handoffGeneration=");
-        return MessageFormat.finish(builder, handoffGeneration, ")");
+        return builder.append(handoffGeneration).append(")").toString();
     }
 }

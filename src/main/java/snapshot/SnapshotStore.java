@@ -6,23 +6,22 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.AtomicFile;
 
-import collect.ArrayUtilsKt;
-import collect.Lists;
 import common.EpochPendingState;
 import common.FailureBase;
-import common.HandoffState;
-import common.JournalState;
 import common.MetaState;
 import common.RecoverState;
-import common.ResultUnwrap;
 import common.ScopeState;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.Charsets;
-import result.ResultValues;
+import kotlin.text.StringsKt;
 import service.AppHolder;
-import text.Digests;
+import util.HandoffState;
+import util.JournalState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,7 +151,7 @@ public final class SnapshotStore {
                 return selfCheck;
             }
             KeySuccessResult it = selfCheck instanceof KeySuccessResult ? (KeySuccessResult) selfCheck : null;
-            byte[] verificationPlaintext = it != null ? it.value : null;
+            byte[] verificationPlaintext = it != null ? it.bytes : null;
             try {
                 if (verificationPlaintext == null || !Arrays.equals(verificationPlaintext, plaintext)) {
                     return new TransientFailure("self-unwrap verification failed");
@@ -165,11 +164,11 @@ public final class SnapshotStore {
             }
             result = new KeySuccessResult(wrapped);
         } catch (Throwable th) {
-            result = ResultUnwrap.failure(th);
+            result = ResultKt.createFailure(th);
         }
         // Thrown errors are mapped by keystoreFailure. The early returns above keep their own
         // TransientFailure.
-        Throwable failure = ResultValues.exceptionOrNull(result);
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         return (KeyResult) (failure != null ? keystoreFailure("wrap", failure) : result);
     }
 
@@ -201,9 +200,9 @@ public final class SnapshotStore {
             byte[] bytes = cipher.doFinal(wrapped, NONCE_LENGTH, wrapped.length - NONCE_LENGTH);
             result = new KeySuccessResult(bytes);
         } catch (Throwable th) {
-            result = ResultUnwrap.failure(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable failure = ResultValues.exceptionOrNull(result);
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         return (KeyResult) (failure != null ? keystoreFailure("unwrap", failure) : result);
     }
 
@@ -223,7 +222,7 @@ public final class SnapshotStore {
     }
 
     public static File snapshotsDir() {
-        Context context = AppHolder.context;
+        Context context = AppHolder.application;
         Objects.requireNonNull(context);
         return new File(context.getFilesDir(), "snapshots");
     }
@@ -285,7 +284,7 @@ public final class SnapshotStore {
         if (!Objects.equals(proof.candidateId, req.candidateId)) {
             return "candidate proof id mismatch";
         }
-        if (!Digests.matches(proof.digest, req.digest)) {
+        if (!StringsKt.equals(proof.digest, req.digest, true)) {
             return "candidate proof digest mismatch";
         }
         if (proof.expiry != req.accountEpoch) {
@@ -322,7 +321,7 @@ public final class SnapshotStore {
                     }
                 }
                 if (!residue.isEmpty()) {
-                    return "META missing/incomplete while state remains: " + Lists.joinToString(Lists.take(8, residue), ",", null, null, file -> ((File) file).getName(), 30);
+                    return "META missing/incomplete while state remains: " + CollectionsKt.joinToString(CollectionsKt.take(residue, 8), ",", "", "", -1, "...", file -> ((File) file).getName());
                 }
             }
             return null;
@@ -439,7 +438,7 @@ public final class SnapshotStore {
      * Only then does it write a COMMITTING journal. Returns IdleOutcome once the journal is
      * written.
      */
-    public static BeginOutcome beginCommit(Candidate req, CandidateProof proof) {
+    public static OutcomeRoot beginCommit(Candidate req, CandidateProof proof) {
         if (deadlinePassed(req.deadline)) {
             return Unspecified.INSTANCE;
         }
@@ -543,7 +542,7 @@ public final class SnapshotStore {
      * attemptId is acted on. A missing journal, or one for another attempt, gives CandidateAbsent
      * and is left untouched.
      */
-    public static FinishResult finishAttempt(String attemptId, ConsumeState disposition, CandidateProof proof) {
+    public static SnapshotValue finishAttempt(String attemptId, ConsumeState disposition, CandidateProof proof) {
         try {
             JournalState journalState = readJournal();
             if (journalState instanceof OkJson) {
@@ -1415,7 +1414,7 @@ public final class SnapshotStore {
      * Deletes the journal only when it belongs to attemptId. A corrupt or unreadable journal
      * cannot be matched and is kept. With no journal, the result is IdleState.
      */
-    public static AbandonOutcome abandonAttempt(String attemptId) {
+    public static SettleResult abandonAttempt(String attemptId) {
         JournalState journalState = readJournal();
         if (journalState instanceof OkJson) {
             JSONObject in = ((OkJson) journalState).json;
@@ -1485,7 +1484,7 @@ public final class SnapshotStore {
         }
         byte[] it = digest.digest();
         // %02x gives two hex digits per byte.
-        return ArrayUtilsKt.joinToString(it, "", b -> String.format("%02x", b), 30);
+        return ArraysKt.joinToString(it, "", "", "", -1, "...", b -> String.format("%02x", b));
     }
 
     // Rethrows checked exceptions (such as JSONException) without declaring them.

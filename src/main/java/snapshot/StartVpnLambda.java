@@ -8,20 +8,28 @@ import app.service.VpnEngine;
 
 import com.mivario.clash.service.models.VpnOptions;
 
-import g4.i7_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Runs vpnEngine.start with the captured profile id, options, binder and callback. $tmp0_rcvr must
  * be a VpnEngine, or n throws ClassCastException.
  */
-public final class StartVpnLambda extends k7.h_2 implements r7.p_2 {
+public final class StartVpnLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object $tmp0_rcvr;
     public final String vpnProfileId;
     public final VpnOptions vpnOptions;
     public final IBinder $binder$inlined;
     public final EventSink $callback$inlined;
 
-    public StartVpnLambda(Object obj, i7.c_2 continuation, String vpnProfileId, VpnOptions vpnOptions, IBinder binder, EventSink callback) {
+    public StartVpnLambda(Object obj, Continuation continuation, String vpnProfileId, VpnOptions vpnOptions, IBinder binder, EventSink callback) {
         super(2, continuation);
         this.$tmp0_rcvr = obj;
         this.vpnProfileId = vpnProfileId;
@@ -31,12 +39,12 @@ public final class StartVpnLambda extends k7.h_2 implements r7.p_2 {
     }
 
     /**
-     * obj must be a B7.w_2. A fresh copy is built through l, and that copy runs n.
+     * obj must be a CoroutineScope. A fresh copy is built through create, and that copy runs invokeSuspend.
      */
     @Override
-    public final Object k(Object obj, Object continuation) {
-        B7.w_2 coroutineScope = (B7.w_2) obj;
-        return ((StartVpnLambda) l((i7.c_2) continuation, coroutineScope)).n(e7.k.a);
+    public final Object invoke(Object obj, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        return ((StartVpnLambda) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -44,21 +52,21 @@ public final class StartVpnLambda extends k7.h_2 implements r7.p_2 {
      * is not used.
      */
     @Override
-    public final i7.c_2 l(i7.c_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         IBinder asBinder = this.$binder$inlined;
         EventSink callback = this.$callback$inlined;
         return new StartVpnLambda(this.$tmp0_rcvr, continuation, this.vpnProfileId, this.vpnOptions, asBinder, callback);
     }
 
     @Override
-    public final Object n(Object obj) {
-        i7_2.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         VpnEngine vpnEngine = (VpnEngine) this.$tmp0_rcvr;
-        l7.a_2 dispatcher = AckState.getEntries();
+        EnumEntries dispatcher = AckState.getEntries();
         IBinder asBinder = this.$binder$inlined;
         EventSink callback = this.$callback$inlined;
         // the engine answers with an ordinal; an unknown one counts as a failure
-        AckState ackState = (AckState) f7.i_2.n(dispatcher, vpnEngine.start(this.vpnProfileId, this.vpnOptions, asBinder, callback));
+        AckState ackState = (AckState) CollectionsKt.getOrNull(dispatcher, vpnEngine.start(this.vpnProfileId, this.vpnOptions, asBinder, callback));
         // A null lookup falls back to AckState.Failed, so n never returns null.
         return ackState == null ? AckState.Failed : ackState;
     }

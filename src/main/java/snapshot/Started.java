@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash use only attemptId. It is unchecked, yet hashCode dereferences it, so it must
  * be non-null.
@@ -19,7 +21,7 @@ public final class Started extends StartAttemptResult {
             return false;
         }
         Started started = (Started) other;
-        return s7.h_2.a(this.attemptId, started.attemptId);
+        return Intrinsics.areEqual(this.attemptId, started.attemptId);
     }
 
     public int hashCode() {
@@ -27,6 +29,6 @@ public final class Started extends StartAttemptResult {
     }
 
     public String toString() {
-        return text.Format.concat("Started(attemptId=", this.attemptId, ")");
+        return "Started(attemptId=" + this.attemptId + ")";
     }
 }

@@ -1,8 +1,7 @@
 package snapshot;
 
 import common.FailureBase;
-import text.Format;
-import util.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * I/O failure, with a reason.
@@ -23,7 +22,7 @@ public final class StorageFailure extends FailureBase {
         if (this == other) return true;
         if (!(other instanceof StorageFailure)) return false;
         StorageFailure __o = (StorageFailure) other;
-        if (!Check.areEqual(reason, __o.reason)) return false;
+        if (!Intrinsics.areEqual(reason, __o.reason)) return false;
         return true;
     }
 
@@ -34,7 +33,7 @@ public final class StorageFailure extends FailureBase {
 
     @Override
     public String toString() {
-        return Format.format("IoFailure(reason=", reason, ")");
+        return "IoFailure(reason=" + reason + ")";
     }
 
 }

@@ -2,8 +2,6 @@ package snapshot;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.Format;
-
 /**
  * Reclaim query failure. Two instances are equal exactly when their reasons are equal.
  */
@@ -35,6 +33,6 @@ public final class UnavailableResult extends ReclaimQueryResult {
     }
 
     public final String toString() {
-        return Format.wrap("Unavailable(reason=", this.reason, ")");
+        return "Unavailable(reason=" + this.reason + ")";
     }
 }

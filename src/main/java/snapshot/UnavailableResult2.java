@@ -1,9 +1,11 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import util.HandoffState;
 
 /**
- * Equality and hash use only reason, which passes through s7.h_2.e first. toString prints
+ * Equality and hash use only reason, which passes through checkNotNullParameter first. toString prints
  * "Unavailable(", like UnavailableState.
  */
 public final class UnavailableResult2 extends HandoffState {
@@ -11,7 +13,7 @@ public final class UnavailableResult2 extends HandoffState {
 
     public UnavailableResult2(String reason) {
         super();
-        s7.h_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -23,7 +25,7 @@ public final class UnavailableResult2 extends HandoffState {
             return false;
         }
         UnavailableResult2 unavailableResult2 = (UnavailableResult2) other;
-        return s7.h_2.a(this.reason, unavailableResult2.reason);
+        return Intrinsics.areEqual(this.reason, unavailableResult2.reason);
     }
 
     public int hashCode() {
@@ -31,6 +33,6 @@ public final class UnavailableResult2 extends HandoffState {
     }
 
     public String toString() {
-        return text.Format.concat("Unavailable(reason=", this.reason, ")");
+        return "Unavailable(reason=" + this.reason + ")";
     }
 }

@@ -1,5 +1,7 @@
 package snapshot;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash use only reason. toString prints "Unavailable(", the same prefix as
  * UnavailableResult2, so the text alone cannot tell the two apart.
@@ -9,7 +11,7 @@ public final class UnavailableState extends AccountState {
 
     public UnavailableState(String reason) {
         super();
-        s7.h_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
@@ -21,7 +23,7 @@ public final class UnavailableState extends AccountState {
             return false;
         }
         UnavailableState unavailableState = (UnavailableState) other;
-        return s7.h_2.a(this.reason, unavailableState.reason);
+        return Intrinsics.areEqual(this.reason, unavailableState.reason);
     }
 
     public int hashCode() {
@@ -29,6 +31,6 @@ public final class UnavailableState extends AccountState {
     }
 
     public String toString() {
-        return text.Format.concat("Unavailable(reason=", this.reason, ")");
+        return "Unavailable(reason=" + this.reason + ")";
     }
 }

@@ -1,9 +1,9 @@
 package snapshot;
 
 /**
- * Singleton outcome with no fields. equals is not overridden, so compare it against instance.
+ * Singleton outcome with no fields. equals is not overridden, so compare it against INSTANCE.
  */
 public final class Unspecified extends OutcomeRoot {
 
-  public static final Unspecified instance = new Unspecified();
+  public static final Unspecified INSTANCE = new Unspecified();
 }

@@ -3,7 +3,7 @@ package app.bridge
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import reply.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import service.AppHolder
 import java.util.concurrent.CancellationException
 

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for one consent launch. equals and hashCode cover all four fields, so two launches
  * with the same serial but different times are distinct.
@@ -53,9 +55,9 @@ public final class ConsentLaunch {
         if (this.launchedAtMs != consentLaunch.launchedAtMs) {
             return false;
         }
-        if (!s7.h_2.a(this.component, consentLaunch.component)) {
+        if (!Intrinsics.areEqual(this.component, consentLaunch.component)) {
             return false;
         }
-        return s7.h_2.a(this.resumedAtLaunch, consentLaunch.resumedAtLaunch);
+        return Intrinsics.areEqual(this.resumedAtLaunch, consentLaunch.resumedAtLaunch);
     }
 }

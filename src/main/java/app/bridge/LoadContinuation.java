@@ -1,20 +1,21 @@
 package app.bridge;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import scan.ScanStats;
 
-public final class LoadContinuation extends k7.c_2 {
+public final class LoadContinuation extends ContinuationImpl {
     public final NotificationPlugin scanner;
     public Object result;
     public int labelState;
     public ScanStats logger;
 
-    public LoadContinuation(NotificationPlugin pluginInstance, k7.c_2 completion) {
+    public LoadContinuation(NotificationPlugin pluginInstance, ContinuationImpl completion) {
         super(completion);
         this.scanner = pluginInstance;
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.labelState |= Integer.MIN_VALUE;
         // Every resume raises the sign bit and re-enters loadLabels with this same object, which

@@ -1,22 +1,25 @@
 package app.bridge;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
+
 import scan.ScanStats;
 
-public final class StateContinuation extends k7.c_2 {
+public final class StateContinuation extends ContinuationImpl {
     public final NotificationPlugin scanner;
     public Object result;
     public int labelState;
     public boolean flag;
-    public J7.c_2 handle;
+    public Mutex handle;
     public ScanStats logger;
 
-    public StateContinuation(NotificationPlugin pluginInstance, k7.c_2 completion) {
+    public StateContinuation(NotificationPlugin pluginInstance, ContinuationImpl completion) {
         super(completion);
         this.scanner = pluginInstance;
     }
 
     @Override
-    public final Object n(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.labelState |= Integer.MIN_VALUE;
         // Resumes by calling processState with null first and this object second. The saved flag,

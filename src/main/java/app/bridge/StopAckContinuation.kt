@@ -1,6 +1,6 @@
 package app.bridge
 
-import reply.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import service.AppHolder
 import snapshot.ServiceController
 
@@ -8,7 +8,7 @@ suspend fun awaitStopAck(result: MethodResult) {
     val acknowledged = try {
         // Waits at most 2000 ms; a throw counts as not acknowledged, so the reply is always a
         // Boolean.
-        ServiceController.instance.awaitWithTimeout(2000L)
+        ServiceController.awaitWithTimeout(2000L)
     } catch (e: Throwable) {
         AppHolder.logDebug("[stop-ack] 停止过程抛出: $e")
         false
@@ -20,6 +20,6 @@ suspend fun awaitStopAck(result: MethodResult) {
 }
 
 suspend fun updateNotificationAndReply(result: MethodResult) {
-    ServiceController.instance.updateNotification()
+    ServiceController.updateNotification()
     result.success("")
 }

@@ -1,15 +1,11 @@
 package app.network;
 
-import coroutines.CoroutineBuilders;
-
-import coroutines.Hex;
-
-import scheduling.ThreadPool;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import jobs.JobRegistry;
 
-import collections.EmptyValues;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import util.ErrorFormatter;
 
@@ -17,8 +13,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-
-import functions.SingleArgLambda;
 
 import service.DeadlineState;
 
@@ -28,16 +22,16 @@ import service.DeadlineState;
  */
 public final class DnsPublisher {
 
-  public final Hex signal;
-  public final ThreadPool clock;
+  public final Function1 signal;
+  public final Function0 clock;
   public final JobRegistry lingerState;
-  public final SingleArgLambda logger;
+  public final Function1 logger;
   public LifecycleState state;
   public final LinkedHashMap networks;
   public List lastPublished;
   public final long ownerId;
 
-  public DnsPublisher(Hex signal, ThreadPool clock, JobRegistry lingerState, SingleArgLambda logger) {
+  public DnsPublisher(Function1 signal, Function0 clock, JobRegistry lingerState, Function1 logger) {
     DeadlineState deadlineState = DeadlineState.INSTANCE;
     this.signal = signal;
     this.clock = clock;
@@ -45,7 +39,7 @@ public final class DnsPublisher {
     this.logger = logger;
     this.state = LifecycleState.OPEN;
     this.networks = new LinkedHashMap<>();
-    this.lastPublished = EmptyValues.INSTANCE;
+    this.lastPublished = CollectionsKt.emptyList();
     // Claim the next owner id and make it the current owner of the signal.
     long id;
     // The shared counter bump and the owner switch happen under one lock, so every instance gets a
@@ -63,8 +57,7 @@ public final class DnsPublisher {
     // A failing linger teardown is only logged, so the DNS clear and release below still run.
     try {
       JobRegistry registry = this.lingerState;
-      ((ConcurrentHashMap) registry.jobs).clear();
-      CoroutineBuilders.run(new tasks.CoroutineBlock(registry, null, 6));
+      registry.close();
     } catch (Throwable error) {
       logger.invoke("[net-observe] linger scheduler teardown failed: " + ErrorFormatter.format(error));
     }
@@ -80,7 +73,7 @@ public final class DnsPublisher {
           long j = this.ownerId;
           boolean delivered = deadlineState.publish(j, "", this.signal);
           logger.invoke("[net-observe] final dns clear delivered=" + delivered + " owner=" + j);
-          this.lastPublished = EmptyValues.INSTANCE;
+          this.lastPublished = CollectionsKt.emptyList();
         }
       } catch (Throwable error) {
         try {
@@ -99,10 +92,10 @@ public final class DnsPublisher {
   }
 
   public final void updateDns() {
-    SingleArgLambda logger = this.logger;
+    Function1 logger = this.logger;
     long ownerId = this.ownerId;
     Iterable iterable = this.networks.values();
-    long now = ((Number) this.clock.now()).longValue();
+    long now = ((Number) this.clock.invoke()).longValue();
     // Pick the network with the lowest score; one whose deadline is still ahead scores 10 more.
     Iterator iterator = iterable.iterator();
     Object head;
@@ -127,14 +120,14 @@ public final class DnsPublisher {
       }
     }
     NetworkEntry chosen = (NetworkEntry) head;
-    List payload = chosen == null ? EmptyValues.INSTANCE : Lists.toList(chosen.addresses);
+    List payload = chosen == null ? CollectionsKt.emptyList() : CollectionsKt.toList(chosen.addresses);
     // With no networks the payload is empty, so a later empty list is never republished.
     if (payload.equals(this.lastPublished)) {
       return;
     }
     boolean delivered;
     try {
-      delivered = DeadlineState.INSTANCE.publish(ownerId, Lists.joinToString(payload, ",", null, null, null, 62), this.signal);
+      delivered = DeadlineState.INSTANCE.publish(ownerId, CollectionsKt.joinToString(payload, ",", "", "", -1, "...", null), this.signal);
     } catch (Throwable error) {
       logger.invoke("[net-observe] dns publish failed (will retry on the next event): " + ErrorFormatter.format(error));
       // lastPublished stays unchanged, so the next call with the same payload tries again.

@@ -2,7 +2,7 @@ package app.service
 
 import kotlinx.coroutines.delay
 
-class CacheExpiryJob(private val kind: Int, private val entry: CacheEntry) {
+class CacheExpiryJob(private val kind: Int, private val entry: Leg) {
     suspend fun run() {
         // Kinds 1 and 2 wait 10 seconds before reducing; any kind other than 0, 1 or 2 prepares
         // the leg.
@@ -10,17 +10,17 @@ class CacheExpiryJob(private val kind: Int, private val entry: CacheEntry) {
             0 -> LegCoordinator.commitLeg(entry)
             1 -> {
                 delay(10000L)
-                val request = ExpireRequest(entry.key)
-                // Only the reduce holds LegCoordinator.lock; dispatch runs after the lock is
+                val request = ReadyTimeout(entry.legId)
+                // Only the reduce holds LegCoordinator.LOCK; runEffects runs after the lock is
                 // released.
-                val update = synchronized(LegCoordinator.lock) { LegCoordinator.reduce(request, null, "ttl-expired") }
-                update.dispatch()
+                val update = synchronized(LegCoordinator.LOCK) { LegCoordinator.reduce(request, null, "ttl-expired") }
+                update.runEffects()
             }
             2 -> {
                 delay(10000L)
-                val request = CommitWindowEntry(entry.key)
-                val update = synchronized(LegCoordinator.lock) { LegCoordinator.reduce(request, null, "commit-window-expired") }
-                update.dispatch()
+                val request = ICommitRequest(entry.legId)
+                val update = synchronized(LegCoordinator.LOCK) { LegCoordinator.reduce(request, null, "commit-window-expired") }
+                update.runEffects()
             }
             else -> LegCoordinator.prepareLeg(entry)
         }

@@ -1,20 +1,20 @@
 package app.service
 
-import B7.A_2
-import B7.D_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withTimeoutOrNull
 
 class DelayedAction(
-    @JvmField val owner: D_2,
+    @JvmField val owner: Job,
     private val mode: Int,
 ) {
     suspend fun run(): Any? {
-        // Mode 0 calls owner.p(); other modes pass 5000L and a mode-0 copy to A_2.y.
+        // Mode 0 joins owner; other modes wait for that join for at most 5000 ms.
         return when (mode) {
             0 -> {
-                owner.p()
+                owner.join()
                 Unit
             }
-            else -> A_2.y(5000L) { DelayedAction(owner, 0).run() }
+            else -> withTimeoutOrNull(5000L) { DelayedAction(owner, 0).run() }
         }
     }
 }

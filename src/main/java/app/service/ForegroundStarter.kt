@@ -9,8 +9,8 @@ class ForegroundStarter {
     /**
      * A failed result becomes Failure, with "foreground-failed" when the exception has no message.
      */
-    suspend fun awaitForeground(): CommitDecision =
+    suspend fun awaitForeground(): Reply =
         sharedState.await()
-            .map { CommitOk as CommitDecision }
-            .getOrElse { Failure(it.message ?: "foreground-failed") }
+            .map { ReplyOk as Reply }
+            .getOrElse { ReplyFailed(it.message ?: "foreground-failed") }
 }

@@ -3,7 +3,7 @@ package app.service
 import com.mivario.clash.service.CommonService
 import com.mivario.clash.service.VpnService
 import com.mivario.clash.service.models.VpnOptions
-import common.DebugLogger
+import service.AppHolder
 import common.ServiceBinding
 import app.service.LegEvent
 import protocol.abortTransition
@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * released.
  */
 object LegCoordinator {
-    private val LOCK = Object()
+    val LOCK = Object()
 
     // Guarded by LOCK.
     private var state: LegState? = null
@@ -35,7 +35,7 @@ object LegCoordinator {
      */
     suspend fun abortLeg(leg: Leg, detail: String) {
         val legId = leg.legId
-        DebugLogger.debugLog("[g0a] $legId abort leg start ($detail)")
+        AppHolder.logDebug("[g0a] $legId abort leg start ($detail)")
         val (proven, outcome) =
             try {
                 leg.prepareJob?.cancelAndJoin()
@@ -52,13 +52,13 @@ object LegCoordinator {
             } catch (e: Throwable) {
                 false to "$detail; abort leg threw ${e::class.java.simpleName}: ${e.message}"
             }
-        DebugLogger.debugLog("[g0a] $legId abort leg returned: proven=$proven ($outcome)")
+        AppHolder.logDebug("[g0a] $legId abort leg returned: proven=$proven ($outcome)")
         dispatch(AbortOutcome(legId, proven), outcome)
     }
 
     suspend fun commitLeg(leg: Leg) {
         val legId = leg.legId
-        DebugLogger.debugLog("[g0a] $legId commit leg start")
+        AppHolder.logDebug("[g0a] $legId commit leg start")
         val reply =
             ParamsHolder.mutex.withLock {
                 val binding = leg.binding
@@ -77,7 +77,7 @@ object LegCoordinator {
                     }
                 }
             }
-        DebugLogger.debugLog("[g0a] $legId commit leg returned: $reply")
+        AppHolder.logDebug("[g0a] $legId commit leg returned: $reply")
         val committed = reply is ReplyOk
         dispatch(
             CommitOutcome(legId, committed),
@@ -87,7 +87,7 @@ object LegCoordinator {
 
     suspend fun prepareLeg(leg: Leg) {
         val legId = leg.legId
-        DebugLogger.debugLog("[g0a] $legId prepare leg start")
+        AppHolder.logDebug("[g0a] $legId prepare leg start")
         // Only the binding swap is under the mutex. The prepare call below runs without it.
         ParamsHolder.mutex.withLock {
             ensureBinding(leg.options)
@@ -109,7 +109,7 @@ object LegCoordinator {
                     ReplyIndeterminate("${e::class.java.simpleName}: ${e.message}")
                 }
             }
-        DebugLogger.debugLog("[g0a] $legId prepare leg returned: $reply")
+        AppHolder.logDebug("[g0a] $legId prepare leg returned: $reply")
         when (reply) {
             is ReplyOk -> dispatch(PrepareSucceeded(legId), "ready")
             is ReplyFailed -> dispatch(
@@ -123,12 +123,13 @@ object LegCoordinator {
         }
     }
 
-    fun dispatch(event: LegEvent, detail: String) {
+    fun dispatch(event: LegEvent, detail: String): Ack? {
         val outcome =
             synchronized(LOCK) {
                 reduce(event, null, detail)
             }
         outcome.runEffects()
+        return outcome.transition.ack
     }
 
     /**
@@ -291,7 +292,7 @@ object LegCoordinator {
                 // always cancel it. The job starts when StartPrepare joins it.
                 val newLeg = checkNotNull(created)
                 newLeg.prepareJob =
-                    DebugLogger.launch(start = CoroutineStart.LAZY) {
+                    AppHolder.instance.launch(start = CoroutineStart.LAZY) {
                         prepareLeg(newLeg)
                     }
                 newLeg
@@ -303,10 +304,10 @@ object LegCoordinator {
         for (effect in transition.effects.filter { it.inLock }) {
             val target = checkNotNull(effectLeg)
             when (effect) {
-                StartPrepare -> DebugLogger.launch {
+                StartPrepare -> AppHolder.instance.launch {
                     target.prepareJob?.join()
                 }
-                StartCommit -> DebugLogger.launch {
+                StartCommit -> AppHolder.instance.launch {
                     commitLeg(target)
                 }
                 MarkCommitTime -> ParamsHolder.commitTime = System.currentTimeMillis()
@@ -317,7 +318,7 @@ object LegCoordinator {
                         // logged and does not stop the transition.
                         target.binder.unlinkToDeath(target.deathRecipient, 0)
                     } catch (e: Exception) {
-                        DebugLogger.debugLog("[g0a] ${target.legId} unlinkToDeath ignored: ${e.message}")
+                        AppHolder.logDebug("[g0a] ${target.legId} unlinkToDeath ignored: ${e.message}")
                     }
                 else -> error("I/O effect $effect classified in-lock")
             }
@@ -325,7 +326,7 @@ object LegCoordinator {
         // state and leg are written together, and leg is null whenever state is null.
         state = transition.state
         leg = if (state != null) effectLeg else null
-        DebugLogger.debugLog(
+        AppHolder.logDebug(
             "[g0a] ${event.legId} ${event::class.java.simpleName}: " +
                 "${input?.let { describeState(it) } ?: "none"} -> " +
                 "${transition.state?.let { describeState(it) } ?: "none"} " +
@@ -344,9 +345,9 @@ object LegCoordinator {
         // finished without a remote, and second carries the reason.
         val result = withTimeoutOrNull(5000L) { binding.await() }
         if (result == null) {
-            DebugLogger.debugLog("[g0a] $legId $leg leg: not bound within 5000ms")
+            AppHolder.logDebug("[g0a] $legId $leg leg: not bound within 5000ms")
         } else if (result.first == null) {
-            DebugLogger.debugLog("[g0a] $legId $leg leg: service unavailable: ${result.second}")
+            AppHolder.logDebug("[g0a] $legId $leg leg: service unavailable: ${result.second}")
         }
         return result?.first
     }
@@ -359,7 +360,7 @@ object LegCoordinator {
             }
         // The service is rebound only when the required intent changes. The old binding is unbound
         // before the new one replaces it.
-        if (ParamsHolder.boundIntent != intent) {
+        if (ParamsHolder.boundIntent?.component != intent.component) {
             ParamsHolder.binding?.unbind()
             ParamsHolder.binding =
                 ServiceBinding(intent, ::onAttemptServiceDisconnected) { ServiceRemote(it) }
@@ -381,6 +382,6 @@ object LegCoordinator {
     }
 
     private fun onAttemptServiceDisconnected(message: String) {
-        DebugLogger.debugLog("[g0a] attempt service disconnected: $message")
+        AppHolder.logDebug("[g0a] attempt service disconnected: $message")
     }
 }

@@ -3,10 +3,12 @@ package app.service
 import com.mivario.clash.service.CommonService
 import com.mivario.clash.service.RemoteService
 import com.mivario.clash.service.VpnService
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import service.ProxyController
-import util.Utils
+import util.intentFor
 
 class VpnStarter(
     private val service: RemoteService,
@@ -16,10 +18,10 @@ class VpnStarter(
     suspend fun run() {
         ParamsHolder.mutex.withLock {
             val options = ParamsHolder.options
-            val target = if (options != null && options.enable) Utils.serviceIntent(VpnService::class) else Utils.serviceIntent(CommonService::class)
+            val target = if (options != null && options.enable) intentFor(VpnService::class) else intentFor(CommonService::class)
             // The proxy is rebuilt only when the target service changes; the old one is stopped
             // before the new one starts.
-            if (ParamsHolder.intent != target) {
+            if (ParamsHolder.intent?.component != target.component) {
                 ParamsHolder.proxy?.stop()
                 ParamsHolder.proxy = ProxyController(target, service::handleServiceDisconnected, {})
                 ParamsHolder.intent = target
@@ -31,14 +33,14 @@ class VpnStarter(
                 // startup still reports.
                 runCatching {
                     withTimeout(5000) {
-                        proxy.awaitEngine().invoke(null)
+                        proxy.state.filterNotNull().first { it.first != null }
                     }
                 }
             }
             // A timestamp of 0 is replaced with the current time.
             val prepared = if (timestamp == 0L) System.currentTimeMillis() else timestamp
             ParamsHolder.timestamp = prepared
-            listener.onStarted(prepared)
+            listener.onResult(prepared)
         }
     }
 }

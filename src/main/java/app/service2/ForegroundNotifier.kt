@@ -1,13 +1,20 @@
 package app.service2
 
 import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.PowerManager
 import app.common.EnabledStep
 import app.common.StartLimitSource
-import app.common.StartStep
-import app.flowutil.StartGate
-import app.mapping.MappedFlow
 import app.service.ParamsHolder
 import com.mivario.clash.service.models.NotificationParams
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.job
 
 class ForegroundNotifier(
     private val service: NotificationHost,
@@ -17,7 +24,7 @@ class ForegroundNotifier(
         when (mode) {
             0 -> {
                 // Falls back to default NotificationParams when none are stored.
-                val content = ParamsHolder.notificationParams.a() as NotificationParams? ?: NotificationParams()
+                val content = ParamsHolder.notificationParams.value ?: NotificationParams()
                 val title = content.title
                 val stopText = content.stopText
                 val onlyStatisticsProxy = content.onlyStatisticsProxy
@@ -27,22 +34,20 @@ class ForegroundNotifier(
 
                 val context: Service = service.service
                 // Built from the Service held by the host, not from the host itself.
-                val obj = StartLimitSource(B7.s_2(17), context, null, 7)
-                val events = E7.c_2(obj, i7.i_2.a, -2, D7.a_2.SUSPEND)
-                val mapped = MappedFlow(events, 25)
-                val started = StartGate(StartStep(service, null, 18), mapped)
-                val enabledStep = EnabledStep(service, null, 4)
-                val s = E7.D_2.e(started)
+                val obj = StartLimitSource(context, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF)
+                val events = callbackFlow(obj)
+                val mapped = events.map { it.action == Intent.ACTION_SCREEN_ON }
+                val started = mapped.onStart { emit((context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive) }
+                val enabledStep = EnabledStep(service)
+                val s = started.distinctUntilChanged()
                 // Runs the enabled step whenever the flow emits true.
-                val sData = F7.i_2(E7.u_2(ConditionalStep(enabledStep)::run, null, 0), s, i7.i_2.a, -2, D7.a_2.SUSPEND)
-                val directed = E7.D_2.c(sData, 0)
-                directed.B(F7.r_2.a)
+                s.collectLatest(ConditionalStep(enabledStep)::run)
             }
             else -> {
-                // Any mode other than 0 only passes the host scope's a field to A_2.j, then A_2.d.
-                val wr = service.scope.a
-                val directed2 = B7.A_2.j(wr)
-                B7.A_2.d(directed2)
+                // Any mode other than 0 cancels the work running in the host's scope.
+                val wr = service.scope.coroutineContext
+                val directed2 = wr.job
+                directed2.cancelChildren()
             }
         }
     }

@@ -1,12 +1,20 @@
 package app.service2
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
-import app.common.StartAction
+import android.content.Context
+import android.content.Intent
 import app.common.StartLimitSource
-import app.common.StartStep
-import app.flowutil.StartGate
-import app.trigger.StartTrigger
+import com.mivario.clash.R
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.job
 
+/** Keeps the notification channel of the service: made at start, renamed when the locale changes. */
 class ServiceStarter(
     private val mode: Int,
     @JvmField val host: StartLimit,
@@ -16,19 +24,20 @@ class ServiceStarter(
             0 -> {
                 // Throws ClassCastException if host.service is not a Service.
                 val service = host.service as Service
-                val source = E7.c_2(StartLimitSource(B7.s_2(20), service, null, 7), i7.i_2.a, -2, D7.a_2.SUSPEND)
-                val stateFlow = StartTrigger(source, host, 3)
-                val directed = StartGate(StartStep(host, null, 19), stateFlow)
-                val factory = StartAction(host, 6)
-                // The StartGate gets the StartAction factory only after the source, trigger and
-                // gate are built.
-                directed.B(factory)
+                val source = callbackFlow(StartLimitSource(service, Intent.ACTION_LOCALE_CHANGED))
+                val stateFlow = source.map { service.getString(R.string.app_name) }
+                val directed = stateFlow.onStart { emit(service.getString(R.string.app_name)) }
+                val factory = FlowCollector<String> { name ->
+                    val channel = NotificationChannel(NotificationHost.CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW)
+                    (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+                }
+                directed.collect(factory)
             }
             else -> {
-                // Throws ClassCastException if host.scope is not a G7.d_2.
-                val wr = (host.scope as G7.d_2).a
-                val directed2 = B7.A_2.j(wr)
-                B7.A_2.d(directed2)
+                // Cancels the work running in the host's scope.
+                val wr = host.scope.coroutineContext
+                val directed2 = wr.job
+                directed2.cancelChildren()
             }
         }
     }

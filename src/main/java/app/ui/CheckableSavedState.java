@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import savedstate.SavedStateCreator;
-import savedstate.ViewSavedState;
+import android.view.AbsSavedState;
 
-public final class CheckableSavedState extends ViewSavedState {
+public final class CheckableSavedState extends AbsSavedState {
 
   public static final Parcelable.Creator<CheckableSavedState> CREATOR = new SavedStateCreator(11);
 

@@ -1,6 +1,6 @@
 package net.ixrino;
 
-import scheduling.ScheduledTask;
+import kotlinx.coroutines.Job;
 
 import connectivity.ConnectivityHolder;
 
@@ -18,10 +18,9 @@ import delayed.RetryTask;
 
 import netstate.NetworkStateTask;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
 
-import collections.CollectionUtils;
-import collections.DeadlineState;
+import kotlin.collections.CollectionsKt;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -33,14 +32,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import mainthread.MainThread;
 
-import nullcheck.Check;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-
-import text.Format;
 
 import service.DeferredAction;
 
@@ -72,12 +69,12 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                 MainThread.handler().post(job2);
                 return;
             default:
-                Check.notNull(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 ServiceContext ownerContext = (ServiceContext) this.owner;
                 DnsPublisher ownerPublisher = (DnsPublisher) ownerContext.dnsPublisher;
                 JobRegistry ownerJobRegistry = (JobRegistry) ownerContext.jobRegistry;
                 ownerJobRegistry.getClass();
-                ConnectivityManager connectivityManager = (ConnectivityManager) ((LazyValue) ownerJobRegistry.lazyConnectivityManager).getValue();
+                ConnectivityManager connectivityManager = (ConnectivityManager) ((Lazy) ownerJobRegistry.lazyConnectivityManager).getValue();
                 NetworkCapabilities capabilities = connectivityManager != null ? connectivityManager.getNetworkCapabilities(network) : null;
                 // Priority is computed before taking the publisher lock, so the lock is held only
                 // for the map update.
@@ -87,14 +84,13 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                     // it leaves that state are dropped.
                     if (ownerPublisher.state == LifecycleState.OPEN) {
                         Map map = ownerPublisher.networks;
-                        DeadlineState deadlineState = DeadlineState.DEFAULT;
                         // A fresh entry has no deadline (0) and placeholder addresses until
                         // onLinkPropertiesChanged fills them in. An existing entry for the network
                         // is replaced.
                         NetworkEntry netEntry = new NetworkEntry();
                         netEntry.priority = priority;
                         netEntry.deadline = 0L;
-                        netEntry.addresses = deadlineState;
+                        netEntry.addresses = CollectionsKt.emptyList();
 
                         map.put(network, netEntry);
                         ownerPublisher.updateDns();
@@ -119,13 +115,13 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                 MainThread.handler().post(job2);
                 return;
             default:
-                Check.notNull(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 DnsPublisher publisher = (DnsPublisher) ((ServiceContext) this.owner).dnsPublisher;
                 synchronized (publisher) {
                     if (publisher.state == LifecycleState.OPEN) {
                         // Removing the linger timer ensures it cannot fire for a network that is
                         // already gone.
-                        ScheduledTask scheduledTask = (ScheduledTask) ((ConcurrentHashMap) publisher.lingerState.timers).remove(network);
+                        Job scheduledTask = (Job) ((ConcurrentHashMap) publisher.lingerState.jobs).remove(network);
                         boolean cancelled;
                         if (scheduledTask == null) {
                             cancelled = false;
@@ -134,7 +130,7 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                             cancelled = true;
                         }
                         if (cancelled) {
-                            publisher.logger.log("[net-observe] linger cancelled key=" + network + " reason=lost");
+                            publisher.logger.invoke("[net-observe] linger cancelled key=" + network + " reason=lost");
                         }
                         publisher.networks.remove(network);
                         publisher.updateDns();
@@ -157,8 +153,8 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                 networkMonitor.handler.post(postTask);
                 return;
             case 2:
-                Check.notNull(network, "network");
-                Check.notNull(networkCapabilities, "networkCapabilities");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
                 ServiceContext serviceContext = (ServiceContext) this.owner;
                 DnsPublisher dnsPublisher = (DnsPublisher) serviceContext.dnsPublisher;
                 ((JobRegistry) serviceContext.jobRegistry).getClass();
@@ -186,18 +182,18 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
     public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         switch (this.kind) {
             case 2:
-                Check.notNull(network, "network");
-                Check.notNull(linkProperties, "linkProperties");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
                 DnsPublisher dnsPublisher = (DnsPublisher) ((ServiceContext) this.owner).dnsPublisher;
                 Iterable dnsServers = linkProperties.getDnsServers();
-                Check.expression(dnsServers, "getDnsServers(...)");
+                Intrinsics.checkNotNullExpressionValue(dnsServers, "getDnsServers(...)");
                 // Endpoints are built before taking the lock. An unsupported address type throws
                 // here and leaves the entry unchanged.
-                ArrayList arrayList = new ArrayList(CollectionUtils.sizeOf(dnsServers));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(dnsServers, 10));
                 Iterator it = dnsServers.iterator();
                 while (it.hasNext()) {
                     Object server = it.next();
-                    Check.notNull(server);
+                    Intrinsics.checkNotNull(server);
                     InetAddress inetAddress = (InetAddress) server;
                     String endpoint;
                     if (inetAddress instanceof Inet6Address) {
@@ -223,14 +219,14 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                             builder.append(inet6Address.getScopeId());
                         }
                         endpoint = builder.toString();
-                        Check.expression(endpoint, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(endpoint, "toString(...)");
                         endpoint = new StringBuilder().append("[").append(endpoint).append("]:53").toString();
                     } else {
                         if (!(inetAddress instanceof Inet4Address)) {
                             throw new IllegalArgumentException("Unsupported Inet type "
                                     + String.valueOf(inetAddress.getClass()));
                         }
-                        endpoint = Format.concat(((Inet4Address) inetAddress).getHostAddress(), ":53");
+                        endpoint = ((Inet4Address) inetAddress).getHostAddress() + ":53";
                     }
 
                     arrayList.add(endpoint);
@@ -259,13 +255,13 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
     public void onLosing(Network network, int i) {
         switch (this.kind) {
             case 2:
-                Check.notNull(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 DnsPublisher dnsPublisher = (DnsPublisher) ((ServiceContext) this.owner).dnsPublisher;
                 synchronized (dnsPublisher) {
                     if (dnsPublisher.state == LifecycleState.OPEN) {
                         // Any earlier linger timer is cancelled first, so each network has at most
                         // one pending timer.
-                        ScheduledTask scheduledTask = (ScheduledTask) ((ConcurrentHashMap) dnsPublisher.lingerState.timers).remove(network);
+                        Job scheduledTask = (Job) ((ConcurrentHashMap) dnsPublisher.lingerState.jobs).remove(network);
                         if (scheduledTask != null) {
                             scheduledTask.cancel(null);
                         }
@@ -273,13 +269,13 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                         if (networkEntry != null) {
                             // The deadline is now plus i ms. When i <= 0 the deadline is already
                             // due and no timer is scheduled.
-                            networkEntry.deadline = ((Number) dnsPublisher.clock.now()).longValue() + ((long) i);
+                            networkEntry.deadline = ((Number) dnsPublisher.clock.invoke()).longValue() + ((long) i);
                             dnsPublisher.updateDns();
                             if (i > 0) {
                                 // The timer fires 50 ms after the deadline, so the entry has
                                 // expired by the time the action runs.
                                 dnsPublisher.lingerState.schedule(network, ((long) i) + 50, new DeferredAction(dnsPublisher, network, 1));
-                                dnsPublisher.logger.log("[net-observe] linger scheduled key=" + network + " ttl=" + i);
+                                dnsPublisher.logger.invoke("[net-observe] linger scheduled key=" + network + " ttl=" + i);
                             }
                         }
                     }

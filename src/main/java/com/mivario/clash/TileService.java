@@ -1,16 +1,18 @@
 package com.mivario.clash;
 
-import coroutines.CoroutineBuilders;
-import coroutines.DispatcherHolder;
-import coroutines.SupervisorJobFactory;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import scope.ScopeHolder;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
-import util.CoroutineScopes;
 import util.AppUtils;
 
 import tile.CoroutineBlock;
@@ -19,7 +21,7 @@ import service.ServiceAction;
 
 public final class TileService extends android.service.quicksettings.TileService {
     public final static int tileIndex = 0;
-    public ScopeHolder scope;
+    public CoroutineScope scope;
 
     @Override
     public void onClick() {
@@ -40,23 +42,23 @@ public final class TileService extends android.service.quicksettings.TileService
         super.onStartListening();
         // Cancel any earlier scope first, so repeated start calls never leave two scopes' work
         // running.
-        ScopeHolder current = this.scope;
+        CoroutineScope current = this.scope;
         if (current != null) {
-            CoroutineBuilders.cancel(current);
+            CoroutineScopeKt.cancel(current, null);
         }
         // A fresh scope each time, because a cancelled one cannot be reused.
-        ScopeHolder scope = CoroutineBuilders.createScope(CoroutineScopes.combine(new SupervisorJobFactory(), DispatcherHolder.dispatcher));
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
         this.scope = scope;
-        CoroutineBuilders.launch(scope, null, null, new CoroutineBlock(this, null, 2), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CoroutineBlock(this, 2));
     }
 
     @Override
     public void onStopListening() {
         // Work is cancelled while the tile is not listening; the next start replaces this
         // cancelled scope.
-        ScopeHolder current = this.scope;
+        CoroutineScope current = this.scope;
         if (current != null) {
-            CoroutineBuilders.cancel(current);
+            CoroutineScopeKt.cancel(current, null);
         }
         super.onStopListening();
     }

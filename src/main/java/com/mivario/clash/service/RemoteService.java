@@ -1,22 +1,19 @@
 package com.mivario.clash.service;
 
-import coroutines.CoroutineBuilders;
-import coroutines.DispatcherHolder;
-import coroutines.SupervisorJobFactory;
-import coroutines.CoroutineScope;
-
-import scope.ScopeHolder;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import util.CoroutineScopes;
-
-import context.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 import service.AppHolder;
 
+import app.service.ParamsHolder;
 import app.service.RemoteBinder;
 
 public final class RemoteService extends Service implements CoroutineScope {
@@ -24,7 +21,7 @@ public final class RemoteService extends Service implements CoroutineScope {
     /**
      * Scope is created with the instance and backs getCoroutineContext below.
      */
-    public final ScopeHolder scope = CoroutineBuilders.createScope(CoroutineScopes.combine(new SupervisorJobFactory(), DispatcherHolder.dispatcher));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
     /**
      * One binder per service instance, built at construction.
      */
@@ -32,13 +29,19 @@ public final class RemoteService extends Service implements CoroutineScope {
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return this.scope.context;
+        return this.scope.getCoroutineContext();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         // Every bind returns that same binder, whatever the intent holds.
         return this.binder;
+    }
+
+    /** The legacy start's service went away: it no longer runs. */
+    public void handleServiceDisconnected(String message) {
+        AppHolder.logDebug("Service disconnected: " + message);
+        ParamsHolder.INSTANCE.setTimestamp(0L);
     }
 
     @Override

@@ -6,19 +6,23 @@ import android.os.RemoteException;
 
 import service.AppHolder;
 
-import checks.Check;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.service.ServiceRemote;
 
 public final class VpnBinder extends Binder {
     public final VpnService vpnService;
 
     public VpnBinder(VpnService vpnService) {
         this.vpnService = vpnService;
+        // ServiceRemote reaches the service through this binder's local interface.
+        attachInterface(vpnService, ServiceRemote.DESCRIPTOR);
     }
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         // data must be non-null; reply may be null for one-way calls.
-        Check.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         try {
             boolean onTransact = super.onTransact(code, data, reply, flags);
             // False means super did not handle the code; that is treated as a disconnect and

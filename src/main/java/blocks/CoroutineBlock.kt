@@ -1,0 +1,25 @@
+package blocks
+
+import android.os.IBinder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.retry
+import service.AppHolder
+import service.ProxyController
+import snapshot.MultiTask
+
+/** Kind 13, ProxyController's binding loop: binds its intent and keeps state, retrying a refused bind. */
+class CoroutineBlock(private val host: ProxyController, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        callbackFlow<Pair<IBinder?, String>> { MultiTask(3, AppHolder.application, host.intent, this)() }
+            .retry {
+                AppHolder.logDebug("bind ${host.intent.component}: $it")
+                delay(1000L)
+                true
+            }.collect { (binder, reason) ->
+                host.state.value = binder to reason
+                if (binder == null) host.owner(reason) else host.callback(binder)
+            }
+    }
+}

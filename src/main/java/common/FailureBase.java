@@ -1,0 +1,5 @@
+package common;
+
+/** Result of reading POINTER (SnapshotStore.readPointer). */
+public abstract class FailureBase {
+}

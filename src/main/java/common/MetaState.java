@@ -1,0 +1,5 @@
+package common;
+
+/** Result of reading META (SnapshotStore.readMeta). */
+public abstract class MetaState {
+}

@@ -1,0 +1,5 @@
+package common;
+
+/** How recover classifies the journal. */
+public abstract class RecoverState {
+}

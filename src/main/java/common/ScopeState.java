@@ -1,0 +1,5 @@
+package common;
+
+/** The account scope stored in META. */
+public abstract class ScopeState {
+}

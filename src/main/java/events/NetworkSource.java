@@ -1,0 +1,8 @@
+package events;
+
+/** A source of transport updates: start feeds one listener until onCancel. */
+public interface NetworkSource {
+    void start(NetworkListener listener);
+
+    void onCancel();
+}

@@ -1,0 +1,13 @@
+package mainthread;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class MainThread {
+    private MainThread() {}
+
+    /** A handler on the main looper. */
+    public static Handler handler() {
+        return new Handler(Looper.getMainLooper());
+    }
+}

@@ -1,0 +1,5 @@
+package snapshot;
+
+/** Result of a journal delete or write. */
+public abstract class DeleteResult {
+}

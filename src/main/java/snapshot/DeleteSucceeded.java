@@ -1,0 +1,5 @@
+package snapshot;
+
+public final class DeleteSucceeded extends DeleteResult {
+    public static final DeleteSucceeded INSTANCE = new DeleteSucceeded();
+}

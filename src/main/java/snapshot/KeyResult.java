@@ -1,0 +1,5 @@
+package snapshot;
+
+/** Result of SnapshotStore.wrap and unwrap. */
+public abstract class KeyResult {
+}

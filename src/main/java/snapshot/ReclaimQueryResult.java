@@ -1,0 +1,5 @@
+package snapshot;
+
+/** Result of the epoch reads and advances. */
+public abstract sealed class ReclaimQueryResult permits OkReclaimable, UnavailableResult {
+}

@@ -1,0 +1,39 @@
+package snapshot;
+
+import kotlin.jvm.internal.Intrinsics;
+import common.ScopeState;
+
+/**
+ * Scope failure with a reason. Two instances are equal exactly when their reasons are equal.
+ */
+public final class ScopeUnreadable extends ScopeState {
+    public final String reason;
+
+    public ScopeUnreadable(String reason) {
+        // Null is rejected here, which lets hashCode call reason.hashCode() without a check.
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        this.reason = reason;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof ScopeUnreadable)) {
+            return false;
+        }
+        ScopeUnreadable that = (ScopeUnreadable) other;
+        if (!Intrinsics.areEqual(this.reason, that.reason)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return this.reason.hashCode();
+    }
+
+    public final String toString() {
+        return "Unavailable(reason=" + this.reason + ")";
+    }
+}

@@ -1,0 +1,5 @@
+package snapshot;
+
+/** Result of SnapshotStore.abandonAttempt. */
+public abstract sealed class SettleResult permits Abandoned, Failed, IdleState {
+}

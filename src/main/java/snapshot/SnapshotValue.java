@@ -1,0 +1,5 @@
+package snapshot;
+
+/** Result of SnapshotStore.finishAttempt. */
+public abstract class SnapshotValue {
+}

@@ -1,0 +1,7 @@
+package snapshot
+
+/** What a stop plans under the lock. */
+abstract class TeardownState
+
+/** Nothing to stop or to wait for. */
+object NoStop : TeardownState()

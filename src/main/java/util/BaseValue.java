@@ -1,0 +1,5 @@
+package util;
+
+/** Common base of the origin value types. */
+public abstract class BaseValue {
+}

@@ -1,0 +1,5 @@
+package util;
+
+/** Result of reading the handoff session. */
+public abstract class HandoffState {
+}

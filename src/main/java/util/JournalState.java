@@ -1,0 +1,5 @@
+package util;
+
+/** Result of reading JOURNAL (SnapshotStore.readJournal). */
+public abstract class JournalState {
+}

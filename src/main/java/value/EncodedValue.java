@@ -1,0 +1,5 @@
+package value;
+
+/** A decoded dex encoded_value. */
+public interface EncodedValue {
+}

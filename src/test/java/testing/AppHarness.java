@@ -1,0 +1,155 @@
+package testing;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.mivario.clash.MainActivity;
+import com.mivario.clash.service.CommonService;
+import com.mivario.clash.service.RemoteService;
+import com.mivario.clash.service.VpnService;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Starts the app as Android does under Robolectric and plays the host's and Dart's parts: it
+ * hands each service's binder to bindService, installs the keystore stand-in, and sends method
+ * calls from Dart, pumping the main looper until they are answered.
+ */
+public final class AppHarness {
+    public static final String SERVICE_CHANNEL = "com.mivario.clash/service";
+
+    /** The app's calls to Dart, as "channel method arguments". */
+    public final List<String> toDart = new CopyOnWriteArrayList<>();
+    public final Application app;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public DartExecutor dart;
+
+    private AppHarness() {
+        app = RuntimeEnvironment.getApplication();
+        keystore.SoftKeyStoreProvider.install();
+        bind(RemoteService.class);
+        bind(VpnService.class);
+        bind(CommonService.class);
+    }
+
+    /** The host's part of bindService: the service is created and its binder handed to binders. */
+    private void bind(Class<? extends Service> serviceClass) {
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        Intent intent = new Intent(app, serviceClass);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    /** The application and its services, without the activity. */
+    public static AppHarness services() {
+        return new AppHarness();
+    }
+
+    /** The app started from the launcher intent, with Dart attached to its engine. */
+    public static AppHarness launch() {
+        AppHarness harness = new AppHarness();
+        Intent launcher = harness.app.getPackageManager().getLaunchIntentForPackage(harness.app.getPackageName());
+        harness.controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        harness.activity = harness.controller.get();
+        harness.dart = harness.activity.getFlutterEngine().getDartExecutor();
+        harness.dart.dartSide = (channel, call, reply) -> {
+            harness.toDart.add(channel + " " + call.method + " " + call.arguments);
+            if (reply != null) {
+                reply.success(null);
+            }
+        };
+        return harness;
+    }
+
+    /**
+     * Sends a call from Dart and returns its reply (checked to come once); an error or notImplemented
+     * comes back as a Reply.
+     */
+    public Object call(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        dart.callFromDart(channel, method, arguments, reply);
+        if (!await(() -> reply.done, 60_000)) {
+            throw new AssertionError("no reply to " + method);
+        }
+        ShadowLooper.idleMainLooper();
+        if (reply.count > 1) {
+            throw new AssertionError(method + " replied " + reply.count + " times");
+        }
+        return reply.error != null ? reply : reply.value;
+    }
+
+    public Object call(String method, Object arguments) {
+        return call(SERVICE_CHANNEL, method, arguments);
+    }
+
+    /** Pumps the main looper until the condition holds or the time runs out. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A recorded method-channel reply; as in Flutter, a second reply to one call throws. */
+    public static final class Reply implements MethodChannel.Result {
+        public volatile boolean done;
+        public volatile Object value;
+        public volatile String error;
+        public volatile int count;
+
+        @Override
+        public void success(Object result) {
+            once();
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            once();
+            error = errorCode + ": " + errorMessage;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            once();
+            error = "notImplemented";
+            done = true;
+        }
+
+        private void once() {
+            if (++count > 1) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+        }
+
+        @Override
+        public String toString() {
+            return error != null ? "error(" + error + ")" : String.valueOf(value);
+        }
+    }
+}
