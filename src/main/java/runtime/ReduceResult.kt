@@ -29,10 +29,10 @@ class ReduceResult(val transition: Transition, val leg: Leg?, val detail: String
                     AppHolder.instance.launch { CacheExpiryJob(2, leg).run() }
                 }
                 StartAbort -> AppHolder.instance.launch { LegCoordinator.abortLeg(leg, detail) }
-                // An unproven abort is sent again, a second later, until it is proven.
+                // An unproven abort is sent again, a second later and with its first detail, until it is proven.
                 RetryAbort -> AppHolder.instance.launch {
                     delay(1000L)
-                    LegCoordinator.abortLeg(leg, detail)
+                    LegCoordinator.abortLeg(leg, detail.substringBefore("; "))
                 }
                 CommitAccepted -> AppHolder.instance.launch { CacheExpiryJob(0, leg).run() }
                 ReleaseBinding -> AppHolder.instance.launch {

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 
 import kotlin.Pair;
 
+import kotlinx.coroutines.channels.ChannelsKt;
 import kotlinx.coroutines.channels.SendChannel;
 import kotlinx.coroutines.channels.ProducerScope;
 
@@ -26,12 +27,12 @@ public final class BindingConnection implements ServiceConnection {
      */
     @Override // android.content.ServiceConnection
     public void onBindingDied(ComponentName name) {
-        ((SendChannel) this.callback).offer(new Pair(null, "Binding died"));
+        ChannelsKt.trySendBlocking((SendChannel) this.callback, new Pair(null, "Binding died"));
     }
 
     @Override // android.content.ServiceConnection
     public void onNullBinding(ComponentName name) {
-        ((SendChannel) this.callback).offer(new Pair(null, "Null binding"));
+        ChannelsKt.trySendBlocking((SendChannel) this.callback, new Pair(null, "Null binding"));
     }
 
     @Override // android.content.ServiceConnection
@@ -40,7 +41,7 @@ public final class BindingConnection implements ServiceConnection {
         try {
             // A null binder is reported as a failure rather than as a success entry.
             if (binder == null) {
-                ((SendChannel) callback).offer(new Pair(null, "Binder empty"));
+                ChannelsKt.trySendBlocking((SendChannel) callback, new Pair(null, "Binder empty"));
                 return;
             }
             // On success the entry carries the binder and an empty message.
@@ -48,14 +49,14 @@ public final class BindingConnection implements ServiceConnection {
             if(false) {
                     throw (RemoteException)null;
             }
-            ((SendChannel)callback).offer(n0);
+            ChannelsKt.trySendBlocking((SendChannel) callback, n0);
         } catch (RemoteException error) {
-            ((SendChannel) callback).offer(new Pair(null, "Failed to link to death: " + error.getMessage()));
+            ChannelsKt.trySendBlocking((SendChannel) callback, new Pair(null, "Failed to link to death: " + error.getMessage()));
         }
     }
 
     @Override // android.content.ServiceConnection
     public void onServiceDisconnected(ComponentName name) {
-        ((SendChannel) this.callback).offer(new Pair(null, "Service disconnected"));
+        ChannelsKt.trySendBlocking((SendChannel) this.callback, new Pair(null, "Service disconnected"));
     }
 }

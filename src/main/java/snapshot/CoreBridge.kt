@@ -1,8 +1,11 @@
 package snapshot
 
-import android.os.IBinder
+import android.os.Binder
 import app.service.AckState as StopResult
 import app.service.EventSink as VpnListener
+import snapshot.OkValue as DelaySuccess
+import snapshot.StartSync as DelayResult
+import snapshot.UnavailableSignal as DelayFailure
 import app.service.VpnEngine
 import com.mivario.clash.service.RemoteService
 import com.mivario.clash.service.models.NotificationParams
@@ -61,7 +64,7 @@ object CoreBridge {
     }
 
     // 测量延迟，失败时返回异常类型与信息
-    suspend fun measureDelay(): StartSync {
+    suspend fun measureDelay(): DelayResult {
         val engine = getEngine()
         val result = runCatching {
             withTimeout(5000) {
@@ -70,16 +73,16 @@ object CoreBridge {
         }
         val error = result.exceptionOrNull()
         return if (error == null) {
-            OkValue(result.getOrThrow())
+            DelaySuccess(result.getOrThrow())
         } else {
             // For a timeout this reads like "TimeoutCancellationException: Timed out waiting for
             // 5000 ms".
-            UnavailableSignal("${error.javaClass.simpleName}: ${error.message}")
+            DelayFailure("${error.javaClass.simpleName}: ${error.message}")
         }
     }
 
     // 启动VPN服务
-    suspend fun startVpn(name: String, options: VpnOptions, binder: IBinder, listener: VpnListener): StopResult {
+    suspend fun startVpn(name: String, options: VpnOptions, binder: Binder?, listener: VpnListener?): StopResult {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {

@@ -15,7 +15,7 @@ public final class FlushContinuation extends ContinuationImpl {
     }
 
     /**
-     * Re-enters loadLatestSnapshot with only this continuation. L$0 holds a Mutex across
+     * Re-enters loadLatestSnapshot with only this continuation. L$0 holds a J7.c_2 across
      * suspension.
      */
     @Override

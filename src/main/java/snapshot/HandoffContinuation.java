@@ -19,7 +19,7 @@ public final class HandoffContinuation extends ContinuationImpl {
 
     /**
      * Resumes persistState with three null arguments. L$0 to L$3 keep the id, the request, the
-     * entry and a Mutex.
+     * entry and a J7.c_2.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

@@ -3,7 +3,7 @@ package snapshot;
 import common.MetaState;
 
 /**
- * Singleton meta state. equals is not overridden, so compare it against INSTANCE.
+ * Singleton meta state. equals is not overridden, so compare it against instance.
  */
 public final class Idle extends MetaState {
 

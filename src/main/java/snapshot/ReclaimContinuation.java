@@ -16,7 +16,7 @@ public final class ReclaimContinuation extends ContinuationImpl {
 
     /**
      * Resumes commitSnapshot with null arguments. L$0 and L$1 keep a String and a
-     * Candidate across suspension.
+     * SnapshotCandidate across suspension.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

@@ -10,7 +10,7 @@ class `ReclaimMaintenance`(val caseId: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = when (caseId) {
         0 -> { ServiceController.syncFirstStart(); Unit }
         1 -> { ServiceController.onRemoteLost("service destroyed"); Unit }
-        2 -> { CoreBridge.stop(); Unit }
+        2 -> { CoreBridge.applyConfig(null); Unit }
         3 -> { ServiceController.requestStop(); Unit }
         4 -> { ServiceController.requestStop(); Unit }
         else -> { ServiceController.abortPending("init"); Unit }

@@ -1,7 +1,7 @@
 package snapshot;
 
 /**
- * Singleton outcome with no fields. equals is not overridden, so compare it against INSTANCE.
+ * Singleton outcome with no fields. equals is not overridden, so compare it against instance.
  */
 public final class Unspecified extends OutcomeRoot {
 

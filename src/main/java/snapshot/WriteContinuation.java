@@ -16,7 +16,7 @@ public final class WriteContinuation extends ContinuationImpl {
     }
 
     /**
-     * Resumes clearSnapshot with a null argument. L$0 and L$1 keep a String and a Mutex.
+     * Resumes clearSnapshot with a null argument. L$0 and L$1 keep a String and a J7.c_2.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

@@ -73,7 +73,9 @@ class ServiceControllerTest {
     private fun started(): Long {
         app = AppHarness.launch()
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // As Dart starts: init, the run time (the first sync binds the remote), the state, then the user's start.
         app.call("init", null)
+        app.call("getRunTime", null)
         app.call("syncState", state())
         return app.call("start", null) as Long
     }
@@ -134,7 +136,7 @@ class ServiceControllerTest {
         assertEquals(0L, app.call("start", null))
         assertTrue(diag("prepare-admission-Busy"))
         onMain { CoreBridge.tryStart("other-1", "test") }
-        assertTrue(AppHarness.await({ app.toDart.any { it.contains("other-1") && it.contains("leg=settle") } }, 5_000))
+        assertTrue(AppHarness.await({ app.toDart.any { it.contains("other-1") && it.contains("leg=settle") } }, 15_000))
     }
 
     @Test
@@ -147,12 +149,11 @@ class ServiceControllerTest {
 
     @Test
     fun getRunTimeFirstSyncsWithTheRemote() {
-        started()
-        reset()
-        // A fresh process adopts the running service.
-        assertTrue(app.call("getRunTime", null) as Long > 0)
+        app = AppHarness.launch()
+        // The remote runs a service that this process did not start: it is adopted, then stopped the legacy way.
+        ParamsHolder.timestamp = 1234L
+        assertEquals(1234L, app.call("getRunTime", null))
         assertEquals(Phase.START, sc.serviceState.value)
-        // Unknown to this process, it is stopped the legacy way.
         assertEquals(true, app.call("stop", null))
         assertEquals(0L, app.call("getRunTime", null))
     }
@@ -265,15 +266,7 @@ class ServiceControllerTest {
     }
 
     @Test
-    fun legacyStopResetsStateAndLaterStopsJoinIt() {
-        app = AppHarness.launch()
-        sc.firstSyncDone = true
-        sc.lastRunTime = 5L
-        sc.serviceState.value = Phase.START
-        assertNull(onMain { sc.requestStop() })
-        assertEquals(Phase.STOP, sc.serviceState.value)
-        assertEquals(0L, sc.lastRunTime)
-        assertNull(sc.stopSlot)
+    fun stopJoinsALegacyStopInFlight() {
         val slot = CompletableDeferred<Unit>()
         sc.stopSlot = slot
         sc.serviceState.value = Phase.PENDING

@@ -95,14 +95,17 @@ public final class AppHarness {
         return call(SERVICE_CHANNEL, method, arguments);
     }
 
-    /** Pumps the main looper until the condition holds or the time runs out. */
+    /**
+     * Pumps the main looper until the condition holds or the time runs out; its clock moves with
+     * the time waited, so delays and timeouts on the main thread come due.
+     */
     public static boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -138,7 +138,7 @@ public final class ClashServicePlugin implements FlutterPlugin, MethodChannel.Me
         result.notImplemented();
     }
 
-    /** The engine's disconnect callback: the remote service is lost. */
+    /** The engine's disconnect callback (a (String) -> Unit reference): the remote service is lost. */
     public final Unit onServiceDisconnected(String message) {
         BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ServiceController.INSTANCE.onRemoteLost(message, continuation));
         return Unit.INSTANCE;

@@ -11,15 +11,15 @@ class CacheExpiryJob(private val kind: Int, private val entry: Leg) {
             1 -> {
                 delay(10000L)
                 val request = ReadyTimeout(entry.legId)
-                // Only the reduce holds LegCoordinator.LOCK; runEffects runs after the lock is
+                // Only the reduce holds LegCoordinator.lock; runEffects runs after the lock is
                 // released.
-                val update = synchronized(LegCoordinator.LOCK) { LegCoordinator.reduce(request, null, "ttl-expired") }
+                val update = synchronized(LegCoordinator.lock) { LegCoordinator.reduce(request, null, "ttl-expired") }
                 update.runEffects()
             }
             2 -> {
                 delay(10000L)
                 val request = ICommitRequest(entry.legId)
-                val update = synchronized(LegCoordinator.LOCK) { LegCoordinator.reduce(request, null, "commit-window-expired") }
+                val update = synchronized(LegCoordinator.lock) { LegCoordinator.reduce(request, null, "commit-window-expired") }
                 update.runEffects()
             }
             else -> LegCoordinator.prepareLeg(entry)

@@ -4,6 +4,7 @@ import com.mivario.clash.service.CommonService
 import com.mivario.clash.service.VpnService
 import com.mivario.clash.service.models.VpnOptions
 import service.AppHolder
+import service.AppHolder.instance as DebugLogger
 import common.ServiceBinding
 import app.service.LegEvent
 import protocol.abortTransition
@@ -22,7 +23,7 @@ import java.util.concurrent.CancellationException
  * released.
  */
 object LegCoordinator {
-    val LOCK = Object()
+    internal val lock = Object()
 
     // Guarded by LOCK.
     private var state: LegState? = null
@@ -35,7 +36,7 @@ object LegCoordinator {
      */
     suspend fun abortLeg(leg: Leg, detail: String) {
         val legId = leg.legId
-        AppHolder.logDebug("[g0a] $legId abort leg start ($detail)")
+        DebugLogger.debugLog("[g0a] $legId abort leg start ($detail)")
         val (proven, outcome) =
             try {
                 leg.prepareJob?.cancelAndJoin()
@@ -52,13 +53,13 @@ object LegCoordinator {
             } catch (e: Throwable) {
                 false to "$detail; abort leg threw ${e::class.java.simpleName}: ${e.message}"
             }
-        AppHolder.logDebug("[g0a] $legId abort leg returned: proven=$proven ($outcome)")
+        DebugLogger.debugLog("[g0a] $legId abort leg returned: proven=$proven ($outcome)")
         dispatch(AbortOutcome(legId, proven), outcome)
     }
 
     suspend fun commitLeg(leg: Leg) {
         val legId = leg.legId
-        AppHolder.logDebug("[g0a] $legId commit leg start")
+        DebugLogger.debugLog("[g0a] $legId commit leg start")
         val reply =
             ParamsHolder.mutex.withLock {
                 val binding = leg.binding
@@ -77,7 +78,7 @@ object LegCoordinator {
                     }
                 }
             }
-        AppHolder.logDebug("[g0a] $legId commit leg returned: $reply")
+        DebugLogger.debugLog("[g0a] $legId commit leg returned: $reply")
         val committed = reply is ReplyOk
         dispatch(
             CommitOutcome(legId, committed),
@@ -87,7 +88,7 @@ object LegCoordinator {
 
     suspend fun prepareLeg(leg: Leg) {
         val legId = leg.legId
-        AppHolder.logDebug("[g0a] $legId prepare leg start")
+        DebugLogger.debugLog("[g0a] $legId prepare leg start")
         // Only the binding swap is under the mutex. The prepare call below runs without it.
         ParamsHolder.mutex.withLock {
             ensureBinding(leg.options)
@@ -109,7 +110,7 @@ object LegCoordinator {
                     ReplyIndeterminate("${e::class.java.simpleName}: ${e.message}")
                 }
             }
-        AppHolder.logDebug("[g0a] $legId prepare leg returned: $reply")
+        DebugLogger.debugLog("[g0a] $legId prepare leg returned: $reply")
         when (reply) {
             is ReplyOk -> dispatch(PrepareSucceeded(legId), "ready")
             is ReplyFailed -> dispatch(
@@ -125,7 +126,7 @@ object LegCoordinator {
 
     fun dispatch(event: LegEvent, detail: String): Ack? {
         val outcome =
-            synchronized(LOCK) {
+            synchronized(lock) {
                 reduce(event, null, detail)
             }
         outcome.runEffects()
@@ -292,7 +293,7 @@ object LegCoordinator {
                 // always cancel it. The job starts when StartPrepare joins it.
                 val newLeg = checkNotNull(created)
                 newLeg.prepareJob =
-                    AppHolder.instance.launch(start = CoroutineStart.LAZY) {
+                    DebugLogger.launch(start = CoroutineStart.LAZY) {
                         prepareLeg(newLeg)
                     }
                 newLeg
@@ -304,10 +305,10 @@ object LegCoordinator {
         for (effect in transition.effects.filter { it.inLock }) {
             val target = checkNotNull(effectLeg)
             when (effect) {
-                StartPrepare -> AppHolder.instance.launch {
+                StartPrepare -> DebugLogger.launch {
                     target.prepareJob?.join()
                 }
-                StartCommit -> AppHolder.instance.launch {
+                StartCommit -> DebugLogger.launch {
                     commitLeg(target)
                 }
                 MarkCommitTime -> ParamsHolder.commitTime = System.currentTimeMillis()
@@ -318,7 +319,7 @@ object LegCoordinator {
                         // logged and does not stop the transition.
                         target.binder.unlinkToDeath(target.deathRecipient, 0)
                     } catch (e: Exception) {
-                        AppHolder.logDebug("[g0a] ${target.legId} unlinkToDeath ignored: ${e.message}")
+                        DebugLogger.debugLog("[g0a] ${target.legId} unlinkToDeath ignored: ${e.message}")
                     }
                 else -> error("I/O effect $effect classified in-lock")
             }
@@ -326,7 +327,7 @@ object LegCoordinator {
         // state and leg are written together, and leg is null whenever state is null.
         state = transition.state
         leg = if (state != null) effectLeg else null
-        AppHolder.logDebug(
+        DebugLogger.debugLog(
             "[g0a] ${event.legId} ${event::class.java.simpleName}: " +
                 "${input?.let { describeState(it) } ?: "none"} -> " +
                 "${transition.state?.let { describeState(it) } ?: "none"} " +
@@ -345,9 +346,9 @@ object LegCoordinator {
         // finished without a remote, and second carries the reason.
         val result = withTimeoutOrNull(5000L) { binding.await() }
         if (result == null) {
-            AppHolder.logDebug("[g0a] $legId $leg leg: not bound within 5000ms")
+            DebugLogger.debugLog("[g0a] $legId $leg leg: not bound within 5000ms")
         } else if (result.first == null) {
-            AppHolder.logDebug("[g0a] $legId $leg leg: service unavailable: ${result.second}")
+            DebugLogger.debugLog("[g0a] $legId $leg leg: service unavailable: ${result.second}")
         }
         return result?.first
     }
@@ -382,6 +383,8 @@ object LegCoordinator {
     }
 
     private fun onAttemptServiceDisconnected(message: String) {
-        AppHolder.logDebug("[g0a] attempt service disconnected: $message")
+        DebugLogger.debugLog("[g0a] attempt service disconnected: $message")
     }
 }
+
+private fun AppHolder.debugLog(text: String) = AppHolder.logDebug(text)

@@ -24,7 +24,7 @@ class RemoteBinder(private val service: RemoteService) : Binder(), VpnEngine {
         val leg = Leg(id, options, binder, callback)
         // A main process already gone opens no leg.
         val valid = runCatching { binder.linkToDeath(leg.deathRecipient, 0) }.isSuccess
-        val result = synchronized(LegCoordinator.LOCK) { LegCoordinator.reduce(DispatchReady(id, valid), leg, "prepare") }
+        val result = synchronized(LegCoordinator.lock) { LegCoordinator.reduce(DispatchReady(id, valid), leg, "prepare") }
         if (valid && result.transition.ack != Ack.Accepted) binder.unlinkToDeath(leg.deathRecipient, 0)
         result.runEffects()
         return (result.transition.ack ?: Ack.Failed).ordinal

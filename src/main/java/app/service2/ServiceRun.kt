@@ -1,7 +1,6 @@
 package app.service2
 
 import android.app.Notification
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.ParcelFileDescriptor
@@ -52,7 +51,7 @@ class ServiceRun(private val host: NotificationHost) {
     /** The host's updateNotification: posts the content as the foreground notification. */
     fun show(content: NotificationContent) {
         val service = host.service
-        val open = PendingIntent.getActivity(service, 0, Intent().setComponent(Components.mainActivity), PendingIntent.FLAG_IMMUTABLE)
+        val open = AppUtils.pendingIntent(Intent().setComponent(Components.mainActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         val stop = AppUtils.pendingIntent(AppUtils.actionIntent(ServiceAction.STOP))
         val notification = Notification.Builder(service, NotificationHost.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_logo)

@@ -5,6 +5,7 @@ import com.mivario.clash.service.models.VpnOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ class LegReducerTest {
     private var current: Leg? = null
 
     @Before
+    @After
     fun reset() {
         for (name in listOf("state", "leg")) {
             LegCoordinator::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -24,7 +26,7 @@ class LegReducerTest {
     }
 
     private fun reduce(event: LegEvent, created: Leg? = null) =
-        synchronized(LegCoordinator.LOCK) { LegCoordinator.reduce(event, created, "test") }.transition
+        synchronized(LegCoordinator.lock) { LegCoordinator.reduce(event, created, "test") }.transition
 
     private fun open(id: String): Transition {
         current = Leg(id, VpnOptions(false), Binder(), sink)

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,7 @@ class RemoteServiceTest {
     }
 
     @Before
+    @After
     fun reset() {
         // The remote's state is process-wide: each test starts from a fresh remote process.
         for (name in listOf("state", "leg")) {
@@ -168,12 +170,13 @@ class RemoteServiceTest {
         LegCoordinator.ensureBinding(VpnOptions(true))
         assertSame(vpn, ParamsHolder.binding)
 
+        val unbound = shadowOf(app.app).unboundServiceConnections.size
         LegCoordinator.ensureBinding(VpnOptions(false))
         assertNotSame(vpn, ParamsHolder.binding)
         assertEquals(ComponentName(app.app, CommonService::class.java), ParamsHolder.boundIntent!!.component)
         assertTrue(onMain { ParamsHolder.binding!!.await().first } != null)
         ShadowLooper.idleMainLooper()
-        assertEquals(1, shadowOf(app.app).unboundServiceConnections.size)
+        assertEquals(unbound + 1, shadowOf(app.app).unboundServiceConnections.size)
     }
 
     @Test

@@ -23,8 +23,8 @@ public final class BroadcastReceiver extends android.content.BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         if (Intrinsics.areEqual(action, AppUtils.actionName(ServiceEvent.SERVICE_CREATED))) {
             AppHolder.logDebug("Receiver service created");
-            // Runs in AppHolder.instance so it outlives this receiver call; only the
-            // ReclaimMaintenance case differs, 0 here.
+            // Runs in AppHolder.instance so it outlives this receiver call; only the last
+            // ReclaimMaintenance argument differs, 0 here.
             BuildersKt.launch(
                     AppHolder.instance,
                     EmptyCoroutineContext.INSTANCE,

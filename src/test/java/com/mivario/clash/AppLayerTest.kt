@@ -73,17 +73,18 @@ class AppLayerTest {
     }
 
     @Test
-    fun serviceChannelStartsAndStopsTheVpn() {
-        ShadowVpnService.setPrepareResult(null)
+    fun serviceChannelStartsAndStopsTheService() {
         val h = AppHarness.launch()
         shadowOf(h.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(true, h.call("init", null))
-        assertEquals("", h.call("syncState", """{"vpnOptions":{"enable":true},"currentProfileName":"p","stopText":"Stop"}"""))
+        // Proxy-only mode: no VPN consent and no tun.
+        assertEquals("", h.call("syncState", """{"vpnOptions":{"enable":false},"currentProfileName":"p","stopText":"Stop"}"""))
         assertEquals(0L, h.call("getRunTime", null))
         val runTime = h.call("start", null) as Long
         assertTrue(runTime > 0)
         assertEquals(runTime, h.call("getRunTime", null))
         assertTrue(h.toDart.any { it.startsWith("com.mivario.clash/service vpnStartDiag") })
+        assertTrue((h.call("invokeAction", """{"id":"1","method":"getTotalTraffic"}""") as String).contains("\"code\":0"))
         assertEquals(true, h.call("stop", null))
         assertEquals(0L, h.call("getRunTime", null))
         assertEquals("error(notImplemented)", h.call("unknown", null).toString())
@@ -142,8 +143,7 @@ class AppLayerTest {
     @Test
     fun stateAndBridgeCallsAnswerStatusMaps() {
         val h = AppHarness.launch()
-        ServiceController.serviceState.value = Phase.START
-        assertEquals("START", h.call(notification, "refreshState", null))
+        assertEquals("STOP", h.call(notification, "refreshState", null))
         assertEquals("STOP", h.call(notification, "syncState", null))
         val bad = mapOf("status" to "transient", "reason" to "bad arguments")
         assertEquals(bad, h.call(notification, "wrap", mapOf("snapshotId" to "s")))

@@ -19,8 +19,9 @@ import com.mivario.clash.core.Core
 import com.mivario.clash.service.models.NotificationParams
 import com.mivario.clash.service.models.VpnOptions
 import kotlinx.coroutines.launch
+import net.ixrino.ConnectivityCallbackAdapter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,13 +41,23 @@ import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
+    /** The tun device; closing it only marks it closed. */
+    class Tun(device: ParcelFileDescriptor) : ParcelFileDescriptor(device) {
+        var closed = false
+
+        override fun close() {
+            closed = true
+        }
+    }
+
     @Test
     fun preparedVpnServiceRunsInForegroundWithTunAndDnsUntilRevoked() {
         val harness = AppHarness.services()
         // The system's part: establish gives a tun (a file stands for the device).
-        val tunFile = File.createTempFile("tun", null)
+        val tunFile = File.createTempFile("tun", null).apply { deleteOnExit() }
+        val tun = Tun(ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE))
         val vpnManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
-            if (method.name == "establishVpn") ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE) else null
+            if (method.name == "establishVpn") tun else null
         }
         ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager::class.java, vpnManager as IVpnManager)
         assertTrue(shadowOf(harness.app).broadcastIntents.any {
@@ -62,6 +73,7 @@ class VpnServiceTest {
         val service = binder!!.queryLocalInterface(ServiceRemote.DESCRIPTOR) as VpnService
 
         ParamsHolder.notificationParams.value = NotificationParams("Profile", "Stop", false)
+        tunFile.appendBytes(ByteArray(100))
         var reply: Reply? = null
         AppHolder.instance.launch { reply = ServiceRemote(binder!!).prepare(VpnOptions(true)) }
         AppHarness.await({ reply != null }, 5000)
@@ -69,11 +81,15 @@ class VpnServiceTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Profile", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Stop", notification.actions[0].title)
-        assertNotNull(Core.INSTANCE.tun)
+        assertSame(tun, Core.INSTANCE.tun)
+        // The apps' packet passed the core, and its traffic reaches the notification's text.
+        assertTrue(AppHarness.await({
+            shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT) == "100B/s↑  0B/s↓"
+        }, 5000))
 
         // The DNS servers of the preferred network reach the core.
         val connectivity = harness.app.getSystemService(ConnectivityManager::class.java)
-        val callback = shadowOf(connectivity).networkCallbacks.single()
+        val callback = shadowOf(connectivity).networkCallbacks.filterIsInstance<ConnectivityCallbackAdapter>().single { it.kind == 2 }
         val network = ShadowNetwork.newInstance(7)
         callback.onAvailable(network)
         callback.onLinkPropertiesChanged(network, LinkProperties().apply { setDnsServers(listOf(InetAddress.getByAddress(byteArrayOf(10, 0, 0, 53)))) })
@@ -83,6 +99,7 @@ class VpnServiceTest {
         binder!!.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0)
         AppHarness.await({ Core.INSTANCE.tun == null && shadowOf(service).isStoppedBySelf }, 5000)
         assertNull(Core.INSTANCE.tun)
+        assertTrue(tun.closed)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertEquals("", Core.INSTANCE.dns)
     }
