@@ -214,6 +214,7 @@ object ServiceController {
             mapOf("attemptId" to attempt.attemptId, "enableVpn" to options.enable),
             attempt.serial,
         )
+        CoreBridge.getEngine().start()
         val admission = CoreBridge.startVpn(attempt.attemptId, options, ackBinder, ackInterface)
         emitStartDiag("start:prepare-admission", mapOf("admission" to admission.name), attempt.serial)
         val toAbort = mutex.withLock {
@@ -391,6 +392,7 @@ object ServiceController {
         val serial = plan.serial
         val slot = plan.gate
         try {
+            CoreBridge.getEngine().start()
             CoreBridge.getTrafficBytes()
             mutex.withLock {
                 // State is reset only if no new attempt was minted since the stop was planned.
@@ -554,6 +556,7 @@ object ServiceController {
         commitSnapshot(attemptId, ConsumeState.valueOf(disposition))
 
     suspend fun updateNotification() {
+        CoreBridge.getEngine().start()
         CoreBridge.updateNotification(
             NotificationParams(
                 sharedState.currentProfileName,
@@ -692,6 +695,7 @@ object ServiceController {
 
     suspend fun commitAttempt(attempt: StartAttempt) {
         emitStartDiag("start:commit-dispatch", mapOf("attemptId" to attempt.attemptId), attempt.serial)
+        CoreBridge.getEngine().start()
         val admission = CoreBridge.tryStop(attempt.attemptId)
         emitStartDiag("start:commit-admission", mapOf("admission" to admission.name), attempt.serial)
         if (admission != Admission.Accepted) {

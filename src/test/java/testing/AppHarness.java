@@ -3,9 +3,16 @@ package testing;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.IVpnManager;
+import android.os.ParcelFileDescriptor;
+
+import app.service.LegCoordinator;
+import app.service.ParamsHolder;
 
 import com.mivario.clash.MainActivity;
+import com.mivario.clash.models.SharedState;
 import com.mivario.clash.service.CommonService;
 import com.mivario.clash.service.RemoteService;
 import com.mivario.clash.service.VpnService;
@@ -18,7 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import kotlinx.coroutines.sync.Mutex;
+
+import snapshot.CoreBridge;
+import snapshot.Phase;
+import snapshot.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,12 +56,92 @@ public final class AppHarness {
     public MainActivity activity;
     public DartExecutor dart;
 
+    private static Application lastApp;
+
     private AppHarness() {
         app = RuntimeEnvironment.getApplication();
+        if (app != lastApp) {
+            lastApp = app;
+            freshProcess();
+        }
         keystore.SoftKeyStoreProvider.install();
+        establishTun();
         bind(RemoteService.class);
         bind(VpnService.class);
         bind(CommonService.class);
+    }
+
+    /**
+     * Each test is a new process to the app, but its process-wide objects outlive a test under
+     * Robolectric (with coroutines of the last test dropped, locks held): they start over here.
+     */
+    private static void freshProcess() {
+        ServiceController sc = ServiceController.INSTANCE;
+        for (Mutex mutex : new Mutex[] {sc.getMutex(), ParamsHolder.INSTANCE.getMutex()}) {
+            if (mutex.isLocked()) {
+                mutex.unlock(null);
+            }
+        }
+        sc.currentAttempt = null;
+        sc.setPendingHolder(null);
+        sc.setStopSlot(null);
+        sc.setFirstSyncDone(false);
+        sc.setLastRunTime(0L);
+        sc.getServiceState().setValue(Phase.STOP);
+        sc.sharedState = new SharedState();
+        sc.pluginHost = null;
+        sc.diagnosticSink = null;
+        try {
+            for (String name : new String[] {"state", "leg"}) {
+                Field field = LegCoordinator.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        ParamsHolder params = ParamsHolder.INSTANCE;
+        params.setOptions(null);
+        params.setProxy(null);
+        params.setIntent(null);
+        params.setBinding(null);
+        params.setBoundIntent(null);
+        params.setTimestamp(0L);
+        params.setCommitTime(0L);
+        params.getNotificationParams().setValue(null);
+        CoreBridge.stop();
+        CoreBridge.engineRef = null;
+    }
+
+    /** The tun device; closing it only marks it closed (a real close needs java.io opened to Robolectric). */
+    public static final class Tun extends ParcelFileDescriptor {
+        public volatile boolean closed;
+
+        Tun(ParcelFileDescriptor device) {
+            super(device);
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    public File tunFile;
+    public Tun tun;
+
+    /** The system's part of VpnService.Builder.establish: a tun, for which a file stands. */
+    private void establishTun() {
+        try {
+            tunFile = File.createTempFile("tun", null);
+            tunFile.deleteOnExit();
+            tun = new Tun(ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Object vpnManager = Proxy.newProxyInstance(AppHarness.class.getClassLoader(), new Class<?>[] {IVpnManager.class},
+                (proxy, method, args) -> method.getName().equals("establishVpn") ? tun : null);
+        ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager.class, (IVpnManager) vpnManager);
     }
 
     /** The host's part of bindService: the service is created and its binder handed to binders. */

@@ -1,8 +1,12 @@
 package com.mivario.clash;
 
+import android.Manifest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowVpnService;
 
 import testing.AppHarness;
 
@@ -16,6 +20,9 @@ public class Start {
     @Test
     public void start() {
         AppHarness app = AppHarness.launch();
+        // The user has allowed notifications and the VPN, as on a device where the app ran before.
+        Shadows.shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowVpnService.setPrepareResult(null);
         int printed = 0;
         for (String entry : System.getProperty("calls", "init;getRunTime").split(";")) {
             entry = entry.trim();

@@ -6,11 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.net.ConnectivityManager
-import android.net.IVpnManager
 import android.net.LinkProperties
 import android.os.IBinder
 import android.os.Parcel
-import android.os.ParcelFileDescriptor
 import app.service.ParamsHolder
 import app.service.Reply
 import app.service.ReplyOk
@@ -29,37 +27,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowServiceManager
 import service.AppHolder
 import service.Components
 import service.ServiceEvent
 import testing.AppHarness
 import util.AppUtils
-import java.io.File
-import java.lang.reflect.Proxy
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
-    /** The tun device; closing it only marks it closed. */
-    class Tun(device: ParcelFileDescriptor) : ParcelFileDescriptor(device) {
-        var closed = false
-
-        override fun close() {
-            closed = true
-        }
-    }
-
     @Test
     fun preparedVpnServiceRunsInForegroundWithTunAndDnsUntilRevoked() {
         val harness = AppHarness.services()
-        // The system's part: establish gives a tun (a file stands for the device).
-        val tunFile = File.createTempFile("tun", null).apply { deleteOnExit() }
-        val tun = Tun(ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE))
-        val vpnManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
-            if (method.name == "establishVpn") tun else null
-        }
-        ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager::class.java, vpnManager as IVpnManager)
+        // The harness plays the system: establish gives its tun, for which a file stands.
+        val tunFile = harness.tunFile
+        val tun = harness.tun
         assertTrue(shadowOf(harness.app).broadcastIntents.any {
             it.action == AppUtils.actionName(ServiceEvent.SERVICE_CREATED) && it.component == Components.broadcastReceiver
         })
