@@ -4,7 +4,5 @@ import config.ConfigOption;
 
 /** Holds the stream use-case option that the check loads. */
 public final class StreamUseCaseSupport {
-    public static final ConfigOption option = new ConfigOption("camera2.streamSpec.streamUseCase");
-
-    private StreamUseCaseSupport() {}
+    public static final ConfigOption option = new ConfigOption();
 }

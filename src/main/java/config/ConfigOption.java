@@ -1,10 +1,5 @@
 package config;
 
-/** A named camera configuration option. */
+/** A camera configuration option. */
 public final class ConfigOption {
-    public final String id;
-
-    public ConfigOption(String id) {
-        this.id = id;
-    }
 }

@@ -5,6 +5,4 @@ import java.nio.file.OpenOption;
 /** Shared file open options. */
 public final class FileOptions {
     public static final OpenOption[] openOptions = {};
-
-    private FileOptions() {}
 }

@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MainThread {
-    private MainThread() {}
-
     /** A handler on the main looper. */
     public static Handler handler() {
         return new Handler(Looper.getMainLooper());

@@ -5,8 +5,6 @@ import android.os.Parcel;
 import wrapper.ObjectWrapper;
 
 public final class ParcelUtils {
-    private ParcelUtils() {}
-
     /** Writes the wrapper's binder, or null. */
     public static void writeWrapper(Parcel parcel, ObjectWrapper wrapper) {
         parcel.writeStrongBinder(wrapper == null ? null : wrapper.asBinder());

@@ -2,8 +2,6 @@ package scan;
 
 /** MPEG audio header tables (ISO/IEC 11172-3 and 13818-3); bitrates in bit/s, for index 1..14. */
 final class MpegAudioTables {
-    private MpegAudioTables() {}
-
     /** By 3 - layer bits: layer I, II, III. */
     static final String[] mimeTypesByLayer = {"audio/mpeg-L1", "audio/mpeg-L2", "audio/mpeg"};
 

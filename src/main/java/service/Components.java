@@ -13,5 +13,6 @@ public abstract class Components {
     public static final ComponentName tempActivity = new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.TempActivity");
 
     /** Broadcasts to the receiver name it, as a manifest receiver gets only explicit ones. */
-    public static final ComponentName broadcastReceiver = new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.BroadcastReceiver");
+    public static final ComponentName broadcastReceiver =
+            new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.BroadcastReceiver");
 }

@@ -1,6 +1,6 @@
 package service;
 
-import kotlin.jvm.functions.Function1;
+import coroutines.Hex;
 
 /**
  * Who owns the DNS signal: each DnsPublisher takes the next id and becomes the owner. Only the
@@ -15,11 +15,11 @@ public final class DeadlineState {
     public long currentOwner;
 
     /** Delivers the value and returns true if owner still owns the signal, else returns false. */
-    public synchronized boolean publish(long owner, String value, Function1 signal) {
+    public synchronized boolean publish(long owner, String value, Hex signal) {
         if (owner != currentOwner) {
             return false;
         }
-        signal.invoke(value);
+        signal.emit(value);
         return true;
     }
 

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ProxyController implements CoroutineScope {
     public final AtomicBoolean started;
-    public final MutableStateFlow<Pair<IBinder, String>> stateFlow;
+    public final MutableStateFlow stateFlow;
     public final MutableStateFlow<Pair<IBinder, String>> state;
     public final CoroutineScope scope;
     public Job job;

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumes abortAttempt with both value arguments null. L$0 to L$2 keep the attempt, the AckState
- * and a Mutex.
+ * and a J7.c_2.
  */
 public final class ApplyContinuation extends ContinuationImpl {
     public Attempt L$0;
@@ -26,6 +26,6 @@ public final class ApplyContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // reads the controller singleton before the static call
         ServiceController controller = ServiceController.INSTANCE;
-        return ServiceController.abortAttempt(null, null, this);
+        return ServiceController.sendAbort(null, null, this);
     }
 }

@@ -7,38 +7,38 @@ import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.Job;
 
 /**
- * A single attempt. phase starts as Pending, and settled stays null until the first
- * successful settle.
+ * A single attempt. phase starts as Pending, and committedEpoch stays null until the first
+ * successful tryCommit.
  */
 public final class Attempt {
   public boolean dispatched;
   public boolean prepareReturned;
   public Job job;
-  public Long settled;
+  public Long committedEpoch;
   public final String attemptId;
   public final long serial;
   public final CompletableDeferred<Long> result;
   public final CompletableDeferred<Unit> stopped;
-  public AttemptState phase;
+  public AttemptStatus phase;
 
-  public Attempt(String attemptId, long serial) {
+  public Attempt(String attemptId, long epoch) {
     Intrinsics.checkNotNullParameter(attemptId, "attemptId");
     this.attemptId = attemptId;
-    this.serial = serial;
+    this.serial = epoch;
     this.result = CompletableDeferredKt.CompletableDeferred((Job) null);
     this.stopped = CompletableDeferredKt.CompletableDeferred((Job) null);
-    this.phase = AttemptState.Pending;
+    this.phase = AttemptStatus.Pending;
   }
 
   /**
-   * Only the first call wins. It records the run time and passes it to result while holding the lock.
-   * Later calls return false and keep the first run time.
+   * Only the first call wins. It records the epoch and passes it to result while holding the lock.
+   * Later calls return false and keep the first epoch.
    */
-  public final boolean settle(long runTime) {
+  public final boolean tryCommit(long epoch) {
     synchronized (this) {
-      if (this.settled == null) {
-        this.settled = Long.valueOf(runTime);
-        this.result.complete(Long.valueOf(runTime));
+      if (this.committedEpoch == null) {
+        this.committedEpoch = Long.valueOf(epoch);
+        this.result.complete(Long.valueOf(epoch));
         return true;
       }
     }

@@ -26,8 +26,8 @@ public final class AttemptAckStub extends Binder implements EventSink {
         long acknowledgedAt = System.currentTimeMillis();
         Attempt handle = ServiceController.currentAttempt;
         // Commit is claimed only for a successful session report about the current attempt.
-        // settle is evaluated last, so it runs only when every other check passes.
-        boolean ownsCommit = fromSession && outcomeId == Outcome.Success.ordinal() && handle != null && Intrinsics.areEqual(handle.attemptId, attemptId) && handle.settle(acknowledgedAt);
+        // tryCommit is evaluated last, so it runs only when every other check passes.
+        boolean ownsCommit = fromSession && outcomeId == Outcome.Success.ordinal() && handle != null && Intrinsics.areEqual(handle.attemptId, attemptId) && handle.tryCommit(acknowledgedAt);
         BuildersKt.launch(AppHolder.instance, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayedStartAction(attemptId, fromSession, outcomeId, reason, ownsCommit, acknowledgedAt));
     }
 

@@ -2,7 +2,7 @@ package snapshot;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.CompletableDeferred;
 
 /**
  * Waiting for the in-flight attempt to release.
@@ -10,7 +10,7 @@ import kotlinx.coroutines.Deferred;
 public final class AwaitRelease extends TeardownState {
 
     /** The release token. */
-    public final Deferred<Unit> released;
+    public final CompletableDeferred<Unit> released;
 
     /** Attempt to abort, or null. */
     public final Attempt abort;
@@ -18,7 +18,7 @@ public final class AwaitRelease extends TeardownState {
     /**
      * released is required; abort may be null when there is no attempt to abort.
      */
-    public AwaitRelease(Deferred<Unit> released, Attempt abort) {
+    public AwaitRelease(CompletableDeferred<Unit> released, Attempt abort) {
         Intrinsics.checkNotNullParameter(released, "released");
         this.released = released;
         this.abort = abort;

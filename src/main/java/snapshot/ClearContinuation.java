@@ -26,6 +26,6 @@ public final class ClearContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.stopAndRelease(null, this);
+        return this.this$0.runLegacyStop(null, this);
     }
 }

@@ -20,6 +20,6 @@ public final class ContinuationEvicted extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.awaitLaunchTimeout(null, this);
+        return this.owner.awaitStartResult(null, this);
     }
 }

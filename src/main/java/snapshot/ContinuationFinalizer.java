@@ -25,6 +25,6 @@ public final class ContinuationFinalizer extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call, so the frame is reused.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.requestVpnConsent(false, 0L, this);
+        return this.owner.awaitVpnPrepare(false, 0L, this);
     }
 }

@@ -25,6 +25,6 @@ public final class ContinuationPhaseOne extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call, so the method reuses this frame.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.awaitNotificationResult(0L, this);
+        return this.owner.awaitNotificationPermission(0L, this);
     }
 }

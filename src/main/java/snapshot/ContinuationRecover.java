@@ -20,6 +20,6 @@ public final class ContinuationRecover extends ContinuationImpl {
         this.result = result;
         // The high bit marks a resumed call.
         this.step |= Integer.MIN_VALUE;
-        return this.owner.recordSnapshotFailure(null, null, this);
+        return this.owner.reportFinishFailure(null, null, this);
     }
 }

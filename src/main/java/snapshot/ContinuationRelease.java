@@ -20,6 +20,6 @@ public final class ContinuationRelease extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.commitAttempt(null, this);
+        return this.owner.dispatchCommit(null, this);
     }
 }

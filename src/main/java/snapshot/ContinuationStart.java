@@ -24,7 +24,7 @@ public final class ContinuationStart extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;
-        ServiceController serviceController = ServiceController.INSTANCE;
+        ServiceController serviceController = ServiceController.instance;
         return ServiceController.dispatchPrepare(null, null, this);
     }
 }

@@ -22,6 +22,6 @@ public final class ContinuationSwap extends ContinuationImpl {
         this.result = obj;
         // The high bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;
-        return this.owner.stopAndNotify(this);
+        return this.owner.handleStopServiceAction(this);
     }
 }

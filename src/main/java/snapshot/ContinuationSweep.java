@@ -19,6 +19,6 @@ public final class ContinuationSweep extends ContinuationImpl {
         this.value = result;
         // The high bit marks a resumed call, so the frame is reused.
         this.step |= Integer.MIN_VALUE;
-        return this.owner.requestStop(this);
+        return this.owner.stop(this);
     }
 }

@@ -34,6 +34,9 @@ object CoreBridge {
     @JvmStatic
     fun getEngine(): ProxyController = lazyEngine.value
 
+    /** Binds the remote service if it is not bound yet; calls await the binding. */
+    fun ensureBinding() = getEngine().start()
+
     // 停止核心
     @JvmStatic
     fun stop() {
@@ -48,7 +51,7 @@ object CoreBridge {
             // A 5000 ms timeout, any exception or a null result all map to StopResult.Failed; the
             // cause is not kept.
             withTimeout(5000) {
-                MultiTask(1, name, data, engine)() as StopResult
+                engine.start(name, data)
             }
         }.getOrNull() ?: StopResult.Failed
     }
@@ -58,7 +61,7 @@ object CoreBridge {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                StopResult.entries.getOrNull(withContext(Dispatchers.Default) { engine.remote().commit(name) })
+                engine.stop(name)
             }
         }.getOrNull() ?: StopResult.Failed
     }
@@ -68,7 +71,7 @@ object CoreBridge {
         val engine = getEngine()
         val result = runCatching {
             withTimeout(5000) {
-                EngineTask(1, engine)() as Long
+                engine.delayMeasure()
             }
         }
         val error = result.exceptionOrNull()
@@ -86,8 +89,7 @@ object CoreBridge {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                @Suppress("UNCHECKED_CAST")
-                withContext(Dispatchers.Default, StartVpnLambda(engine.remote(), null, name, options, binder, listener) as suspend CoroutineScope.() -> StopResult)
+                engine.startVpn(name, options, binder, listener)
             }
         }.getOrNull() ?: StopResult.Failed
     }
@@ -113,7 +115,7 @@ object CoreBridge {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                MultiTask(2, config, map, engine)()
+                engine.applyConfig(config, map)
             }
         }
     }
@@ -124,7 +126,7 @@ object CoreBridge {
         val engine = getEngine()
         return runCatching {
             withTimeout(5000) {
-                withContext(Dispatchers.Default) { engine.remote().updateNotificationParams(params) }
+                engine.updateNotification(params)
             }
         }
     }
@@ -135,7 +137,7 @@ object CoreBridge {
         return runCatching {
             withTimeout(5000) {
                 // Timeout and failure also give 0, so callers cannot tell them from zero traffic.
-                EngineTask(0, engine)() as Long
+                engine.trafficBytes()
             }
         }.getOrNull() ?: 0L
     }
@@ -145,4 +147,17 @@ object CoreBridge {
         val (binder, error) = state.filterNotNull().first()
         return VpnEngine.asInterface(binder ?: throw Exception(error))
     }
+
+    // The engine's calls on the bound remote.
+    private suspend fun ProxyController.start(name: String, data: String) = MultiTask(1, name, data, this)() as StopResult
+    private suspend fun ProxyController.stop(name: String) =
+        StopResult.entries.getOrNull(withContext(Dispatchers.Default) { remote().commit(name) })
+    private suspend fun ProxyController.delayMeasure() = EngineTask(1, this)() as Long
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun ProxyController.startVpn(name: String, options: VpnOptions, binder: Binder?, listener: VpnListener?) =
+        withContext(Dispatchers.Default, StartVpnLambda(remote(), null, name, options, binder, listener) as suspend CoroutineScope.() -> StopResult)
+    private suspend fun ProxyController.applyConfig(config: Any?, map: HashMap<Any?, Any?>) = MultiTask(2, config, map, this)()
+    private suspend fun ProxyController.updateNotification(params: NotificationParams) =
+        withContext(Dispatchers.Default) { remote().updateNotificationParams(params) }
+    private suspend fun ProxyController.trafficBytes() = EngineTask(0, this)() as Long
 }

@@ -8,12 +8,12 @@ class DelayedStartAction(
     private val flag: Boolean,
     private val count: Int,
     private val value: String,
-    private val ownsCommit: Boolean,
-    private val acknowledgedAt: Long,
+    private val useDelay: Boolean,
+    private val delayMillis: Long,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // The run time is the acknowledgement time when this report claimed the commit, else 0.
-        val runTime = if (ownsCommit) acknowledgedAt else 0L
-        ServiceController.settleAttempt(name, flag, count, value, runTime)
+        // When useDelay is false, delayMillis is ignored and the wait is zero.
+        val waitMs = if (useDelay) delayMillis else 0L
+        ServiceController.settleAttempt(name, flag, count, value, waitMs)
     }
 }

@@ -22,6 +22,6 @@ public final class FlushContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.loadLatestSnapshot(this);
+        return this.this$0.settleSnapshot(this);
     }
 }

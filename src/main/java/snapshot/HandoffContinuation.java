@@ -25,6 +25,6 @@ public final class HandoffContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.persistState(null, null, null, this);
+        return this.this$0.advanceSnapshot(null, null, null, this);
     }
 }

@@ -2,7 +2,7 @@ package snapshot;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.CompletableDeferred;
 
 /**
  * Joining the legacy in-flight attempt.
@@ -10,13 +10,13 @@ import kotlinx.coroutines.Deferred;
 public final class JoinLegacy extends TeardownState {
 
     /** Legacy attempt release. */
-    public final Deferred<Unit> inFlight;
+    public final CompletableDeferred<Unit> inFlight;
 
     /**
      * inFlight must be non-null: equals, hashCode and toString all rely on it, and hashCode
      * dereferences it directly.
      */
-    public JoinLegacy(Deferred<Unit> inFlight) {
+    public JoinLegacy(CompletableDeferred<Unit> inFlight) {
         Intrinsics.checkNotNullParameter(inFlight, "inFlight");
         this.inFlight = inFlight;
     }

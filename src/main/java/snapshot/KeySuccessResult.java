@@ -2,9 +2,9 @@ package snapshot;
 
 /** The wrapped blob (wrap) or the plaintext (unwrap). */
 public final class KeySuccessResult extends KeyResult {
-    public final byte[] bytes;
+    public final byte[] value;
 
-    public KeySuccessResult(byte[] bytes) {
-        this.bytes = bytes;
+    public KeySuccessResult(byte[] value) {
+        this.value = value;
     }
 }

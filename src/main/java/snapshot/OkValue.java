@@ -5,10 +5,10 @@ package snapshot;
  * Long.hashCode(value).
  */
 public final class OkValue extends StartSync {
-    public final long value;
+    public final long runTime;
 
     public OkValue(long value) {
-        this.value = value;
+        this.runTime = value;
     }
 
     public final boolean equals(Object other) {
@@ -16,16 +16,16 @@ public final class OkValue extends StartSync {
             return true;
         }
         if (other instanceof OkValue) {
-            return this.value == ((OkValue) other).value;
+            return this.runTime == ((OkValue) other).runTime;
         }
         return false;
     }
 
     public final int hashCode() {
-        return Long.hashCode(this.value);
+        return Long.hashCode(this.runTime);
     }
 
     public final String toString() {
-        return "Ok(value=" + this.value + ")";
+        return "Ok(value=" + this.runTime + ")";
     }
 }

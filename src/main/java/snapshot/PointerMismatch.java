@@ -1,10 +1,10 @@
 package snapshot;
 
-/** The pointer version moved since staging; current is null when no pointer exists. */
+/** The pointer version moved since staging; pointer is null when no pointer exists. */
 public final class PointerMismatch extends OutcomeRoot {
-    public final Long current;
+    public final Long pointer;
 
-    public PointerMismatch(Long current) {
-        this.current = current;
+    public PointerMismatch(Long pointer) {
+        this.pointer = pointer;
     }
 }

@@ -24,7 +24,7 @@ public final class ProbeContinuation extends ContinuationImpl {
         this.result = result;
         // Setting the top bit keeps the lower state bits intact.
         state |= 0x80000000;
-        ServiceController m = ServiceController.INSTANCE;
+        ServiceController m = ServiceController.instance;
         // Arguments are null, false and zero; label, key, lock, retry, flags and deadline must
         // come from this frame's fields.
         return ServiceController.settleAttempt(null, false, 0, null, 0L, this);

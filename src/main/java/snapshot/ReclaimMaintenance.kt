@@ -11,8 +11,8 @@ class `ReclaimMaintenance`(val caseId: Int) : suspend (CoroutineScope) -> Unit {
         0 -> { ServiceController.syncFirstStart(); Unit }
         1 -> { ServiceController.onRemoteLost("service destroyed"); Unit }
         2 -> { CoreBridge.applyConfig(null); Unit }
-        3 -> { ServiceController.requestStop(); Unit }
-        4 -> { ServiceController.requestStop(); Unit }
+        3 -> { ServiceController.stop(); Unit }
+        4 -> { ServiceController.stop(); Unit }
         else -> { ServiceController.abortPending("init"); Unit }
     }
 }

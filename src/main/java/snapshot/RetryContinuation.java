@@ -17,7 +17,7 @@ public final class RetryContinuation extends ContinuationImpl {
     this.state |= Integer.MIN_VALUE;
     ServiceController instance = ServiceController.INSTANCE;
     // Resumes through the static ServiceController.retry, using this frame as its continuation.
-    return ServiceController.retry(this);
+    return ServiceController.planStop(this);
   }
 
   public RetryContinuation(Continuation completion) {

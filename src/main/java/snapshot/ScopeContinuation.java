@@ -22,7 +22,7 @@ public final class ScopeContinuation extends ContinuationImpl {
         this.result = result;
         // Setting the top bit keeps the lower state bits intact.
         state |= 0x80000000;
-        ServiceController m = ServiceController.INSTANCE;
+        ServiceController m = ServiceController.instance;
         // Only this frame carries information; the other arguments are null or zero, so saved
         // values must live in its fields.
         return ServiceController.reportPrepareTerminal(null, 0, null, this);

@@ -6,14 +6,13 @@ import attempts.PendingAbort
 import com.mivario.clash.models.SharedState
 import com.mivario.clash.service.models.NotificationParams
 import com.mivario.clash.service.models.VpnOptions
-import service.AppHolder
+import service.AppHolder as GlobalState
 import extensions.invokeMethodOnMainThread
 import extensions.showToast
 import io.flutter.embedding.engine.FlutterEngine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -31,44 +30,67 @@ import app.service.Outcome as ResultCode
 import snapshot.Answer as StartReturn
 import snapshot.Attempt as StartAttempt
 import snapshot.AttemptAckStub as AttemptAckBinder
-import snapshot.AttemptState as AttemptPhase
+import snapshot.AttemptStatus as AttemptPhase
 import snapshot.AwaitRelease as AttemptStop
+import snapshot.CandidateAbsent as FinishNoop
+import snapshot.CandidateProof as SnapshotRecord
+import snapshot.ClosedResult as VerifyTimeout
 import snapshot.CompletionCallback as PermissionWaiter
+import snapshot.ConsumeState as JournalStage
+import snapshot.CoreBridge as RemoteService
+import snapshot.IoFailure as FinishIoFailure
 import snapshot.Join as AwaitAttempt
 import snapshot.JoinLegacy as JoinStop
 import snapshot.LaunchAction as ServiceActionResult
 import snapshot.LegacyTeardown as LegacyStop
 import snapshot.Mint as NewAttempt
 import snapshot.OkValue as RunTimeKnown
-import snapshot.Phase as RunState
+import snapshot.PointerMismatch as PublishStalePointer
+import snapshot.ProofOk as Verified
+import snapshot.RecoveredOutcome as SettleCommitted
+import snapshot.Rejected as SnapshotFailed
 import snapshot.SendState as AbortState
+import snapshot.SnapshotStore as SnapshotJournal
+import snapshot.SnapshotValue as FinishOutcome
+import snapshot.Stage as RunState
 import snapshot.StartResult as StartPlan
 import snapshot.TeardownState as StopPlan
 import snapshot.UnavailableSignal as RunTimeUnavailable
+import snapshot.Unspecified as PublishTimeout
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
+/** Receives each start diagnostic: the event name and its detail map. */
+typealias DiagnosticSink = (String, Map<String, Any?>) -> Unit
+
 /** Single authority for the service state and the start-attempt lifecycle. */
 object ServiceController {
+    /** The object itself, as callers that take it for an instance reach it. */
+    @JvmField
+    val instance = this
     val mutex = Mutex()
     var lastRunTime = 0L
-    @JvmField var sharedState = SharedState()
+    @JvmField
+    var sharedState = SharedState()
     val serviceState = MutableStateFlow(RunState.STOP)
 
     // Per-placement serial stamped into every start diagnostic.
     var serialCounter = 0L
     var stopSlot: CompletableDeferred<Unit>? = null
-    @JvmField var pluginHost: FlutterEngine? = null
-    @JvmField var diagnosticSink: ((String, Map<String, Any?>) -> Unit)? = null
+    @JvmField
+    var pluginHost: FlutterEngine? = null
+    @JvmField
+    var diagnosticSink: DiagnosticSink? = null
     /**
      * Created once per process, on first use.
      */
     val idPrefix by lazy { UUID.randomUUID().toString() }
     val attemptCounter = AtomicLong(0L)
 
-    @Volatile @JvmField
+    @Volatile
+    @JvmField
     var currentAttempt: StartAttempt? = null
     var pendingHolder: PendingAbort? = null
     var firstSyncDone = false
@@ -106,7 +128,7 @@ object ServiceController {
             if (phase != AttemptPhase.Stopping) {
                 if (onlyIfPending) {
                     if (phase == AttemptPhase.Pending) {
-                        val settled = synchronized(attempt) { attempt.settled ?: 0L }
+                        val settled = synchronized(attempt) { attempt.committedEpoch ?: 0L }
                         if (settled == 0L) {
                             effective = true
                         }
@@ -124,7 +146,7 @@ object ServiceController {
         if (!effective) {
             return null
         }
-        attempt.settle(0L)
+        attempt.tryCommit(0L)
         // The remote side never received prepare, so cancelling the lazy job and releasing locally
         // is enough, with no abort.
         if (!attempt.dispatched) {
@@ -169,7 +191,7 @@ object ServiceController {
         // Commit runs outside the lock because dispatchCommit may call abandon, which takes the
         // non-reentrant mutex again.
         if (target != null) {
-            commitAttempt(target)
+            dispatchCommit(target)
         }
     }
 
@@ -208,14 +230,15 @@ object ServiceController {
         }
     }
 
-    @JvmStatic suspend fun dispatchPrepare(attempt: StartAttempt, options: VpnOptions) {
+    @JvmStatic
+    suspend fun dispatchPrepare(attempt: StartAttempt, options: VpnOptions) {
         emitStartDiag(
             "start:prepare-dispatch",
             mapOf("attemptId" to attempt.attemptId, "enableVpn" to options.enable),
             attempt.serial,
         )
-        CoreBridge.getEngine().start()
-        val admission = CoreBridge.startVpn(attempt.attemptId, options, ackBinder, ackInterface)
+        RemoteService.ensureBinding()
+        val admission = RemoteService.startVpn(attempt.attemptId, options, ackBinder, ackInterface)
         emitStartDiag("start:prepare-admission", mapOf("admission" to admission.name), attempt.serial)
         val toAbort = mutex.withLock {
             // This is set under the mutex so markAbandoned and this block agree. An abandon before
@@ -237,12 +260,13 @@ object ServiceController {
         }
     }
 
-    @JvmStatic suspend fun runStartAttempt(attempt: StartAttempt) {
+    @JvmStatic
+    suspend fun runStartAttempt(attempt: StartAttempt) {
         val serial = attempt.serial
         try {
-            if (!awaitNotificationResult(serial)) {
+            if (!awaitNotificationPermission(serial)) {
                 emitStartDiag("notif:result", mapOf("shouldStart" to false), serial)
-                abandonAttempt(attempt, "notification-refused")
+                abandon(attempt, "notification-refused")
                 return
             }
             // This is rechecked after the permission wait, because the attempt may have been
@@ -255,13 +279,13 @@ object ServiceController {
                 }
             }
             if (options == null) {
-                abandonAttempt(attempt, "not-current-or-no-options")
+                abandon(attempt, "not-current-or-no-options")
                 return
             }
-            val prepared = requestVpnConsent(options.enable, serial)
+            val prepared = awaitVpnPrepare(options.enable, serial)
             emitStartDiag("prepare:result", mapOf("prepared" to prepared, "enableVpn" to options.enable), serial)
             if (!prepared) {
-                abandonAttempt(attempt, "consent-refused")
+                abandon(attempt, "consent-refused")
                 return
             }
             // After this flag flips, abandoning no longer cancels the job locally; it has to go
@@ -287,19 +311,20 @@ object ServiceController {
             throw e
         } catch (e: Exception) {
             emitStartDiag("start:exception", mapOf("error" to e.toString()), serial)
-            AppHolder.logDebug("start service failed: $e")
-            abandonAttempt(attempt, "exception")
+            GlobalState.logDebug("start service failed: $e")
+            abandon(attempt, "exception")
         }
     }
 
-    @JvmStatic suspend fun abortAttempt(attempt: StartAttempt, trigger: String) {
-        CoreBridge.getEngine().start()
+    @JvmStatic
+    suspend fun sendAbort(attempt: StartAttempt, trigger: String) {
+        RemoteService.ensureBinding()
         emitStartDiag(
             "start:abort-send",
             mapOf("attemptId" to attempt.attemptId, "trigger" to trigger),
             attempt.serial,
         )
-        val admission = CoreBridge.tryStart(attempt.attemptId, trigger)
+        val admission = RemoteService.tryStart(attempt.attemptId, trigger)
         mutex.withLock {
             var holder = pendingHolder
             // The holder may have been released or replaced while the abort was in flight; then
@@ -326,8 +351,8 @@ object ServiceController {
     }
 
     /** Returns the deferred a caller can await for the stop to finish, or null when nothing is to wait for. */
-    suspend fun requestStop(): Deferred<Unit>? {
-        val plan = mutex.withLock { retry() }
+    suspend fun stop(): CompletableDeferred<Unit>? {
+        val plan = mutex.withLock { planStop() }
         when (plan) {
             NoStop -> {}
             is AttemptStop -> {
@@ -335,7 +360,7 @@ object ServiceController {
                 return plan.released
             }
             is JoinStop -> return plan.inFlight
-            is LegacyStop -> stopAndRelease(plan)
+            is LegacyStop -> runLegacyStop(plan)
         }
         return null
     }
@@ -347,10 +372,10 @@ object ServiceController {
             val map = HashMap<String, Any?>(detail)
             // Without an attempt serial the latest minted serial is stamped.
             map["startSerial"] = serial ?: serialCounter
-            AppHolder.logDebug("[start-diag] $event $map")
+            GlobalState.logDebug("[start-diag] $event $map")
             diagnosticSink?.invoke(event, map)
         } catch (e: Throwable) {
-            AppHolder.logDebug("emitStartDiag($event) failed: $e")
+            GlobalState.logDebug("emitStartDiag($event) failed: $e")
         }
     }
 
@@ -359,8 +384,8 @@ object ServiceController {
      * mutex, so this is also how callers holding it send one.
      */
     fun launchAbort(attempt: StartAttempt, trigger: String) {
-        AppHolder.instance.launch {
-            abortAttempt(attempt, trigger)
+        GlobalState.instance.launch {
+            sendAbort(attempt, trigger)
         }
     }
 
@@ -368,7 +393,7 @@ object ServiceController {
     fun releaseAttempt(attempt: StartAttempt, why: String) {
         // Completing stopped wakes every stop() caller holding this attempt's AttemptStop. Service
         // state is reset only if the attempt is still current.
-        attempt.settle(0L)
+        attempt.tryCommit(0L)
         attempt.stopped.complete(Unit)
         if (pendingHolder?.attempt === attempt) {
             pendingHolder = null
@@ -388,12 +413,12 @@ object ServiceController {
         }
     }
 
-    suspend fun stopAndRelease(plan: LegacyStop) {
+    suspend fun runLegacyStop(plan: LegacyStop) {
         val serial = plan.serial
         val slot = plan.gate
         try {
-            CoreBridge.getEngine().start()
-            CoreBridge.getTrafficBytes()
+            RemoteService.ensureBinding()
+            RemoteService.getTrafficBytes()
             mutex.withLock {
                 // State is reset only if no new attempt was minted since the stop was planned.
                 if (serial == serialCounter) {
@@ -421,143 +446,143 @@ object ServiceController {
         if (serviceState.value == RunState.START) lastRunTime else 0L
     }
 
-    suspend fun completeSnapshot(attemptId: String, outcome: SnapshotValue): SnapshotValue {
+    suspend fun completeSnapshot(attemptId: String, outcome: FinishOutcome): FinishOutcome {
         if (outcome is Published || outcome is PublishedCleanupPending) {
             return outcome
         }
-        if (outcome is CandidateAbsent) {
+        if (outcome is FinishNoop) {
             return outcome
         }
         // Invalid and timeout outcomes skip the settle check.
-        if (outcome !is IoFailure) {
-            return recordSnapshotFailure(attemptId, outcome)
+        if (outcome !is FinishIoFailure) {
+            return reportFinishFailure(attemptId, outcome)
         }
         // An IO failure during publish may still have committed the pointer. If the journal
         // settles as committed, the failure is returned without marking the journal indeterminate.
-        if (loadLatestSnapshot() is RecoveredOutcome) {
-            AppHolder.logDebug("[w8-snap] publish io failure but pointer committed; journal settled")
+        if (settleSnapshot() is SettleCommitted) {
+            GlobalState.logDebug("[w8-snap] publish io failure but pointer committed; journal settled")
             return outcome
         }
-        return recordSnapshotFailure(attemptId, outcome)
+        return reportFinishFailure(attemptId, outcome)
     }
 
     suspend fun loadSnapshot(attemptId: String) = mutex.withLock {
-        SnapshotStore.abandonAttempt(attemptId)
+        SnapshotJournal.abandonAttempt(attemptId)
     }
 
     suspend fun readStoredPointer() = mutex.withLock {
-        SnapshotStore.advanceEpoch()
+        SnapshotJournal.advanceEpoch()
     }
 
-    suspend fun writeSnapshot(pointer: Candidate, record: CandidateProof) = mutex.withLock {
-        SnapshotStore.beginCommit(pointer, record)
+    suspend fun writeSnapshot(pointer: Candidate, record: SnapshotRecord) = mutex.withLock {
+        SnapshotJournal.beginCommit(pointer, record)
     }
 
-    suspend fun persistState(attemptId: String, stage: ConsumeState, record: CandidateProof?) = mutex.withLock {
-        SnapshotStore.finishAttempt(attemptId, stage, record)
+    suspend fun advanceSnapshot(attemptId: String, stage: JournalStage, record: SnapshotRecord?) = mutex.withLock {
+        SnapshotJournal.finishAttempt(attemptId, stage, record)
     }
 
-    suspend fun commitSnapshot(attemptId: String, stage: ConsumeState): SnapshotValue {
-        if (stage != ConsumeState.Consumed) {
-            return persistState(attemptId, stage, null)
+    suspend fun commitSnapshot(attemptId: String, stage: JournalStage): FinishOutcome {
+        if (stage != JournalStage.Consumed) {
+            return advanceSnapshot(attemptId, stage, null)
         }
         // With no journal entry for this attempt, nothing can be consumed.
-        val pointer = findSnapshotByAttempt(attemptId) ?: return CandidateAbsent.INSTANCE
+        val pointer = findSnapshotByAttempt(attemptId) ?: return FinishNoop.INSTANCE
         // Verification runs on the IO dispatcher and outside the mutex, so other journal calls are
         // not blocked meanwhile.
         val verified = withContext(Dispatchers.IO) {
-            (SnapshotCandidateTask(pointer, null, 0) as suspend CoroutineScope.() -> ResultBase)(this)
+            SnapshotJournal.verify(pointer)
         }
         return when (verified) {
-            is Invalid -> recordSnapshotFailure(attemptId, CandidateInvalid(verified.reason))
-            is IoFailure4 -> recordSnapshotFailure(attemptId, IoFailure(verified.reason))
-            is ClosedResult -> recordSnapshotFailure(attemptId, CandidateMissing.INSTANCE)
-            is ProofOk -> {
-                val outcome = persistState(attemptId, ConsumeState.Consumed, verified.proof)
+            is Invalid -> reportFinishFailure(attemptId, CandidateInvalid(verified.reason))
+            is IoFailure4 -> reportFinishFailure(attemptId, FinishIoFailure(verified.reason))
+            is VerifyTimeout -> reportFinishFailure(attemptId, CandidateMissing.INSTANCE)
+            is Verified -> {
+                val outcome = advanceSnapshot(attemptId, JournalStage.Consumed, verified.proof)
                 completeSnapshot(attemptId, outcome)
             }
         }
     }
 
     suspend fun clearSnapshot(scope: String?) = mutex.withLock {
-        SnapshotStore.setAccountScope(scope)
+        SnapshotJournal.setAccountScope(scope)
     }
 
-    suspend fun discardSnapshot(attemptId: String) = mutex.withLock {
-        SnapshotStore.finishAttempt(attemptId, ConsumeState.Indeterminate, null)
+    suspend fun finishSnapshot(attemptId: String) = mutex.withLock {
+        SnapshotJournal.finishAttempt(attemptId, JournalStage.Indeterminate, null)
     }
 
-    /** The journal's candidate, only while it belongs to [attemptId]. */
+    /** The journal's pointer, only while it belongs to [attemptId]. */
     suspend fun findSnapshotByAttempt(attemptId: String): Candidate? = mutex.withLock {
-        val read = SnapshotStore.readJournal()
+        val read = SnapshotJournal.readJournal()
         if (read is OkJson) {
             val json = read.json
-            // An entry written for another attempt yields no candidate.
+            // An entry written for another attempt yields no pointer.
             if (json.optString("attemptId") == attemptId) {
-                return@withLock SnapshotStore.parseRequest(json)
+                return@withLock SnapshotJournal.parseRequest(json)
             }
         }
         null
     }
 
-    suspend fun loadLatestSnapshot() = mutex.withLock {
-        SnapshotStore.recover()
+    suspend fun settleSnapshot() = mutex.withLock {
+        SnapshotJournal.recover()
     }
 
-    suspend fun appendJournalEntry(
-        candidateId: String,
+    suspend fun beginSnapshot(
+        attemptId: String,
+        source: String,
+        version: Int,
+        size: Long,
         digest: String,
-        keyAliasVersion: Int,
-        accountEpoch: Long,
-        handoffSession: String,
-        handoffGeneration: Long,
-        budgetMs: Long,
+        createdAt: Long,
+        deadline: Long,
     ) = mutex.withLock {
-        SnapshotStore.stageAttempt(candidateId, digest, keyAliasVersion, accountEpoch, handoffSession, handoffGeneration, budgetMs)
+        SnapshotJournal.stageAttempt(attemptId, source, version, size, digest, createdAt, deadline)
     }
 
     suspend fun classifyStartResult(
-        candidateId: String,
+        attemptId: String,
+        source: String,
+        version: Int,
+        size: Long,
         digest: String,
-        keyAliasVersion: Int,
-        accountEpoch: Long,
-        handoffSession: String,
-        handoffGeneration: Long,
-        budgetMs: Long,
+        createdAt: Long,
+        deadline: Long,
     ): StartAttemptResult {
-        val pointer = when (val begun = appendJournalEntry(candidateId, digest, keyAliasVersion, accountEpoch, handoffSession, handoffGeneration, budgetMs)) {
+        val pointer = when (val begun = beginSnapshot(attemptId, source, version, size, digest, createdAt, deadline)) {
             is OkRequest -> begun.request
-            is UnavailableOutcome -> return Rejected(begun.reason)
+            is UnavailableOutcome -> return SnapshotFailed(begun.reason)
         }
         // Begin, verify and publish each take the lock separately, so publish can report a stale
         // epoch or pointer left by a concurrent call.
         val verified = withContext(Dispatchers.IO) {
-            (SnapshotCandidateTask(pointer, null, 0) as suspend CoroutineScope.() -> ResultBase)(this)
+            SnapshotJournal.verify(pointer)
         }
         val record = when (verified) {
-            is Invalid -> return Rejected(verified.reason)
-            is IoFailure4 -> return Rejected(verified.reason)
-            is ClosedResult -> return Rejected("deadline")
-            is ProofOk -> verified.proof
+            is Invalid -> return SnapshotFailed(verified.reason)
+            is IoFailure4 -> return SnapshotFailed(verified.reason)
+            is VerifyTimeout -> return SnapshotFailed("deadline")
+            is Verified -> verified.proof
         }
         return when (val published = writeSnapshot(pointer, record)) {
             is IdleOutcome -> Started(pointer.snapshotId)
-            is StaleEpoch2 -> Rejected("stale epoch ${published.current}")
-            is PointerMismatch -> Rejected("stale pointer ${published.current}")
-            is IoFailure3 -> Rejected(published.reason)
-            is CandidateInvalid2 -> Rejected(published.reason)
-            is Unspecified -> Rejected("deadline")
+            is StaleEpoch2 -> SnapshotFailed("stale epoch ${published.current}")
+            is PublishStalePointer -> SnapshotFailed("stale pointer ${published.pointer}")
+            is IoFailure3 -> SnapshotFailed(published.reason)
+            is CandidateInvalid2 -> SnapshotFailed(published.reason)
+            is PublishTimeout -> SnapshotFailed("deadline")
             is CleanupPending2 -> CleanupPending(published.attemptId, published.reason)
         }
     }
 
     /** Ends [attemptId] by the name of its ConsumeState (Consumed, NotConsumed, Indeterminate). */
-    suspend fun resolveAttemptState(attemptId: String, disposition: String): SnapshotValue =
-        commitSnapshot(attemptId, ConsumeState.valueOf(disposition))
+    suspend fun resolveAttemptState(attemptId: String, disposition: String): FinishOutcome =
+        commitSnapshot(attemptId, JournalStage.valueOf(disposition))
 
     suspend fun updateNotification() {
-        CoreBridge.getEngine().start()
-        CoreBridge.updateNotification(
+        RemoteService.ensureBinding()
+        RemoteService.updateNotification(
             NotificationParams(
                 sharedState.currentProfileName,
                 sharedState.stopText,
@@ -566,7 +591,7 @@ object ServiceController {
         )
     }
 
-    suspend fun abandonAttempt(attempt: StartAttempt, reason: String) {
+    suspend fun abandon(attempt: StartAttempt, reason: String) {
         val toAbort = mutex.withLock {
             markAbandoned(attempt, reason, true)
         }
@@ -576,7 +601,7 @@ object ServiceController {
     }
 
     /** Must be called with [mutex] held. */
-    suspend fun beginAttempt(): StartPlan {
+    suspend fun planStart(): StartPlan {
         val current = currentAttempt
         if (current != null) {
             return when (current.phase) {
@@ -600,15 +625,15 @@ object ServiceController {
         // is adopted instead of started again. If it is unavailable, nothing is started and 0 is
         // returned.
         if (!firstSyncDone) {
-            CoreBridge.getEngine().start()
-            when (val sync = CoreBridge.measureDelay()) {
+            RemoteService.ensureBinding()
+            when (val sync = RemoteService.measureDelay()) {
                 is RunTimeKnown -> {
                     firstSyncDone = true
-                    emitStartDiag("start:first-sync", mapOf("caller" to "start", "runTime" to sync.value))
-                    if (sync.value != 0L) {
-                        lastRunTime = sync.value
+                    emitStartDiag("start:first-sync", mapOf("caller" to "start", "runTime" to sync.runTime))
+                    if (sync.runTime != 0L) {
+                        lastRunTime = sync.runTime
                         serviceState.value = RunState.START
-                        return StartReturn(sync.value, "adopted-on-first-sync", null)
+                        return StartReturn(sync.runTime, "adopted-on-first-sync", null)
                     }
                 }
                 is RunTimeUnavailable -> {
@@ -625,7 +650,7 @@ object ServiceController {
         val attempt = StartAttempt("$idPrefix-${attemptCounter.incrementAndGet()}", serialCounter)
         // The job is lazy so it cannot run before currentAttempt is set and the lock is released.
         // start() starts it outside the mutex.
-        attempt.job = AppHolder.instance.launch(start = CoroutineStart.LAZY) {
+        attempt.job = GlobalState.instance.launch(start = CoroutineStart.LAZY) {
             runStartAttempt(attempt)
         }
         currentAttempt = attempt
@@ -633,7 +658,7 @@ object ServiceController {
         return NewAttempt(attempt)
     }
 
-    suspend fun awaitNotificationResult(serial: Long): Boolean {
+    suspend fun awaitNotificationPermission(serial: Long): Boolean {
         // With no permission plugin the start goes ahead as if permission were granted.
         val plugin = pluginHost?.plugins?.get(PermissionPlugin::class.java) as PermissionPlugin?
         if (plugin == null) {
@@ -654,7 +679,7 @@ object ServiceController {
     }
 
     /** Waits for the start result, abandoning the attempt once the cap passes. */
-    suspend fun awaitLaunchTimeout(attempt: StartAttempt): Long {
+    suspend fun awaitStartResult(attempt: StartAttempt): Long {
         // Capped at 45 s. After the cap the attempt is abandoned and the second wait has no cap.
         val result = withTimeoutOrNull(45000L) {
             attempt.result.await()
@@ -663,11 +688,11 @@ object ServiceController {
             return result
         }
         emitStartDiag("start:timeout", mapOf("timeoutMs" to 45000L), attempt.serial)
-        abandonAttempt(attempt, "cap")
+        abandon(attempt, "cap")
         return attempt.result.await()
     }
 
-    suspend fun requestVpnConsent(enable: Boolean, serial: Long): Boolean {
+    suspend fun awaitVpnPrepare(enable: Boolean, serial: Long): Boolean {
         val plugin = pluginHost?.plugins?.get(PermissionPlugin::class.java) as PermissionPlugin?
         if (plugin != null) {
             val deferred = CompletableDeferred<Boolean>()
@@ -688,18 +713,18 @@ object ServiceController {
         }
         // VpnService.prepare returns null when consent is already held. With no plugin no dialog
         // can be shown, so non-null counts as refused.
-        val prepared = VpnService.prepare(AppHolder.application!!) == null
+        val prepared = VpnService.prepare(GlobalState.application!!) == null
         emitStartDiag("prepare:no-plugin-result", mapOf("prepared" to prepared), serial)
         return prepared
     }
 
-    suspend fun commitAttempt(attempt: StartAttempt) {
+    suspend fun dispatchCommit(attempt: StartAttempt) {
         emitStartDiag("start:commit-dispatch", mapOf("attemptId" to attempt.attemptId), attempt.serial)
-        CoreBridge.getEngine().start()
-        val admission = CoreBridge.tryStop(attempt.attemptId)
+        RemoteService.ensureBinding()
+        val admission = RemoteService.tryStop(attempt.attemptId)
         emitStartDiag("start:commit-admission", mapOf("admission" to admission.name), attempt.serial)
         if (admission != Admission.Accepted) {
-            abandonAttempt(attempt, "commit-admission-${admission.name}")
+            abandon(attempt, "commit-admission-${admission.name}")
         }
     }
 
@@ -718,7 +743,7 @@ object ServiceController {
                 current?.serial,
             )
             if (current != null) {
-                current.settle(0L)
+                current.tryCommit(0L)
                 // An undispatched attempt is released locally. A dispatched one is parked with
                 // state Need and dropped from currentAttempt, so a later flush or sync sends its
                 // abort.
@@ -753,13 +778,13 @@ object ServiceController {
             if (pluginHost != null) {
                 return ServiceActionResult.None
             }
-            AppHolder.logDebug("[h0] headless start blocked (directStart=false, configCheck=skipped) -> NOT building VPN")
+            GlobalState.logDebug("[h0] headless start blocked (directStart=false, configCheck=skipped) -> NOT building VPN")
             return ServiceActionResult.OpenApp
         }
     }
 
     suspend fun launchService(): Long {
-        val plan = mutex.withLock { beginAttempt() }
+        val plan = mutex.withLock { planStart() }
         return when (plan) {
             is StartReturn -> {
                 val runTime = plan.runTime
@@ -769,23 +794,23 @@ object ServiceController {
                 plan.resend?.let { launchAbort(it, "start") }
                 runTime
             }
-            is AwaitAttempt -> awaitLaunchTimeout(plan.slot)
+            is AwaitAttempt -> awaitStartResult(plan.slot)
             is NewAttempt -> {
                 val attempt = plan.slot
                 emitStartDiag("start:mint", mapOf("attemptId" to attempt.attemptId), attempt.serial)
                 attempt.job?.start()
-                awaitLaunchTimeout(attempt)
+                awaitStartResult(attempt)
             }
         }
     }
 
-    suspend fun stopAndNotify(): ServiceActionResult {
+    suspend fun handleStopServiceAction(): ServiceActionResult {
         mutex.withLock {
             if (serviceState.value == RunState.STOP) {
                 // A stop that is still unsynced goes to planStop, which queries the remote side.
                 // It is launched because stop() takes this mutex.
                 if (!firstSyncDone) {
-                    AppHolder.instance.launch { requestStop() }
+                    GlobalState.instance.launch { stop() }
                 }
                 return ServiceActionResult.None
             }
@@ -796,8 +821,8 @@ object ServiceController {
             if (pluginHost != null) {
                 return ServiceActionResult.None
             }
-            AppHolder.application!!.showToast(sharedState.stopTip)
-            AppHolder.instance.launch { requestStop() }
+            GlobalState.application!!.showToast(sharedState.stopTip)
+            GlobalState.instance.launch { stop() }
             return ServiceActionResult.None
         }
     }
@@ -806,8 +831,8 @@ object ServiceController {
     suspend fun awaitWithTimeout(timeout: Long): Boolean {
         // The stop runs in the global scope, so the timeout ends only the wait, not the stop. A
         // null stop() result counts as finished at once.
-        val deferred = AppHolder.instance.async {
-            requestStop()?.await()
+        val deferred = GlobalState.instance.async {
+            stop()?.await()
             true
         }
         deferred.invokeOnCompletion { }
@@ -819,21 +844,21 @@ object ServiceController {
 
     suspend fun syncFirstStart() {
         mutex.withLock {
-            CoreBridge.getEngine().start()
+            RemoteService.ensureBinding()
             pendingAttempt()?.let { launchAbort(it, "sync") }
             // The run-time query is skipped while an attempt, abort or legacy stop is in flight,
             // so its state projection is not overwritten.
             if (currentAttempt != null || pendingHolder != null || stopSlot != null) {
                 return@withLock
             }
-            when (val sync = CoreBridge.measureDelay()) {
+            when (val sync = RemoteService.measureDelay()) {
                 is RunTimeKnown -> {
                     firstSyncDone = true
-                    lastRunTime = sync.value
-                    serviceState.value = if (sync.value == 0L) RunState.STOP else RunState.START
+                    lastRunTime = sync.runTime
+                    serviceState.value = if (sync.runTime == 0L) RunState.STOP else RunState.START
                 }
                 is RunTimeUnavailable -> {
-                    AppHolder.logDebug("[start] sync: runTime unavailable (${sync.reason}); projection kept")
+                    GlobalState.logDebug("[start] sync: runTime unavailable (${sync.reason}); projection kept")
                 }
             }
         }
@@ -843,8 +868,8 @@ object ServiceController {
         var action: (suspend () -> ServiceActionResult?)? = null
         mutex.withLock {
             action = when (serviceState.value) {
-                RunState.PENDING -> ::stopAndNotify
-                RunState.START -> ::stopAndNotify
+                RunState.PENDING -> ::handleStopServiceAction
+                RunState.START -> ::handleStopServiceAction
                 RunState.STOP -> ::startService
             }
         }
@@ -852,14 +877,15 @@ object ServiceController {
         return handler() ?: ServiceActionResult.None
     }
 
-    suspend fun recordSnapshotFailure(attemptId: String, outcome: SnapshotValue): SnapshotValue {
-        val record = discardSnapshot(attemptId)
-        AppHolder.logDebug("[w8-snap] finish failed after core consumed ($outcome); journal kept as indeterminate=$record")
+    suspend fun reportFinishFailure(attemptId: String, outcome: FinishOutcome): FinishOutcome {
+        val record = finishSnapshot(attemptId)
+        GlobalState.logDebug("[w8-snap] finish failed after core consumed ($outcome); journal kept as indeterminate=$record")
         return outcome
     }
 
     /** Must be called with [mutex] held. */
-    @JvmStatic suspend fun retry(): StopPlan {
+    @JvmStatic
+    suspend fun planStop(): StopPlan {
         val current = currentAttempt
         if (current != null) {
             // An attempt that is already Stopping only gets its parked abort resent. Any other
@@ -882,7 +908,7 @@ object ServiceController {
                 if (slot != null) {
                     return JoinStop(slot)
                 }
-                AppHolder.logDebug("[stop] PENDING without a slot or a stop in flight; nothing to join")
+                GlobalState.logDebug("[stop] PENDING without a slot or a stop in flight; nothing to join")
                 return NoStop
             }
             RunState.START -> {
@@ -897,17 +923,17 @@ object ServiceController {
                 if (firstSyncDone) {
                     return NoStop
                 }
-                CoreBridge.getEngine().start()
-                when (val sync = CoreBridge.measureDelay()) {
+                RemoteService.ensureBinding()
+                when (val sync = RemoteService.measureDelay()) {
                     is RunTimeUnavailable -> {
                         emitStartDiag("start:first-sync", mapOf("caller" to "stop", "unavailable" to sync.reason))
                         return NoStop
                     }
                     is RunTimeKnown -> {
                         firstSyncDone = true
-                        emitStartDiag("start:first-sync", mapOf("caller" to "stop", "runTime" to sync.value))
-                        if (sync.value != 0L) {
-                            lastRunTime = sync.value
+                        emitStartDiag("start:first-sync", mapOf("caller" to "stop", "runTime" to sync.runTime))
+                        if (sync.runTime != 0L) {
+                            lastRunTime = sync.runTime
                             // The remote side reports a run time that was not known locally, so it
                             // is stopped through the legacy path.
                             serviceState.value = RunState.PENDING

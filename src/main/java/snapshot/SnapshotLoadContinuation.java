@@ -28,6 +28,6 @@ public final class SnapshotLoadContinuation extends ContinuationImpl {
     this.state |= Integer.MIN_VALUE;
     // Re-enters appendJournalEntry with null and zero arguments and this frame, after setting the
     // top bit of state.
-    return outer.appendJournalEntry(null, null, 0, 0L, null, 0L, 0L, this);
+    return outer.beginSnapshot(null, null, 0, 0L, null, 0L, 0L, this);
   }
 }

@@ -14,6 +14,7 @@ import common.ScopeState;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Result;
 import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
@@ -151,7 +152,7 @@ public final class SnapshotStore {
                 return selfCheck;
             }
             KeySuccessResult it = selfCheck instanceof KeySuccessResult ? (KeySuccessResult) selfCheck : null;
-            byte[] verificationPlaintext = it != null ? it.bytes : null;
+            byte[] verificationPlaintext = it != null ? it.value : null;
             try {
                 if (verificationPlaintext == null || !Arrays.equals(verificationPlaintext, plaintext)) {
                     return new TransientFailure("self-unwrap verification failed");
@@ -1239,8 +1240,8 @@ public final class SnapshotStore {
                 if (epochRes2 instanceof OkReclaimable) {
                     long currentEpoch = ((OkReclaimable) epochRes2).value;
                     HandoffState handoffRes = readHandoffSession();
-                    if (handoffRes instanceof HandoffOk) {
-                        String session = ((HandoffOk) handoffRes).session;
+                    if (handoffRes instanceof OkValue2) {
+                        String session = ((OkValue2) handoffRes).value;
                         MetaState meta2 = readMeta();
                         ReclaimQueryResult epochResult;
                         if (meta2 instanceof JsonOk) {
@@ -1308,7 +1309,7 @@ public final class SnapshotStore {
             MetaState metaState = readMeta();
             if (metaState instanceof JsonOk) {
                 String string = ((JsonOk) metaState).json.getString("handoffSession");
-                return new HandoffOk(string);
+                return new OkValue2(string);
             }
             if (metaState instanceof Idle) {
                 return new UnavailableResult2("meta missing");
@@ -1323,6 +1324,11 @@ public final class SnapshotStore {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /** Checks a staged Candidate against its files (SnapshotCandidateTask mode 0). Blocking. */
+    public static ResultBase verify(Candidate req) {
+        return (ResultBase) new SnapshotCandidateTask(req, null, 0).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -1348,8 +1354,8 @@ public final class SnapshotStore {
                 return new UnavailableOutcome("stale epoch: " + epoch + " != " + currentEpoch);
             }
             HandoffState handoffRes = readHandoffSession();
-            if (handoffRes instanceof HandoffOk) {
-                String currentSession = ((HandoffOk) handoffRes).session;
+            if (handoffRes instanceof OkValue2) {
+                String currentSession = ((OkValue2) handoffRes).value;
                 if (!currentSession.equals(handoffSession)) {
                     return new UnavailableOutcome("stale session");
                 }

@@ -1,7 +1,7 @@
 package snapshot;
 
 /**
- * Switch map over {@link Phase} (stage) constants.
+ * Switch map over {@link Stage} constants.
  */
 public abstract class StageSwitchMap {
     public static final int[] $SwitchMap$snapshot$Stage;
@@ -9,15 +9,15 @@ public abstract class StageSwitchMap {
     static {
         // Indexed by Stage ordinal: START 1, PENDING 2, STOP 3; a constant missing at run time
         // leaves its slot 0.
-        int[] is = new int[Phase.values().length];
+        int[] is = new int[Stage.values().length];
         try {
-            is[Phase.START.ordinal()] = 1;
+            is[Stage.START.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is[Phase.PENDING.ordinal()] = 2;
+            is[Stage.PENDING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is[Phase.STOP.ordinal()] = 3;
+            is[Stage.STOP.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$snapshot$Stage = is;
     }

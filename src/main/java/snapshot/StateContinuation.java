@@ -25,6 +25,6 @@ public final class StateContinuation extends ContinuationImpl {
         this.result = result;
         // Setting the top bit keeps the other flag bits as they were.
         flags |= 0x80000000;
-        return owner.abandonAttempt(null, null, this);
+        return owner.abandon(null, null, this);
     }
 }

@@ -3,7 +3,7 @@ package snapshot;
 import app.service.AckState;
 
 /**
- * Switch maps over {@link Phase} (stage), {@link AttemptState} (attempt status) and
+ * Switch maps over {@link Stage}, {@link AttemptStatus} and
  * {@link AckState} (terminal report) constants.
  */
 public abstract class TransitionSwitchMaps {
@@ -14,29 +14,29 @@ public abstract class TransitionSwitchMaps {
     static {
         // Stage table: PENDING 1, START 2, STOP 3. This numbering differs from StageSwitchMap, so
         // the two tables are not interchangeable.
-        int[] is = new int[Phase.values().length];
+        int[] is = new int[Stage.values().length];
         // A constant absent at run time raises NoSuchFieldError; catching it leaves that slot 0,
         // meaning no case.
         try {
-            is[Phase.PENDING.ordinal()] = 1;
+            is[Stage.PENDING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is[Phase.START.ordinal()] = 2;
+            is[Stage.START.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is[Phase.STOP.ordinal()] = 3;
+            is[Stage.STOP.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$snapshot$Stage = is;
         // AttemptStatus table: Pending 1, Committed 2, Stopping 3.
-        int[] is1 = new int[AttemptState.values().length];
+        int[] is1 = new int[AttemptStatus.values().length];
         try {
-            is1[AttemptState.Pending.ordinal()] = 1;
+            is1[AttemptStatus.Pending.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is1[AttemptState.Committed.ordinal()] = 2;
+            is1[AttemptStatus.Committed.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is1[AttemptState.Stopping.ordinal()] = 3;
+            is1[AttemptStatus.Stopping.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$snapshot$AttemptStatus = is1;
         // TerminalReport table: Accepted 1, AlreadyTerminal 2, Stale 3.

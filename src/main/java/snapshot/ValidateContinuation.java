@@ -22,6 +22,6 @@ public final class ValidateContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.discardSnapshot(null, this);
+        return this.this$0.finishSnapshot(null, this);
     }
 }

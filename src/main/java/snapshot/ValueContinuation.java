@@ -19,6 +19,6 @@ public final class ValueContinuation extends ContinuationImpl {
         // The top bit flags the resume while keeping the other flag bits; beginAttempt receives
         // only this frame.
         flags |= 0x80000000;
-        return owner.beginAttempt(this);
+        return owner.planStart(this);
     }
 }

@@ -3,7 +3,7 @@ package tile
 import android.service.quicksettings.Tile
 import com.mivario.clash.TileService
 import kotlinx.coroutines.CoroutineScope
-import snapshot.Phase
+import snapshot.Stage
 import snapshot.ServiceController
 
 /** Kind 2: while the tile listens, its state follows ServiceController.serviceState. */
@@ -11,7 +11,7 @@ class CoroutineBlock(val service: TileService, val kind: Int) : suspend (Corouti
     override suspend fun invoke(scope: CoroutineScope) {
         ServiceController.serviceState.collect { state ->
             val tile = service.qsTile ?: return@collect
-            tile.state = if (state == Phase.START) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
+            tile.state = if (state == Stage.START) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             tile.updateTile()
         }
     }

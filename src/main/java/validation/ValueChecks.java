@@ -3,8 +3,6 @@ package validation;
 import failure.EncodedValueException;
 
 public final class ValueChecks {
-    private ValueChecks() {}
-
     /** Fails if an encoded_value's arg exceeds what its type allows. */
     public static void check(int arg, int max) {
         if (arg > max) {

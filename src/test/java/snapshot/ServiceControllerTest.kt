@@ -47,7 +47,7 @@ class ServiceControllerTest {
         sc.stopSlot = null
         sc.firstSyncDone = false
         sc.lastRunTime = 0L
-        sc.serviceState.value = Phase.STOP
+        sc.serviceState.value = Stage.STOP
         sc.sharedState = SharedState()
         sc.pluginHost = null
         sc.diagnosticSink = null
@@ -68,7 +68,7 @@ class ServiceControllerTest {
         return out as T
     }
 
-    private fun mint(): Attempt = (onMain { sc.mutex.withLock { sc.beginAttempt() } } as Mint).slot
+    private fun mint(): Attempt = (onMain { sc.mutex.withLock { sc.planStart() } } as Mint).slot
 
     private fun started(): Long {
         app = AppHarness.launch()
@@ -86,7 +86,7 @@ class ServiceControllerTest {
     fun startRepliesRunTimeAndDiagnosticsReachDart() {
         val runTime = started()
         assertTrue(runTime > 0)
-        assertEquals(Phase.START, sc.serviceState.value)
+        assertEquals(Stage.START, sc.serviceState.value)
         assertEquals(runTime, app.call("getRunTime", null))
         assertTrue(diag("stage=start:mint") && diag("startSerial="))
         assertEquals(true, app.call("stop", null))
@@ -108,7 +108,7 @@ class ServiceControllerTest {
         assertEquals(0L, app.call("start", null))
         assertTrue(diag("consent-refused"))
         assertNull(sc.currentAttempt)
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
     }
 
     @Test
@@ -123,7 +123,7 @@ class ServiceControllerTest {
         assertTrue(AppHarness.await({ reply.done }, 5_000))
         assertEquals(0L, reply.value)
         assertTrue(diag("start:timeout") && diag("reason=cap"))
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
     }
 
     @Test
@@ -143,7 +143,7 @@ class ServiceControllerTest {
     fun stopRepliesTrueOnceStopped() {
         started()
         assertEquals(true, app.call("stop", null))
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
         assertEquals(0L, app.call("getRunTime", null))
     }
 
@@ -153,7 +153,7 @@ class ServiceControllerTest {
         // The remote runs a service that this process did not start: it is adopted, then stopped the legacy way.
         ParamsHolder.timestamp = 1234L
         assertEquals(1234L, app.call("getRunTime", null))
-        assertEquals(Phase.START, sc.serviceState.value)
+        assertEquals(Stage.START, sc.serviceState.value)
         assertEquals(true, app.call("stop", null))
         assertEquals(0L, app.call("getRunTime", null))
     }
@@ -175,7 +175,7 @@ class ServiceControllerTest {
         val attempt = sc.currentAttempt!!
         BroadcastReceiver().onReceive(app.app, Intent(AppUtils.actionName(ServiceEvent.SERVICE_DESTROYED)))
         assertTrue(AppHarness.await({ sc.currentAttempt == null }, 5_000))
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
         assertFalse(sc.firstSyncDone)
         assertSame(attempt, sc.pendingHolder!!.attempt)
         // The created event syncs, which sends the parked abort; the remote's settle releases it.
@@ -190,7 +190,7 @@ class ServiceControllerTest {
         val attempt = Attempt("gone-1", 1L).apply {
             dispatched = true
             prepareReturned = true
-            phase = AttemptState.Stopping
+            phase = AttemptStatus.Stopping
         }
         sc.pendingHolder = PendingAbort(attempt)
         assertEquals(true, app.call("init", null))
@@ -212,12 +212,12 @@ class ServiceControllerTest {
     fun abandonBeforeDispatchReleasesLocally() {
         sc.firstSyncDone = true
         val attempt = mint()
-        onMain { sc.abandonAttempt(attempt, "test") }
+        onMain { sc.abandon(attempt, "test") }
         assertEquals(0L, onMain { attempt.result.await() })
         assertTrue(attempt.job!!.isCancelled)
         assertNull(sc.currentAttempt)
         assertNull(sc.pendingHolder)
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
     }
 
     @Test
@@ -226,13 +226,13 @@ class ServiceControllerTest {
         sc.firstSyncDone = true
         val attempt = mint()
         attempt.dispatched = true
-        onMain { sc.abandonAttempt(attempt, "test") }
-        assertEquals(AttemptState.Stopping, attempt.phase)
-        assertEquals(Phase.PENDING, sc.serviceState.value)
+        onMain { sc.abandon(attempt, "test") }
+        assertEquals(AttemptStatus.Stopping, attempt.phase)
+        assertEquals(Stage.PENDING, sc.serviceState.value)
         assertEquals(SendState.Need, sc.pendingHolder!!.state)
         onMain { ServiceController.dispatchPrepare(attempt, VpnOptions(false)) }
         assertTrue(AppHarness.await({ sc.pendingHolder == null }, 10_000))
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
     }
 
     @Test
@@ -243,10 +243,10 @@ class ServiceControllerTest {
             ServiceController.reportPrepareTerminal("other", Outcome.Success.ordinal, "")
             ServiceController.settleAttempt("other", true, Outcome.Success.ordinal, "", 5L)
         }
-        assertEquals(AttemptState.Pending, attempt.phase)
-        assertNull(attempt.settled)
-        assertEquals(Phase.PENDING, sc.serviceState.value)
-        onMain { sc.abandonAttempt(attempt, "test") }
+        assertEquals(AttemptStatus.Pending, attempt.phase)
+        assertNull(attempt.committedEpoch)
+        assertEquals(Stage.PENDING, sc.serviceState.value)
+        onMain { sc.abandon(attempt, "test") }
     }
 
     @Test
@@ -258,7 +258,7 @@ class ServiceControllerTest {
         assertNull(sc.currentAttempt)
         assertSame(attempt, sc.pendingHolder!!.attempt)
         assertEquals(SendState.Need, sc.pendingHolder!!.state)
-        assertEquals(Phase.STOP, sc.serviceState.value)
+        assertEquals(Stage.STOP, sc.serviceState.value)
         assertFalse(sc.firstSyncDone)
         onMain { ServiceController.settleAttempt(attempt.attemptId, false, Outcome.Success.ordinal, "", 0L) }
         assertNull(sc.pendingHolder)
@@ -269,7 +269,7 @@ class ServiceControllerTest {
     fun stopJoinsALegacyStopInFlight() {
         val slot = CompletableDeferred<Unit>()
         sc.stopSlot = slot
-        sc.serviceState.value = Phase.PENDING
-        assertSame(slot, onMain { sc.requestStop() })
+        sc.serviceState.value = Stage.PENDING
+        assertSame(slot, onMain { sc.stop() })
     }
 }

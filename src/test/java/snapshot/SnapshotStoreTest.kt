@@ -57,7 +57,7 @@ class SnapshotStoreTest {
         assertEquals("ok", reply["status"])
         val blob = reply["bytes"] as ByteArray
         assertEquals(12 + 32 + 16, blob.size)
-        assertArrayEquals(key, (SnapshotStore.unwrap(blob, "s1", 7, 1) as KeySuccessResult).bytes)
+        assertArrayEquals(key, (SnapshotStore.unwrap(blob, "s1", 7, 1) as KeySuccessResult).value)
         // Another snapshotId or epoch fails the tag; an alias never created is missing.
         assertTrue(SnapshotStore.unwrap(blob, "s2", 7, 1) is TransientFailure)
         assertTrue(SnapshotStore.unwrap(blob, "s1", 8, 1) is TransientFailure)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import kotlinx.coroutines.sync.Mutex;
 
 import snapshot.CoreBridge;
-import snapshot.Phase;
+import snapshot.Stage;
 import snapshot.ServiceController;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public final class AppHarness {
         sc.setStopSlot(null);
         sc.setFirstSyncDone(false);
         sc.setLastRunTime(0L);
-        sc.getServiceState().setValue(Phase.STOP);
+        sc.getServiceState().setValue(Stage.STOP);
         sc.sharedState = new SharedState();
         sc.pluginHost = null;
         sc.diagnosticSink = null;

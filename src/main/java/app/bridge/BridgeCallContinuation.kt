@@ -28,7 +28,7 @@ suspend fun releaseAttempt(call: CallArguments): Map<String, String> {
         return mapOf("status" to "failed", "reason" to "bad arguments")
     }
     // Only Abandoned carries extra data, the candidate id that can be reclaimed.
-    return when (val state = ServiceController.loadSnapshot(attemptId)) {
+    return when (val state = ServiceController.instance.loadSnapshot(attemptId)) {
         is Abandoned -> mapOf("status" to "ok", "reclaimableCandidateId" to state.reclaimableCandidateId)
         is IdleState -> mapOf("status" to "alreadySettled")
         is Failed -> mapOf("status" to "failed", "reason" to state.reason)
@@ -37,7 +37,7 @@ suspend fun releaseAttempt(call: CallArguments): Map<String, String> {
 
 suspend fun accountState(call: CallArguments): Map<String, Any> {
     val accountScope = call.argument<String>("accountScope")
-    return when (val r = ServiceController.clearSnapshot(accountScope)) {
+    return when (val r = ServiceController.instance.clearSnapshot(accountScope)) {
         is OkWithEpoch -> mapOf(
             "status" to "ok",
             "accountEpoch" to r.accountEpoch,
@@ -67,7 +67,7 @@ suspend fun startAttempt(call: CallArguments): Map<String, Any?> {
         return mapOf("status" to "rejected", "reason" to "bad arguments")
     }
     // CleanupPending returns an attemptId along with its reason, unlike Rejected.
-    return when (val b = ServiceController.classifyStartResult(
+    return when (val b = ServiceController.instance.classifyStartResult(
         candidateId, digest, keyAliasVersion,
         accountEpoch, handoffSession, handoffGeneration, budgetMs
     )) {

@@ -66,7 +66,7 @@ public final class ClashServicePlugin implements FlutterPlugin, MethodChannel.Me
         this.runJob = BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CoroutineBlock(this, 4));
         // The sink is cleared again on detach, so diagnostics only reach Flutter while the engine
         // is attached.
-        ServiceController.diagnosticSink = new DiagPushFunction(2, this, ClashServicePlugin.class, "pushStartDiag", "pushStartDiag(Ljava/lang/String;Ljava/util/Map;)V", 0);
+        ServiceController.diagnosticSink = new DiagPushFunction(2, this, ClashServicePlugin.class, "pushStartDiag", "pushStartDiag(Ljava/lang/String;Ljava/util/Map;)V", 0, 0);
     }
 
     @Override

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * installed as ServiceController.diagnosticSink.
  */
 public final class DiagPushFunction extends FunctionReferenceImpl implements Function2 {
-    public DiagPushFunction(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+    public DiagPushFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
         super(arity, receiver, owner, name, signature, flags);
     }
 

@@ -58,7 +58,7 @@ public final class KeyFetchSuspend extends SuspendLambda implements Function1<Ob
         try {
             KeyResult keyResult = SnapshotStore.INSTANCE.wrap(keyBytes, snapshotId, accountEpoch.longValue(), keyAliasVersion.intValue());
             if (keyResult instanceof KeySuccessResult) {
-                response = MapsKt.mapOf(new Pair("status", "ok"), new Pair("bytes", ((KeySuccessResult) keyResult).bytes));
+                response = MapsKt.mapOf(new Pair("status", "ok"), new Pair("bytes", ((KeySuccessResult) keyResult).value));
             } else if (keyResult instanceof TransientFailure) {
                 response = MapsKt.mapOf(new Pair("status", "transient"), new Pair("reason", ((TransientFailure) keyResult).reason));
             } else if (keyResult instanceof PermanentFailure) {

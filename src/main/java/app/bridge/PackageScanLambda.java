@@ -6,9 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.service.Leg;
-import app.service.PrepareReply;
-import app.service.Settled;
+import app.service.CacheEntry;
+import app.service.EventKind;
+import app.service.EventRecord;
 import app.service.EventSink;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,7 +64,7 @@ public final class PackageScanLambda implements Function1<Object, Object> {
     }
 
     /**
-     * Kind 0 maps a PackageInfo to a Package. Kinds 1 and 2 post a leg's reply, with arg2 as the reason, to an EventSink. Any other kind
+     * Kind 0 maps a PackageInfo to a Package. Kinds 1 and 2 post to an EventSink. Any other kind
      * removes a registry entry, and only if that entry still maps arg1 to arg2.
      */
     @Override
@@ -118,8 +118,8 @@ public final class PackageScanLambda implements Function1<Object, Object> {
                 return new com.mivario.clash.models.Package(packageName, label, (appInfo == null || (appInfo.flags & 1) == 0) ? false : true, permissions != null && ArraysKt.contains(permissions, "android.permission.INTERNET"), lastUpdateTime);
             case 1:
                 EventSink eventSink = (EventSink) argument;
-                Leg cacheEntry = (Leg) this.arg0;
-                PrepareReply eventKind = (PrepareReply) this.arg1;
+                CacheEntry cacheEntry = (CacheEntry) this.arg0;
+                EventKind eventKind = (EventKind) this.arg1;
                 String reason = (String) this.arg2;
                 Intrinsics.checkNotNullParameter(eventSink, "$this$post");
                 // The event code is sent by ordinal, so reordering that enum changes what the
@@ -128,8 +128,8 @@ public final class PackageScanLambda implements Function1<Object, Object> {
                 break;
             case 2:
                 EventSink flaggedSink = (EventSink) argument;
-                Leg flaggedEntry = (Leg) this.arg0;
-                Settled eventRecord = (Settled) this.arg1;
+                CacheEntry flaggedEntry = (CacheEntry) this.arg0;
+                EventRecord eventRecord = (EventRecord) this.arg1;
                 String flaggedReason = (String) this.arg2;
                 Intrinsics.checkNotNullParameter(flaggedSink, "$this$post");
                 flaggedSink.reportAttempt(eventRecord.kind.ordinal(), flaggedEntry.legId, flaggedReason, eventRecord.flag);

@@ -8,7 +8,7 @@ suspend fun awaitStopAck(result: MethodResult) {
     val acknowledged = try {
         // Waits at most 2000 ms; a throw counts as not acknowledged, so the reply is always a
         // Boolean.
-        ServiceController.awaitWithTimeout(2000L)
+        ServiceController.instance.awaitWithTimeout(2000L)
     } catch (e: Throwable) {
         AppHolder.logDebug("[stop-ack] 停止过程抛出: $e")
         false
@@ -20,6 +20,6 @@ suspend fun awaitStopAck(result: MethodResult) {
 }
 
 suspend fun updateNotificationAndReply(result: MethodResult) {
-    ServiceController.updateNotification()
+    ServiceController.instance.updateNotification()
     result.success("")
 }

@@ -1,7 +1,8 @@
 package app.network;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
+import coroutines.Hex;
+
+import scheduling.ThreadPool;
 
 import jobs.JobRegistry;
 
@@ -14,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.functions.Function1;
+
 import service.DeadlineState;
 
 /**
@@ -22,8 +25,8 @@ import service.DeadlineState;
  */
 public final class DnsPublisher {
 
-  public final Function1 signal;
-  public final Function0 clock;
+  public final Hex signal;
+  public final ThreadPool clock;
   public final JobRegistry lingerState;
   public final Function1 logger;
   public LifecycleState state;
@@ -31,7 +34,7 @@ public final class DnsPublisher {
   public List lastPublished;
   public final long ownerId;
 
-  public DnsPublisher(Function1 signal, Function0 clock, JobRegistry lingerState, Function1 logger) {
+  public DnsPublisher(Hex signal, ThreadPool clock, JobRegistry lingerState, Function1 logger) {
     DeadlineState deadlineState = DeadlineState.INSTANCE;
     this.signal = signal;
     this.clock = clock;
@@ -57,6 +60,7 @@ public final class DnsPublisher {
     // A failing linger teardown is only logged, so the DNS clear and release below still run.
     try {
       JobRegistry registry = this.lingerState;
+      ((ConcurrentHashMap) registry.jobs).clear();
       registry.close();
     } catch (Throwable error) {
       logger.invoke("[net-observe] linger scheduler teardown failed: " + ErrorFormatter.format(error));
@@ -95,7 +99,7 @@ public final class DnsPublisher {
     Function1 logger = this.logger;
     long ownerId = this.ownerId;
     Iterable iterable = this.networks.values();
-    long now = ((Number) this.clock.invoke()).longValue();
+    long now = ((Number) this.clock.now()).longValue();
     // Pick the network with the lowest score; one whose deadline is still ahead scores 10 more.
     Iterator iterator = iterable.iterator();
     Object head;

@@ -1,10 +1,7 @@
 package app.origin;
 
-/** Holds the ContextBase that made it. */
+/** Made by a ContextBase for itself; nothing reads it. */
 public final class ContextHelper {
-    public final ContextBase base;
-
     public ContextHelper(ContextBase base) {
-        this.base = base;
     }
 }

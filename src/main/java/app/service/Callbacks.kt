@@ -65,6 +65,8 @@ interface ChunkSink : IInterface {
     @Throws(RemoteException::class)
     fun deliver(data: ByteArray?, last: Boolean, ack: AckInterface?)
 
+    fun sendChunk(data: ByteArray?, last: Boolean, ack: AckInterface?) = deliver(data, last, ack)
+
     class Proxy(private val remote: IBinder) : ChunkSink {
         override fun asBinder() = remote
 
@@ -88,6 +90,8 @@ interface UploadTarget : IInterface {
     @Throws(RemoteException::class)
     fun deliver(id: String, payload: ByteArray?, last: Boolean, ack: AckInterface?)
 
+    fun sendChunk(id: String, payload: ByteArray?, last: Boolean, ack: AckInterface?) = deliver(id, payload, last, ack)
+
     class Proxy(private val remote: IBinder) : UploadTarget {
         override fun asBinder() = remote
 
@@ -110,6 +114,8 @@ interface UploadTarget : IInterface {
 /** IResultInterface: one long, the run time. */
 interface VpnCallback : IInterface {
     fun onResult(result: Long)
+
+    fun onStarted(result: Long) = onResult(result)
 
     class Proxy(private val remote: IBinder) : VpnCallback {
         override fun asBinder() = remote

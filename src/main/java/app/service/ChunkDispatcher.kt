@@ -28,7 +28,7 @@ class ChunkDispatcher(
                 // marked last; kind 0 sends nothing.
                 val effective = if (kind == 1 && payload != null && chunks.isEmpty()) listOf(ByteArray(0)) else chunks
                 effective.forEachIndexed { index, bytes ->
-                    suspendCancellableCoroutine<Unit> { c -> sink!!.deliver(bytes, index == effective.lastIndex, ChunkCallback(c, kind)) }
+                    suspendCancellableCoroutine<Unit> { c -> sink!!.sendChunk(bytes, index == effective.lastIndex, ChunkCallback(c, kind)) }
                 }
             }
             else -> mergeSources(

@@ -1,5 +1,8 @@
 package app.service
 
+import app.service.Reply as CommitDecision
+import app.service.ReplyFailed as Failure
+import app.service.ReplyOk as CommitOk
 import kotlinx.coroutines.CompletableDeferred
 
 class ForegroundStarter {
@@ -9,8 +12,8 @@ class ForegroundStarter {
     /**
      * A failed result becomes Failure, with "foreground-failed" when the exception has no message.
      */
-    suspend fun awaitForeground(): Reply =
+    suspend fun awaitForeground(): CommitDecision =
         sharedState.await()
-            .map { ReplyOk as Reply }
-            .getOrElse { ReplyFailed(it.message ?: "foreground-failed") }
+            .map { CommitOk as CommitDecision }
+            .getOrElse { Failure(it.message ?: "foreground-failed") }
 }

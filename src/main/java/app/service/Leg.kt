@@ -9,7 +9,7 @@ typealias Ack = AckState
 typealias LegResult = Outcome
 
 /** One prepare/commit/abort leg of a start attempt; binder is the main process's, linked for its death. */
-class Leg(
+class CacheEntry(
     @JvmField val legId: String,
     val options: VpnOptions,
     val binder: IBinder,
@@ -19,6 +19,7 @@ class Leg(
     var prepareJob: Job? = null
     val deathRecipient = IBinder.DeathRecipient { LegCoordinator.dispatch(UnlinkEvent(legId), "main-process-died") }
 }
+typealias Leg = CacheEntry
 
 enum class LegPhase { Preparing, Ready, SettlingCommit, Committed, SettlingAbort }
 
@@ -55,8 +56,10 @@ object StartAbort : LegEffect(false)
 object CommitAccepted : LegEffect(false)
 object RetryAbort : LegEffect(false)
 object ReleaseBinding : LegEffect(false)
-class PrepareReply(@JvmField val code: LegResult) : LegEffect(false)
-class Settled(@JvmField val flag: Boolean, @JvmField val kind: LegResult) : LegEffect(false)
+class EventKind(@JvmField val code: LegResult) : LegEffect(false)
+typealias PrepareReply = EventKind
+class EventRecord(@JvmField val flag: Boolean, @JvmField val kind: LegResult) : LegEffect(false)
+typealias Settled = EventRecord
 
 class Transition(
     val state: LegState?,

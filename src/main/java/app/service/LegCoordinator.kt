@@ -23,7 +23,8 @@ import java.util.concurrent.CancellationException
  * released.
  */
 object LegCoordinator {
-    internal val lock = Object()
+    private val LOCK = Object()
+    internal val lock: Any get() = LOCK
 
     // Guarded by LOCK.
     private var state: LegState? = null
@@ -124,13 +125,12 @@ object LegCoordinator {
         }
     }
 
-    fun dispatch(event: LegEvent, detail: String): Ack? {
+    fun dispatch(event: LegEvent, detail: String) {
         val outcome =
-            synchronized(lock) {
+            synchronized(LOCK) {
                 reduce(event, null, detail)
             }
         outcome.runEffects()
-        return outcome.transition.ack
     }
 
     /**
@@ -361,7 +361,7 @@ object LegCoordinator {
             }
         // The service is rebound only when the required intent changes. The old binding is unbound
         // before the new one replaces it.
-        if (ParamsHolder.boundIntent?.component != intent.component) {
+        if (ParamsHolder.boundIntent != intent) {
             ParamsHolder.binding?.unbind()
             ParamsHolder.binding =
                 ServiceBinding(intent, ::onAttemptServiceDisconnected) { ServiceRemote(it) }

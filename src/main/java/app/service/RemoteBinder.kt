@@ -30,9 +30,16 @@ class RemoteBinder(private val service: RemoteService) : Binder(), VpnEngine {
         return (result.transition.ack ?: Ack.Failed).ordinal
     }
 
-    override fun abort(id: String, trigger: String) = (LegCoordinator.dispatch(AbortRequest(id), trigger) ?: Ack.Failed).ordinal
+    override fun abort(id: String, trigger: String) = request(AbortRequest(id), trigger)
 
-    override fun commit(id: String) = (LegCoordinator.dispatch(CommitRequest(id), "commit") ?: Ack.Failed).ordinal
+    override fun commit(id: String) = request(CommitRequest(id), "commit")
+
+    /** Reduces a request of the main process under the lock, runs its effects after, and answers its Ack. */
+    private fun request(event: LegEvent, detail: String): Int {
+        val result = synchronized(LegCoordinator.lock) { LegCoordinator.reduce(event, null, detail) }
+        result.runEffects()
+        return (result.transition.ack ?: Ack.Failed).ordinal
+    }
 
     override fun queryRunTime(callback: VpnCallback) = callback.onResult(runTime())
 

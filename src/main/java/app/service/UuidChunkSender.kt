@@ -12,7 +12,7 @@ class UuidChunkSender(private val payload: String?, private val target: UploadTa
             val requestId = UUID.randomUUID().toString()
             val chunks = if (payload != null) Utils.toChunks(payload) else emptyList()
             chunks.forEachIndexed { index, bytes ->
-                suspendCancellableCoroutine<Unit> { c -> target.deliver(requestId, bytes, index == chunks.lastIndex, ChunkCallback(c, 2)) }
+                suspendCancellableCoroutine<Unit> { c -> target.sendChunk(requestId, bytes, index == chunks.lastIndex, ChunkCallback(c, 2)) }
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import service.ProxyController
-import util.intentFor
+import util.Utils
 
 class VpnStarter(
     private val service: RemoteService,
@@ -18,10 +18,10 @@ class VpnStarter(
     suspend fun run() {
         ParamsHolder.mutex.withLock {
             val options = ParamsHolder.options
-            val target = if (options != null && options.enable) intentFor(VpnService::class) else intentFor(CommonService::class)
+            val target = if (options != null && options.enable) Utils.serviceIntent(VpnService::class) else Utils.serviceIntent(CommonService::class)
             // The proxy is rebuilt only when the target service changes; the old one is stopped
             // before the new one starts.
-            if (ParamsHolder.intent?.component != target.component) {
+            if (ParamsHolder.intent != target) {
                 ParamsHolder.proxy?.stop()
                 ParamsHolder.proxy = ProxyController(target, service::handleServiceDisconnected, {})
                 ParamsHolder.intent = target
@@ -40,7 +40,7 @@ class VpnStarter(
             // A timestamp of 0 is replaced with the current time.
             val prepared = if (timestamp == 0L) System.currentTimeMillis() else timestamp
             ParamsHolder.timestamp = prepared
-            listener.onResult(prepared)
+            listener.onStarted(prepared)
         }
     }
 }

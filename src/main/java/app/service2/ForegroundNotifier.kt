@@ -1,19 +1,18 @@
 package app.service2
 
 import android.app.Service
-import android.content.Context
 import android.content.Intent
-import android.os.PowerManager
 import app.common.EnabledStep
 import app.common.StartLimitSource
+import app.common.StartStep
+import app.flowutil.StartGate
+import app.mapping.MappedFlow
 import app.service.ParamsHolder
 import com.mivario.clash.service.models.NotificationParams
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.job
 
 class ForegroundNotifier(
@@ -36,8 +35,8 @@ class ForegroundNotifier(
                 // Built from the Service held by the host, not from the host itself.
                 val obj = StartLimitSource(context, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF)
                 val events = callbackFlow(obj)
-                val mapped = events.map { it.action == Intent.ACTION_SCREEN_ON }
-                val started = mapped.onStart { emit((context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive) }
+                val mapped = MappedFlow(events, 25)
+                val started = StartGate(StartStep(service, 18), mapped)
                 val enabledStep = EnabledStep(service)
                 val s = started.distinctUntilChanged()
                 // Runs the enabled step whenever the flow emits true.

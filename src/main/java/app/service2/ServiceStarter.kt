@@ -1,17 +1,14 @@
 package app.service2
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
+import app.common.StartAction
 import app.common.StartLimitSource
-import com.mivario.clash.R
+import app.common.StartStep
+import app.flowutil.StartGate
+import app.trigger.StartTrigger
 import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.job
 
 /** Keeps the notification channel of the service: made at start, renamed when the locale changes. */
@@ -25,12 +22,11 @@ class ServiceStarter(
                 // Throws ClassCastException if host.service is not a Service.
                 val service = host.service as Service
                 val source = callbackFlow(StartLimitSource(service, Intent.ACTION_LOCALE_CHANGED))
-                val stateFlow = source.map { service.getString(R.string.app_name) }
-                val directed = stateFlow.onStart { emit(service.getString(R.string.app_name)) }
-                val factory = FlowCollector<String> { name ->
-                    val channel = NotificationChannel(NotificationHost.CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW)
-                    (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
-                }
+                val stateFlow = StartTrigger(source, host, 3)
+                val directed = StartGate(StartStep(host, 19), stateFlow)
+                val factory = StartAction(host, 6)
+                // The StartGate gets the StartAction factory only after the source, trigger and
+                // gate are built.
                 directed.collect(factory)
             }
             else -> {

@@ -84,13 +84,14 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                     // it leaves that state are dropped.
                     if (ownerPublisher.state == LifecycleState.OPEN) {
                         Map map = ownerPublisher.networks;
+                        java.util.List deadlineState = CollectionsKt.emptyList();
                         // A fresh entry has no deadline (0) and placeholder addresses until
                         // onLinkPropertiesChanged fills them in. An existing entry for the network
                         // is replaced.
                         NetworkEntry netEntry = new NetworkEntry();
                         netEntry.priority = priority;
                         netEntry.deadline = 0L;
-                        netEntry.addresses = CollectionsKt.emptyList();
+                        netEntry.addresses = deadlineState;
 
                         map.put(network, netEntry);
                         ownerPublisher.updateDns();
@@ -269,7 +270,7 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                         if (networkEntry != null) {
                             // The deadline is now plus i ms. When i <= 0 the deadline is already
                             // due and no timer is scheduled.
-                            networkEntry.deadline = ((Number) dnsPublisher.clock.invoke()).longValue() + ((long) i);
+                            networkEntry.deadline = ((Number) dnsPublisher.clock.now()).longValue() + ((long) i);
                             dnsPublisher.updateDns();
                             if (i > 0) {
                                 // The timer fires 50 ms after the deadline, so the entry has

@@ -73,7 +73,7 @@ class LegReducerTest {
         val failed = reduce(PrepareFailed("f", LegResult.Indeterminate))
         assertEquals(LegPhase.SettlingAbort, failed.state!!.phase)
         assertEquals(LegResult.Indeterminate, (failed.effects[0] as PrepareReply).code)
-        assertEquals(listOf("PrepareReply", "StartAbort"), effects(failed))
+        assertEquals(listOf("EventKind", "StartAbort"), effects(failed))
         current?.prepareJob?.cancel()
     }
 
@@ -96,7 +96,7 @@ class LegReducerTest {
 
         val proven = reduce(AbortOutcome("c", true))
         assertNull(proven.state)
-        assertEquals(listOf("UnlinkDeath", "ReleaseBinding", "Settled"), effects(proven))
+        assertEquals(listOf("UnlinkDeath", "ReleaseBinding", "EventRecord"), effects(proven))
         val settled = proven.effects[2] as Settled
         assertEquals(false, settled.flag)
         assertEquals(LegResult.Success, settled.kind)
@@ -121,7 +121,7 @@ class LegReducerTest {
         committing("w")
         val committed = reduce(CommitOutcome("w", true))
         assertEquals(LegPhase.Committed, committed.state!!.phase)
-        assertEquals(listOf("MarkCommitTime", "Settled"), effects(committed))
+        assertEquals(listOf("MarkCommitTime", "EventRecord"), effects(committed))
         assertTrue(ParamsHolder.commitTime > 0)
         val forgotten = reduce(UnlinkEvent("w"))
         assertNull(forgotten.state)

@@ -123,7 +123,7 @@ class RemoteServiceTest {
         assertEquals(AckState.Stale, onMain { CoreBridge.tryStop("a-2") })
         assertEquals(AckState.Accepted, onMain { CoreBridge.tryStop("a-1") })
         assertTrue(AppHarness.await({ "settle a-1 true Success committed" in acks.seen }, 10_000))
-        val runTime = (onMain { CoreBridge.measureDelay() } as OkValue).value
+        val runTime = (onMain { CoreBridge.measureDelay() } as OkValue).runTime
         assertTrue(runTime > 0)
 
         assertEquals(AckState.Accepted, onMain { CoreBridge.tryStart("a-1", "user-stop") })

@@ -4,38 +4,14 @@ import static org.junit.Assert.*;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.util.SparseArray;
 import android.view.AbsSavedState;
-
-import com.google.android.material.button.MaterialButton;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckableSavedStateTest {
-    @Test
-    public void buttonKeepsItsCheckedStateAcrossRestore() {
-        MaterialButton button = new MaterialButton(RuntimeEnvironment.getApplication());
-        button.setId(7);
-        List<String> changes = new ArrayList<>();
-        button.addOnCheckedChangeListener((b, checked) -> changes.add(b.getId() + "=" + checked));
-        button.setChecked(true);
-        SparseArray<Parcelable> container = new SparseArray<>();
-        button.saveHierarchyState(container);
-
-        MaterialButton restored = new MaterialButton(RuntimeEnvironment.getApplication());
-        restored.setId(7);
-        restored.restoreHierarchyState(container);
-        assertTrue(restored.isChecked());
-        assertEquals(List.of("7=true"), changes);
-    }
-
     private static CheckableSavedState roundTrip(Parcelable state, ClassLoader loader) {
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);

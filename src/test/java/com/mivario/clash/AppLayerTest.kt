@@ -36,7 +36,7 @@ import service.ServiceAction
 import service.ServiceEvent
 import snapshot.CompletionCallback
 import snapshot.CoreBridge
-import snapshot.Phase
+import snapshot.Stage
 import snapshot.ServiceController
 import testing.AppHarness
 import util.AppUtils
@@ -95,10 +95,10 @@ class AppLayerTest {
     fun lostEngineAndServiceBroadcastsReachServiceController() {
         val h = AppHarness.launch()
         h.call("init", null)
-        ServiceController.serviceState.value = Phase.START
+        ServiceController.serviceState.value = Stage.START
         CoreBridge.engineRef!!.invoke("binder died")
-        AppHarness.await({ ServiceController.serviceState.value == Phase.STOP }, 5_000)
-        assertEquals(Phase.STOP, ServiceController.serviceState.value)
+        AppHarness.await({ ServiceController.serviceState.value == Stage.STOP }, 5_000)
+        assertEquals(Stage.STOP, ServiceController.serviceState.value)
 
         // The services send these to the receiver by name.
         val receiver = ComponentName(h.app, BroadcastReceiver::class.java)
@@ -195,16 +195,16 @@ class AppLayerTest {
     @Test
     fun tileFollowsServiceStateWhileListening() {
         AppHarness.services()
-        ServiceController.serviceState.value = Phase.STOP
+        ServiceController.serviceState.value = Stage.STOP
         val service = Robolectric.buildService(TileService::class.java).create().get()
         service.onStartListening()
         ShadowLooper.idleMainLooper()
         assertEquals(Tile.STATE_INACTIVE, service.qsTile.state)
-        ServiceController.serviceState.value = Phase.START
+        ServiceController.serviceState.value = Stage.START
         ShadowLooper.idleMainLooper()
         assertEquals(Tile.STATE_ACTIVE, service.qsTile.state)
         service.onStopListening()
-        ServiceController.serviceState.value = Phase.STOP
+        ServiceController.serviceState.value = Stage.STOP
         ShadowLooper.idleMainLooper()
         assertEquals(Tile.STATE_ACTIVE, service.qsTile.state)
     }
@@ -214,7 +214,7 @@ class AppLayerTest {
         // Headless (no engine): a start asks for the app to be opened.
         AppHarness.services()
         ServiceController.pluginHost = null
-        ServiceController.serviceState.value = Phase.STOP
+        ServiceController.serviceState.value = Stage.STOP
         val headless = Robolectric.buildActivity(TempActivity::class.java, AppUtils.actionIntent(ServiceAction.START)).create().get()
         assertTrue(AppHarness.await({ headless.isFinishing }, 5_000))
         assertEquals(Components.mainActivity, shadowOf(headless).nextStartedActivity.component)

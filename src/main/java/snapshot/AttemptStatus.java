@@ -6,12 +6,12 @@ import kotlin.enums.EnumEntriesKt;
 /**
  * Lifecycle of an Attempt, which always starts in Pending.
  */
-public enum AttemptState {
+public enum AttemptStatus {
   Pending,
   Committed,
   Stopping;
 
   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-  AttemptState() {}
+  AttemptStatus() {}
 }

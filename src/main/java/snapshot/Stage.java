@@ -6,7 +6,7 @@ import kotlin.enums.EnumEntriesKt;
 /**
  * Declaration order fixes the ordinal values, so reordering changes them.
  */
-public enum Phase {
+public enum Stage {
     START,
     PENDING,
     STOP;
