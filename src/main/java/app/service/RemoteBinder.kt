@@ -72,6 +72,7 @@ class RemoteBinder(private val service: RemoteService) : Binder(), VpnEngine {
 
     override fun setEventListener(listener: UploadTarget?) {
         events = listener
+        Core.INSTANCE.events = if (listener == null) null else java.util.function.Consumer(::emit)
     }
 
     /** Sends a core event to the main process's listener, if one is set. */

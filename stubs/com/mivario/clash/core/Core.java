@@ -11,12 +11,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the Go proxy core (a native library in a release build, not part of this
  * checkout). It keeps what the services hand it (options, state, tun, DNS servers), takes the
  * packets that the apps write into the tun and counts the bytes passing each way; what the network
- * sends back comes in through deliver. It has no rules, so all its traffic counts as proxied.
+ * sends back comes in through deliver. It has no rules, so all its traffic counts as proxied. It
+ * tells its event listener when a run starts and stops.
  */
 public final class Core {
     public static final Core INSTANCE = new Core();
@@ -29,6 +31,8 @@ public final class Core {
     public volatile ParcelFileDescriptor tun;
     /** The DNS servers of the preferred network, comma separated. */
     public volatile String dns = "";
+    /** Takes the core's events (JSON), while the app listens. */
+    public volatile Consumer<String> events;
 
     private final AtomicLong up = new AtomicLong();
     private final AtomicLong down = new AtomicLong();
@@ -40,6 +44,7 @@ public final class Core {
         this.options = options;
         this.running = false;
         this.tun = tun;
+        emit("started");
         if (tun != null) {
             Thread reader = new Thread(() -> read(tun), "core-tun");
             reader.setDaemon(true);
@@ -51,6 +56,14 @@ public final class Core {
         options = null;
         running = false;
         tun = null;
+        emit("stopped");
+    }
+
+    private void emit(String state) {
+        Consumer<String> listener = events;
+        if (listener != null) {
+            listener.accept("{\"type\":\"state\",\"data\":\"" + state + "\"}");
+        }
     }
 
     public void updateDns(String dns) {
