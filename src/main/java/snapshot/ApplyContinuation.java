@@ -6,8 +6,8 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Resumes abortAttempt with both value arguments null. L$0 to L$2 keep the attempt, the AckState
- * and a J7.c_2.
+ * Resumes sendAbort with both value arguments null. L$0 to L$2 keep the attempt, the AckState
+ * and a Mutex.
  */
 public final class ApplyContinuation extends ContinuationImpl {
     public Attempt L$0;

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Resumes stopAndRelease. L$0 to L$2 and J$0 hold values kept across suspension, and label's sign
+ * Resumes runLegacyStop. L$0 to L$2 and J$0 hold values kept across suspension, and label's sign
  * bit is set on every resume.
  */
 public final class ClearContinuation extends ContinuationImpl {

@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for awaitLaunchTimeout. It holds the attempt across suspension.
+ * Resumption state for awaitStartResult. It holds the attempt across suspension.
  */
 public final class ContinuationEvicted extends ContinuationImpl {
     public Attempt attempt;

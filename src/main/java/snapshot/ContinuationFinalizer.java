@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.bridge.NotificationPlugin;
 
 /**
- * Resumption state for requestVpnConsent. The candidate and session fields survive across
+ * Resumption state for awaitVpnPrepare. The candidate and session fields survive across
  * suspension.
  */
 public final class ContinuationFinalizer extends ContinuationImpl {

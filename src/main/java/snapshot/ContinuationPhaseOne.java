@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.bridge.NotificationPlugin;
 
 /**
- * Resumption state for awaitNotificationResult. The candidate and session fields keep values
+ * Resumption state for awaitNotificationPermission. The candidate and session fields keep values
  * across suspension.
  */
 public final class ContinuationPhaseOne extends ContinuationImpl {

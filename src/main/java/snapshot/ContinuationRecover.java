@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for recordSnapshotFailure. It holds the snapshot value across suspension.
+ * Resumption state for reportFinishFailure. It holds the snapshot value across suspension.
  */
 public final class ContinuationRecover extends ContinuationImpl {
     public final ServiceController owner;

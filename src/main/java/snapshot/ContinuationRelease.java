@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for commitAttempt. It holds the attempt across suspension.
+ * Resumption state for dispatchCommit. It holds the attempt across suspension.
  */
 public final class ContinuationRelease extends ContinuationImpl {
     public Attempt attempt;

@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Resumption state for stopAndNotify. The lock is kept across suspension.
+ * Resumption state for handleStopServiceAction. The lock is kept across suspension.
  */
 public final class ContinuationSwap extends ContinuationImpl {
     public Mutex lock;

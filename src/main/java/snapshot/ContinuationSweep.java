@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Resumption state for requestStop.
+ * Resumption state for stop.
  */
 public final class ContinuationSweep extends ContinuationImpl {
     public final ServiceController owner;

@@ -15,7 +15,7 @@ public final class FlushContinuation extends ContinuationImpl {
     }
 
     /**
-     * Re-enters loadLatestSnapshot with only this continuation. L$0 holds a J7.c_2 across
+     * Re-enters settleSnapshot with only this continuation. L$0 holds a Mutex across
      * suspension.
      */
     @Override

@@ -18,8 +18,8 @@ public final class HandoffContinuation extends ContinuationImpl {
     }
 
     /**
-     * Resumes persistState with three null arguments. L$0 to L$3 keep the id, the request, the
-     * entry and a J7.c_2.
+     * Resumes advanceSnapshot with three null arguments. L$0 to L$3 keep the id, the stage, the
+     * record and a Mutex.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

@@ -16,7 +16,7 @@ public final class RetryContinuation extends ContinuationImpl {
     this.value = obj;
     this.state |= Integer.MIN_VALUE;
     ServiceController instance = ServiceController.INSTANCE;
-    // Resumes through the static ServiceController.retry, using this frame as its continuation.
+    // Resumes through the static ServiceController.planStop, using this frame as its continuation.
     return ServiceController.planStop(this);
   }
 

@@ -26,7 +26,7 @@ public final class SnapshotLoadContinuation extends ContinuationImpl {
   public final Object invokeSuspend(Object obj) {
     this.value = obj;
     this.state |= Integer.MIN_VALUE;
-    // Re-enters appendJournalEntry with null and zero arguments and this frame, after setting the
+    // Re-enters beginSnapshot with null and zero arguments and this frame, after setting the
     // top bit of state.
     return outer.beginSnapshot(null, null, 0, 0L, null, 0L, 0L, this);
   }

@@ -16,7 +16,7 @@ public final class ValueContinuation extends ContinuationImpl {
     @Override
     public Object invokeSuspend(Object value) {
         this.value = value;
-        // The top bit flags the resume while keeping the other flag bits; beginAttempt receives
+        // The top bit flags the resume while keeping the other flag bits; planStart receives
         // only this frame.
         flags |= 0x80000000;
         return owner.planStart(this);
