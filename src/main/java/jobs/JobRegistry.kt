@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
@@ -23,7 +22,8 @@ class JobRegistry(context: Context) {
     val lazyConnectivityManager: Lazy<ConnectivityManager?> =
         lazy { context.getSystemService(ConnectivityManager::class.java) }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    @JvmField
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Runs action once after delayMs; an earlier timer of the same key is cancelled. */
     fun schedule(key: Any, delayMs: Long, action: () -> Any?) {
@@ -36,12 +36,6 @@ class JobRegistry(context: Context) {
         @Suppress("UNCHECKED_CAST")
         job.invokeOnCompletion(PackageScanLambda(this, key, job, 3) as (Throwable?) -> Unit)
         job.start()
-    }
-
-    /** Cancels every timer and stops the scheduler. */
-    fun close() {
-        jobs.clear()
-        scope.cancel()
     }
 
     companion object {

@@ -12,7 +12,8 @@ public abstract class Components {
 
     public static final ComponentName tempActivity = new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.TempActivity");
 
-    /** Broadcasts to the receiver name it, as a manifest receiver gets only explicit ones. */
-    public static final ComponentName broadcastReceiver =
-            new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.BroadcastReceiver");
+    static {
+        // Built but not kept; still resolves the package name when the class loads.
+        new ComponentName(AppHolder.getAppPackageName(), "com.mivario.clash.BroadcastReceiver");
+    }
 }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.StateFlowKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,13 +33,13 @@ public final class ProxyController implements CoroutineScope {
     public final CoroutineScope scope;
     public Job job;
     public final Intent intent;
-    public final Function1<String, Unit> owner;
+    public final FunctionReferenceImpl owner;
     public final Function1<IBinder, Unit> callback;
 
     public ProxyController(Intent intent, Function1<String, Unit> owner, Function1<IBinder, Unit> callback) {
         this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
         this.intent = intent;
-        this.owner = owner;
+        this.owner = (FunctionReferenceImpl) owner;
         this.callback = callback;
         this.started = new AtomicBoolean(false);
         this.stateFlow = StateFlowKt.MutableStateFlow(null);
@@ -73,6 +74,11 @@ public final class ProxyController implements CoroutineScope {
             // The state is reset to null after stopping, matching the reset done on start.
             stateFlow.setValue(null);
         }
+    }
+
+    /** A block that, invoked, suspends until the state holds the bound remote. */
+    public final CoroutineBlock awaitEngine() {
+        return new CoroutineBlock(this, 14);
     }
 
     @Override

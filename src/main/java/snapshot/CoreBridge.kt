@@ -21,13 +21,13 @@ import service.ProxyController
 import util.intentFor
 
 object CoreBridge {
-    /** Told when the remote binding is lost; read at that time, as the plugin sets it after the engine exists. */
+    /** Told when the remote binding is lost; the plugin sets it after the engine exists. */
     @JvmField
     var engineRef: ((String) -> Unit)? = null
 
     // 使用懒加载确保单例引擎的初始化
     private val lazyEngine = lazy {
-        ProxyController(intentFor(RemoteService::class), { engineRef?.invoke(it) }, {})
+        ProxyController(intentFor(RemoteService::class), ::onServiceDisconnected, {})
     }
     private var job: Job? = null
     // 获取代理核心引擎实例
@@ -37,9 +37,14 @@ object CoreBridge {
     /** Binds the remote service if it is not bound yet; calls await the binding. */
     fun ensureBinding() = getEngine().start()
 
+    /** The engine's owner: passes a lost binding on to [engineRef], read at that time. */
+    private fun onServiceDisconnected(message: String) {
+        engineRef?.invoke(message)
+    }
+
     // 停止核心
     @JvmStatic
-    fun stop() {
+     fun stop() {
         // Calls the engine's stop directly, with no timeout and no error capture.
         getEngine().stop()
     }

@@ -1,5 +1,6 @@
 package snapshot
 
+import android.os.IBinder
 import app.bridge.ClashServicePlugin
 import app.service.VpnEngine
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ suspend fun sendEvents(controller: ProxyController, eventName: String, list: Arr
     val (service, error) = controller.state.filter { it?.first != null || it?.second != null }.first()
     if (service != null) {
         withContext(Dispatchers.Default) {
-            VpnEngine.asInterface(service).invokeAction(eventName, CallbackBinderStub(list, sink))
+            sink.send(service, eventName, list)
         }?.let {
             return it
         }
@@ -29,3 +30,6 @@ suspend fun sendEvent(plugin: ClashServicePlugin, event: String) {
         plugin.channel.invokeMethod("event", event, null)
     }
 }
+
+private fun ((String) -> Unit).send(service: IBinder, eventName: String, list: ArrayList<Any?>) =
+    VpnEngine.asInterface(service).invokeAction(eventName, CallbackBinderStub(list, this))

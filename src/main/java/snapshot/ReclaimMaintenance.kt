@@ -8,8 +8,8 @@ class `ReclaimMaintenance`(val caseId: Int) : suspend (CoroutineScope) -> Unit {
      * negative, runs abortPending.
      */
     override suspend fun invoke(scope: CoroutineScope) = when (caseId) {
-        0 -> { ServiceController.syncFirstStart(); Unit }
-        1 -> { ServiceController.onRemoteLost("service destroyed"); Unit }
+        0 -> { ServiceController.startService(); Unit }
+        1 -> { ServiceController.handleStopServiceAction(); Unit }
         2 -> { CoreBridge.applyConfig(null); Unit }
         3 -> { ServiceController.stop(); Unit }
         4 -> { ServiceController.stop(); Unit }

@@ -5,18 +5,26 @@ import app.service.VpnEngine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import service.AppHolder as ServiceLogger
 
 suspend fun awaitResultInterface(binder: IBinder): Any? {
-    val result = CompletableDeferred<Long>()
+    return suspendCancellableCoroutine { continuation ->
         try {
+            val result = CompletableDeferred<Long>()
+            result.invokeOnCompletion { continuation.resume(result.getCompleted()) }
             VpnEngine.asInterface(binder).queryRunTime(ResultBinderStub(result))
         } catch (e: Exception) {
             ServiceLogger.logDebug("awaitIResultInterface $e")
             // 注册回调失败时以该异常结束等待
-            result.completeExceptionally(e)
+            if (continuation.isActive) {
+                // The callback may already have resumed or cancelled it; resuming twice would
+                // throw.
+                continuation.resumeWith(Result.failure(e))
+            }
         }
-    return result.await()
+    }
 }
 
 suspend fun pollForever(gate: FlowCollector<Unit>) {

@@ -6,7 +6,8 @@ import attempts.PendingAbort
 import com.mivario.clash.models.SharedState
 import com.mivario.clash.service.models.NotificationParams
 import com.mivario.clash.service.models.VpnOptions
-import service.AppHolder as GlobalState
+import service.AppHolder
+import service.AppHolder.instance as GlobalState
 import extensions.invokeMethodOnMainThread
 import extensions.showToast
 import io.flutter.embedding.engine.FlutterEngine
@@ -237,7 +238,6 @@ object ServiceController {
             mapOf("attemptId" to attempt.attemptId, "enableVpn" to options.enable),
             attempt.serial,
         )
-        RemoteService.ensureBinding()
         val admission = RemoteService.startVpn(attempt.attemptId, options, ackBinder, ackInterface)
         emitStartDiag("start:prepare-admission", mapOf("admission" to admission.name), attempt.serial)
         val toAbort = mutex.withLock {
@@ -311,7 +311,7 @@ object ServiceController {
             throw e
         } catch (e: Exception) {
             emitStartDiag("start:exception", mapOf("error" to e.toString()), serial)
-            GlobalState.logDebug("start service failed: $e")
+            GlobalState.log("start service failed: $e")
             abandon(attempt, "exception")
         }
     }
@@ -372,10 +372,10 @@ object ServiceController {
             val map = HashMap<String, Any?>(detail)
             // Without an attempt serial the latest minted serial is stamped.
             map["startSerial"] = serial ?: serialCounter
-            GlobalState.logDebug("[start-diag] $event $map")
+            GlobalState.log("[start-diag] $event $map")
             diagnosticSink?.invoke(event, map)
         } catch (e: Throwable) {
-            GlobalState.logDebug("emitStartDiag($event) failed: $e")
+            GlobalState.log("emitStartDiag($event) failed: $e")
         }
     }
 
@@ -384,7 +384,7 @@ object ServiceController {
      * mutex, so this is also how callers holding it send one.
      */
     fun launchAbort(attempt: StartAttempt, trigger: String) {
-        GlobalState.instance.launch {
+        GlobalState.launch {
             sendAbort(attempt, trigger)
         }
     }
@@ -417,7 +417,6 @@ object ServiceController {
         val serial = plan.serial
         val slot = plan.gate
         try {
-            RemoteService.ensureBinding()
             RemoteService.getTrafficBytes()
             mutex.withLock {
                 // State is reset only if no new attempt was minted since the stop was planned.
@@ -460,7 +459,7 @@ object ServiceController {
         // An IO failure during publish may still have committed the pointer. If the journal
         // settles as committed, the failure is returned without marking the journal indeterminate.
         if (settleSnapshot() is SettleCommitted) {
-            GlobalState.logDebug("[w8-snap] publish io failure but pointer committed; journal settled")
+            GlobalState.log("[w8-snap] publish io failure but pointer committed; journal settled")
             return outcome
         }
         return reportFinishFailure(attemptId, outcome)
@@ -504,8 +503,8 @@ object ServiceController {
         }
     }
 
-    suspend fun clearSnapshot(scope: String?) = mutex.withLock {
-        SnapshotJournal.setAccountScope(scope)
+    suspend fun clearSnapshot(attemptId: String?) = mutex.withLock {
+        SnapshotJournal.setAccountScope(attemptId)
     }
 
     suspend fun finishSnapshot(attemptId: String) = mutex.withLock {
@@ -581,7 +580,6 @@ object ServiceController {
         commitSnapshot(attemptId, JournalStage.valueOf(disposition))
 
     suspend fun updateNotification() {
-        RemoteService.ensureBinding()
         RemoteService.updateNotification(
             NotificationParams(
                 sharedState.currentProfileName,
@@ -650,7 +648,7 @@ object ServiceController {
         val attempt = StartAttempt("$idPrefix-${attemptCounter.incrementAndGet()}", serialCounter)
         // The job is lazy so it cannot run before currentAttempt is set and the lock is released.
         // start() starts it outside the mutex.
-        attempt.job = GlobalState.instance.launch(start = CoroutineStart.LAZY) {
+        attempt.job = GlobalState.launch(start = CoroutineStart.LAZY) {
             runStartAttempt(attempt)
         }
         currentAttempt = attempt
@@ -720,7 +718,6 @@ object ServiceController {
 
     suspend fun dispatchCommit(attempt: StartAttempt) {
         emitStartDiag("start:commit-dispatch", mapOf("attemptId" to attempt.attemptId), attempt.serial)
-        RemoteService.ensureBinding()
         val admission = RemoteService.tryStop(attempt.attemptId)
         emitStartDiag("start:commit-admission", mapOf("admission" to admission.name), attempt.serial)
         if (admission != Admission.Accepted) {
@@ -778,7 +775,7 @@ object ServiceController {
             if (pluginHost != null) {
                 return ServiceActionResult.None
             }
-            GlobalState.logDebug("[h0] headless start blocked (directStart=false, configCheck=skipped) -> NOT building VPN")
+            GlobalState.log("[h0] headless start blocked (directStart=false, configCheck=skipped) -> NOT building VPN")
             return ServiceActionResult.OpenApp
         }
     }
@@ -810,7 +807,7 @@ object ServiceController {
                 // A stop that is still unsynced goes to planStop, which queries the remote side.
                 // It is launched because stop() takes this mutex.
                 if (!firstSyncDone) {
-                    GlobalState.instance.launch { stop() }
+                    GlobalState.launch { stop() }
                 }
                 return ServiceActionResult.None
             }
@@ -822,7 +819,7 @@ object ServiceController {
                 return ServiceActionResult.None
             }
             GlobalState.application!!.showToast(sharedState.stopTip)
-            GlobalState.instance.launch { stop() }
+            GlobalState.launch { stop() }
             return ServiceActionResult.None
         }
     }
@@ -831,7 +828,7 @@ object ServiceController {
     suspend fun awaitWithTimeout(timeout: Long): Boolean {
         // The stop runs in the global scope, so the timeout ends only the wait, not the stop. A
         // null stop() result counts as finished at once.
-        val deferred = GlobalState.instance.async {
+        val deferred = GlobalState.async {
             stop()?.await()
             true
         }
@@ -858,7 +855,7 @@ object ServiceController {
                     serviceState.value = if (sync.runTime == 0L) RunState.STOP else RunState.START
                 }
                 is RunTimeUnavailable -> {
-                    GlobalState.logDebug("[start] sync: runTime unavailable (${sync.reason}); projection kept")
+                    GlobalState.log("[start] sync: runTime unavailable (${sync.reason}); projection kept")
                 }
             }
         }
@@ -879,7 +876,7 @@ object ServiceController {
 
     suspend fun reportFinishFailure(attemptId: String, outcome: FinishOutcome): FinishOutcome {
         val record = finishSnapshot(attemptId)
-        GlobalState.logDebug("[w8-snap] finish failed after core consumed ($outcome); journal kept as indeterminate=$record")
+        GlobalState.log("[w8-snap] finish failed after core consumed ($outcome); journal kept as indeterminate=$record")
         return outcome
     }
 
@@ -908,7 +905,7 @@ object ServiceController {
                 if (slot != null) {
                     return JoinStop(slot)
                 }
-                GlobalState.logDebug("[stop] PENDING without a slot or a stop in flight; nothing to join")
+                GlobalState.log("[stop] PENDING without a slot or a stop in flight; nothing to join")
                 return NoStop
             }
             RunState.START -> {
@@ -948,3 +945,7 @@ object ServiceController {
         }
     }
 }
+
+private fun AppHolder.log(text: String) = AppHolder.logDebug(text)
+
+private val AppHolder.application get() = AppHolder.application

@@ -1,6 +1,7 @@
 package snapshot
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import app.service.Outcome
 import app.service.ParamsHolder
@@ -129,6 +130,7 @@ class ServiceControllerTest {
     @Test
     fun remoteRefusalRepliesZero() {
         app = AppHarness.launch()
+        app.call("getRunTime", null)
         app.call("syncState", state())
         sc.pluginHost = null
         // Another leg holds the remote, so this start's prepare is answered Busy.
@@ -170,18 +172,20 @@ class ServiceControllerTest {
     }
 
     @Test
-    fun serviceEventsParkAndResync() {
-        started()
-        val attempt = sc.currentAttempt!!
-        BroadcastReceiver().onReceive(app.app, Intent(AppUtils.actionName(ServiceEvent.SERVICE_DESTROYED)))
-        assertTrue(AppHarness.await({ sc.currentAttempt == null }, 5_000))
-        assertEquals(Stage.STOP, sc.serviceState.value)
-        assertFalse(sc.firstSyncDone)
-        assertSame(attempt, sc.pendingHolder!!.attempt)
-        // The created event syncs, which sends the parked abort; the remote's settle releases it.
-        BroadcastReceiver().onReceive(app.app, Intent(AppUtils.actionName(ServiceEvent.SERVICE_CREATED)))
-        assertTrue(AppHarness.await({ sc.pendingHolder == null }, 10_000))
-        assertTrue(attempt.stopped.isCompleted)
+    fun serviceEventsAskDartToStopAndStart() {
+        val runTime = started()
+        app.toDart.clear()
+        // The services send these to the receiver by name.
+        val receiver = ComponentName(app.app, BroadcastReceiver::class.java)
+        app.app.sendBroadcast(Intent(AppUtils.actionName(ServiceEvent.SERVICE_DESTROYED)).setComponent(receiver))
+        assertTrue(AppHarness.await({ app.toDart.contains("${AppHarness.SERVICE_CHANNEL} stop null") }, 5_000))
+        // The run ends only through Dart's stop.
+        assertEquals(runTime, app.call("getRunTime", null))
+        assertEquals(true, app.call("stop", null))
+        assertEquals(0L, app.call("getRunTime", null))
+        // A created service asks Dart to start, but only from STOP.
+        app.app.sendBroadcast(Intent(AppUtils.actionName(ServiceEvent.SERVICE_CREATED)).setComponent(receiver))
+        assertTrue(AppHarness.await({ app.toDart.contains("${AppHarness.SERVICE_CHANNEL} start null") }, 5_000))
     }
 
     @Test
@@ -204,6 +208,7 @@ class ServiceControllerTest {
     fun syncStatePushesNotificationParams() {
         app = AppHarness.launch()
         ParamsHolder.notificationParams.value = null
+        app.call("getRunTime", null)
         assertEquals("", app.call("syncState", state()))
         assertEquals(NotificationParams("p", "Stop", true), ParamsHolder.notificationParams.value)
     }

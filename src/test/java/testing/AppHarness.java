@@ -12,11 +12,13 @@ import app.service.LegCoordinator;
 import app.service.ParamsHolder;
 
 import com.mivario.clash.MainActivity;
+import com.mivario.clash.core.Core;
 import com.mivario.clash.models.SharedState;
 import com.mivario.clash.service.CommonService;
 import com.mivario.clash.service.RemoteService;
 import com.mivario.clash.service.VpnService;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -57,6 +59,7 @@ public final class AppHarness {
     public DartExecutor dart;
 
     private static Application lastApp;
+    private static FlutterEngine lastEngine;
 
     private AppHarness() {
         app = RuntimeEnvironment.getApplication();
@@ -111,6 +114,13 @@ public final class AppHarness {
         params.getNotificationParams().setValue(null);
         CoreBridge.stop();
         CoreBridge.engineRef = null;
+        // The last test's engine and the core's listener would still take this test's events.
+        if (lastEngine != null) {
+            lastEngine.destroy();
+            lastEngine = null;
+        }
+        Core.INSTANCE.events = null;
+        Core.INSTANCE.stop();
     }
 
     /** The tun device; closing it only marks it closed (a real close needs java.io opened to Robolectric). */
@@ -163,7 +173,8 @@ public final class AppHarness {
         Intent launcher = harness.app.getPackageManager().getLaunchIntentForPackage(harness.app.getPackageName());
         harness.controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         harness.activity = harness.controller.get();
-        harness.dart = harness.activity.getFlutterEngine().getDartExecutor();
+        lastEngine = harness.activity.getFlutterEngine();
+        harness.dart = lastEngine.getDartExecutor();
         harness.dart.dartSide = (channel, call, reply) -> {
             harness.toDart.add(channel + " " + call.method + " " + call.arguments);
             if (reply != null) {

@@ -86,7 +86,6 @@ public final class ClashServicePlugin implements FlutterPlugin, MethodChannel.Me
         // Unregistering the handler stops calls reaching this detached instance.
         channelHandle.setMethodCallHandler(null);
         ServiceController.diagnosticSink = null;
-        CoreBridge.engineRef = null;
     }
 
     @Override

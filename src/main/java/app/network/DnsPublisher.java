@@ -1,5 +1,9 @@
 package app.network;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+
 import coroutines.Hex;
 
 import scheduling.ThreadPool;
@@ -61,7 +65,7 @@ public final class DnsPublisher {
     try {
       JobRegistry registry = this.lingerState;
       ((ConcurrentHashMap) registry.jobs).clear();
-      registry.close();
+      BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new tasks.CoroutineBlock(registry, 6));
     } catch (Throwable error) {
       logger.invoke("[net-observe] linger scheduler teardown failed: " + ErrorFormatter.format(error));
     }

@@ -43,7 +43,7 @@ class AckProxy : AckInterface {
 }
 
 /** Resumes the sender of a chunk once the receiver acknowledges it. */
-class ChunkCallback(private val cont: Continuation<Unit>, val kind: Int) : Binder(), AckInterface {
+class ChunkCallback(private val cont: Continuation<Unit>, kind: Int) : Binder(), AckInterface {
     init {
         attachInterface(this, AckInterface.DESCRIPTOR)
     }

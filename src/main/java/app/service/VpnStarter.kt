@@ -3,8 +3,6 @@ package app.service
 import com.mivario.clash.service.CommonService
 import com.mivario.clash.service.RemoteService
 import com.mivario.clash.service.VpnService
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import service.ProxyController
@@ -33,7 +31,7 @@ class VpnStarter(
                 // startup still reports.
                 runCatching {
                     withTimeout(5000) {
-                        proxy.state.filterNotNull().first { it.first != null }
+                        proxy.awaitEngine().invoke(null)
                     }
                 }
             }

@@ -11,8 +11,10 @@ import app.service.ParamsHolder
 import com.mivario.clash.service.models.NotificationParams
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.job
 
 class ForegroundNotifier(
@@ -40,7 +42,9 @@ class ForegroundNotifier(
                 val enabledStep = EnabledStep(service)
                 val s = started.distinctUntilChanged()
                 // Runs the enabled step whenever the flow emits true.
-                s.collectLatest(ConditionalStep(enabledStep)::run)
+                val sData = s.mapLatest(ConditionalStep(enabledStep)::run)
+                val directed = sData.buffer(0)
+                directed.collect()
             }
             else -> {
                 // Any mode other than 0 cancels the work running in the host's scope.

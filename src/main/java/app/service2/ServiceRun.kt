@@ -21,9 +21,12 @@ import util.AppUtils
 class ServiceRun(private val host: NotificationHost) {
     private val foreground = ForegroundStarter()
 
-    /** Tells the app's BroadcastReceiver that the service was created or destroyed. */
+    /**
+     * Tells the app's BroadcastReceiver that the service was created or destroyed, by name, as a
+     * manifest receiver gets only explicit broadcasts.
+     */
     fun send(event: ServiceEvent) {
-        host.service.sendBroadcast(Intent(AppUtils.actionName(event)).setComponent(Components.broadcastReceiver))
+        host.service.sendBroadcast(Intent(AppUtils.actionName(event)).setClassName(host.service, "com.mivario.clash.BroadcastReceiver"))
     }
 
     /** Starts the core with the options (tun is null for a proxy-only run) and goes foreground. */

@@ -11,7 +11,6 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.job
 
-/** Keeps the notification channel of the service: made at start, renamed when the locale changes. */
 class ServiceStarter(
     private val mode: Int,
     @JvmField val host: StartLimit,

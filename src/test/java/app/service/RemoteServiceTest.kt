@@ -183,7 +183,11 @@ class RemoteServiceTest {
     fun bindingReportsConnectAndLossAndUnbindsOnStop() {
         val app = AppHarness.services()
         val lost = CopyOnWriteArrayList<String>()
-        val proxy = ProxyController(Intent(app.app, CommonService::class.java), { lost += it }, {})
+        // The owner is a function reference, as the app's owners are.
+        fun onLost(reason: String) {
+            lost += reason
+        }
+        val proxy = ProxyController(Intent(app.app, CommonService::class.java), ::onLost, {})
         proxy.start()
         assertTrue(AppHarness.await({ proxy.state.value?.first != null }, 5000))
         assertEquals("", proxy.state.value!!.second)

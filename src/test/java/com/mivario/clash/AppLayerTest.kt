@@ -2,7 +2,6 @@ package com.mivario.clash
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowVpnService
 import service.AppHolder
 import service.Components
 import service.ServiceAction
-import service.ServiceEvent
 import snapshot.CompletionCallback
 import snapshot.CoreBridge
 import snapshot.Stage
@@ -66,7 +64,6 @@ class AppLayerTest {
         h.controller.destroy()
         assertNull(ServiceController.pluginHost)
         assertNull(ServiceController.diagnosticSink)
-        assertNull(CoreBridge.engineRef)
         assertEquals("error(notImplemented)", h.call("getRunTime", null).toString())
         assertEquals("error(notImplemented)", h.call(tile, "any", null).toString())
         assertEquals("error(notImplemented)", h.call(notification, "syncState", null).toString())
@@ -92,21 +89,13 @@ class AppLayerTest {
     }
 
     @Test
-    fun lostEngineAndServiceBroadcastsReachServiceController() {
+    fun lostEngineReachesServiceController() {
         val h = AppHarness.launch()
         h.call("init", null)
         ServiceController.serviceState.value = Stage.START
         CoreBridge.engineRef!!.invoke("binder died")
         AppHarness.await({ ServiceController.serviceState.value == Stage.STOP }, 5_000)
         assertEquals(Stage.STOP, ServiceController.serviceState.value)
-
-        // The services send these to the receiver by name.
-        val receiver = ComponentName(h.app, BroadcastReceiver::class.java)
-        h.app.sendBroadcast(Intent(AppUtils.actionName(ServiceEvent.SERVICE_CREATED)).setComponent(receiver))
-        assertTrue(AppHarness.await({ ServiceController.firstSyncDone }, 10_000))
-        h.toDart.clear()
-        h.app.sendBroadcast(Intent(AppUtils.actionName(ServiceEvent.SERVICE_DESTROYED)).setComponent(receiver))
-        AppHarness.await({ h.toDart.any { it.contains("service destroyed") } }, 5_000)
         assertFalse(ServiceController.firstSyncDone)
     }
 

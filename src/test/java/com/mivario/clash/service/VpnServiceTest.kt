@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import service.AppHolder
-import service.Components
 import service.ServiceEvent
 import testing.AppHarness
 import util.AppUtils
@@ -43,7 +42,7 @@ class VpnServiceTest {
         val tunFile = harness.tunFile
         val tun = harness.tun
         assertTrue(shadowOf(harness.app).broadcastIntents.any {
-            it.action == AppUtils.actionName(ServiceEvent.SERVICE_CREATED) && it.component == Components.broadcastReceiver
+            it.action == AppUtils.actionName(ServiceEvent.SERVICE_CREATED) && it.component?.className == "com.mivario.clash.BroadcastReceiver"
         })
 
         var binder: IBinder? = null
