@@ -15,7 +15,7 @@ import testing.AppHarness
 import java.io.File
 import java.security.MessageDigest
 
-/** The snapshot store through the notification channel's bridge calls, ReclaimStatusQuery and ServiceController. */
+/** The snapshot store through the notification channel's bridge calls and ServiceController. */
 @RunWith(RobolectricTestRunner::class)
 class SnapshotStoreTest {
     private lateinit var app: AppHarness
@@ -49,6 +49,9 @@ class SnapshotStoreTest {
     }
 
     private fun start(args: Map<String, Any?>) = call("startAttempt", args)
+
+    private fun finish(attemptId: String, disposition: String) =
+        call("finishAttempt", mapOf("attemptId" to attemptId, "disposition" to disposition))
 
     @Test
     fun wrapGivesABlobThatOnlyItsOwnBindingUnwraps() {
@@ -92,37 +95,40 @@ class SnapshotStoreTest {
     }
 
     @Test
-    fun finishPublishesRollsBackOrKeepsTheJournal() = runBlocking {
+    fun finishPublishesRollsBackOrKeepsTheJournal() {
         val c1 = start(candidate("c1"))["attemptId"] as String
-        assertEquals(Published(1, arrayListOf<String>()), ServiceController.resolveAttemptState(c1, "Consumed"))
+        assertEquals(mapOf("status" to "published", "pointerVersion" to 1L, "evictedIds" to listOf<String>()), finish(c1, "Consumed"))
         val c2 = start(candidate("c2"))["attemptId"] as String
-        assertSame(CandidateNone.INSTANCE, ServiceController.resolveAttemptState(c2, "NotConsumed"))
+        assertEquals(mapOf("status" to "candidateNone"), finish(c2, "NotConsumed"))
         assertSame(NotFoundState.INSTANCE, SnapshotStore.readJournal())
         val c3 = start(candidate("c3"))["attemptId"] as String
-        assertEquals(Published(2, arrayListOf<String>()), ServiceController.resolveAttemptState(c3, "Consumed"))
+        assertEquals(2L, finish(c3, "Consumed")["pointerVersion"])
         val c4 = start(candidate("c4"))["attemptId"] as String
         // c3 stays as the previous known good; c1 drops out of the pointer.
-        assertEquals(Published(3, arrayListOf("c1")), ServiceController.resolveAttemptState(c4, "Consumed"))
+        assertEquals(mapOf("status" to "published", "pointerVersion" to 3L, "evictedIds" to listOf("c1")), finish(c4, "Consumed"))
         assertEquals(SnapshotPointer("c4", "c3", 3, 0, 4), (SnapshotStore.readPointer() as PointerOk).pointer)
         val c5 = start(candidate("c5"))["attemptId"] as String
-        assertTrue(ServiceController.resolveAttemptState(c5, "Indeterminate") is IndeterminateRetained)
+        assertEquals(mapOf("status" to "failed", "reason" to "bad arguments"), finish(c5, "Unknown"))
+        assertEquals(mapOf("status" to "failed", "reason" to "bad arguments"), finish("", "Consumed"))
+        assertEquals(mapOf("status" to "indeterminateRetained"), finish(c5, "Indeterminate"))
         // The kept journal refuses every begin until the account boundary.
         assertTrue((start(candidate("c6"))["reason"] as String).contains("indeterminate"))
-        assertEquals("blocked", ReclaimStatusQuery(4).invoke().let { (it as Map<*, *>)["status"] })
+        assertEquals("blocked", call("recover", emptyMap())["status"])
     }
 
     @Test
-    fun recoverReportsTheJournalAndTheAccountBoundaryReclaimsIt() = runBlocking {
-        assertEquals(mapOf("status" to "none"), ReclaimStatusQuery(4).invoke())
+    fun recoverClearsAJournalLeftBehindAndTheAccountBoundaryReclaimsIt() {
+        assertEquals(mapOf("status" to "none"), call("recover", emptyMap()))
         val args = candidate("c1")
         val c1 = start(args)["attemptId"]
-        assertEquals(mapOf("status" to "blocked", "reason" to "pending attempt $c1", "attemptId" to c1), ReclaimStatusQuery(4).invoke())
-        // Stopped between the pointer write and the journal delete: only the journal is dropped.
+        assertEquals(mapOf("status" to "blocked", "reason" to "pending attempt $c1", "attemptId" to c1), call("recover", emptyMap()))
+        // An earlier process stopped between the pointer write and the journal delete: only the journal is dropped.
         SnapshotStore.writePointer(SnapshotPointer("c1", null, 1, 0, args["handoffGeneration"] as Long))
-        assertEquals(mapOf("status" to "recovered", "reclaimableCandidateId" to null), ReclaimStatusQuery(4).invoke())
-        start(candidate("c2"))
-        assertEquals(mapOf("status" to "ok", "accountEpoch" to 1L, "reclaimableCandidateId" to "c2"), ReclaimStatusQuery(3).invoke())
-        assertEquals(mapOf("status" to "none"), ReclaimStatusQuery(4).invoke())
+        assertTrue((start(candidate("c2"))["reason"] as String).startsWith("attempt in flight: $c1"))
+        assertEquals(mapOf("status" to "recovered", "reclaimableCandidateId" to null), call("recover", emptyMap()))
+        assertEquals("started", start(candidate("c2"))["status"])
+        assertEquals(mapOf("status" to "ok", "accountEpoch" to 1L, "reclaimableCandidateId" to "c2"), call("advanceEpoch", emptyMap()))
+        assertEquals(mapOf("status" to "none"), call("recover", emptyMap()))
     }
 
     @Test

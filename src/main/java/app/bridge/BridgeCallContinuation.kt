@@ -3,12 +3,20 @@ package app.bridge
 import io.flutter.plugin.common.MethodCall as CallArguments
 import service.AppHolder
 import snapshot.Abandoned
+import snapshot.CandidateInvalid
 import snapshot.CleanupPending
+import snapshot.ConsumeState
 import snapshot.Failed
 import snapshot.IdleState
+import snapshot.IoFailure
 import snapshot.OkWithEpoch
+import snapshot.PointerChanged
+import snapshot.Published
+import snapshot.PublishedCleanupPending
 import snapshot.Rejected
+import snapshot.RolledBackCleanupPending
 import snapshot.ServiceController
+import snapshot.StaleEpoch
 import snapshot.Started
 import snapshot.UnavailableState
 import util.queryAppLabel
@@ -76,5 +84,31 @@ suspend fun startAttempt(call: CallArguments): Map<String, Any?> {
         is CleanupPending -> mapOf(
             "status" to "cleanupPending", "attemptId" to b.attemptId, "reason" to b.reason,
         )
+    }
+}
+
+suspend fun finishAttempt(call: CallArguments): Map<String, Any?> {
+    val attemptId = call.argument<String>("attemptId")
+    val disposition = call.argument<String>("disposition")
+    // A null or empty attemptId, or a disposition that names no ConsumeState, is refused before the
+    // controller is consulted.
+    if (attemptId.isNullOrEmpty() || disposition == null || ConsumeState.values().none { it.name == disposition }) {
+        return mapOf("status" to "failed", "reason" to "bad arguments")
+    }
+    // The status is the outcome's kind ("published", "candidateNone", ...), with the fields it carries.
+    val outcome = ServiceController.instance.resolveAttemptState(attemptId, disposition)
+    val status = "status" to outcome.javaClass.simpleName.replaceFirstChar { it.lowercaseChar() }
+    return when (outcome) {
+        is Published -> mapOf(status, "pointerVersion" to outcome.pointerVersion, "evictedIds" to outcome.evictedIds)
+        is PublishedCleanupPending -> mapOf(
+            status, "pointerVersion" to outcome.pointerVersion, "evictedIds" to outcome.evictedIds, "reason" to outcome.reason,
+        )
+        is RolledBackCleanupPending -> mapOf(status, "reason" to outcome.reason)
+        is CandidateInvalid -> mapOf(status, "reason" to outcome.reason)
+        is IoFailure -> mapOf(status, "reason" to outcome.reason)
+        is StaleEpoch -> mapOf(status, "current" to outcome.current)
+        is PointerChanged -> mapOf(status, "current" to outcome.current)
+        // CandidateNone, IndeterminateRetained, CandidateAbsent and CandidateMissing carry no fields.
+        else -> mapOf(status)
     }
 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import scan.ScanStats
 import snapshot.CompletionCallback
+import snapshot.ReclaimStatusQuery
 import snapshot.ServiceController
 
 /**
@@ -75,6 +76,9 @@ class NotificationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                 "startAttempt" -> scanBridge(method, { startAttempt(call) }, result)
                 "releaseAttempt" -> scanBridge(method, { releaseAttempt(call) }, result)
                 "accountState" -> scanBridge(method, { accountState(call) }, result)
+                "finishAttempt" -> scanBridge(method, { finishAttempt(call) }, result)
+                "recover" -> scanBridge(method, `ReclaimStatusQuery`(4) as suspend () -> Map<String, Any?>, result)
+                "advanceEpoch" -> scanBridge(method, `ReclaimStatusQuery`(3) as suspend () -> Map<String, Any?>, result)
                 else -> result.notImplemented()
             }
         }
