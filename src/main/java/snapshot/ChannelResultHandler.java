@@ -22,10 +22,10 @@ public final class ChannelResultHandler implements MethodChannel.Result {
 
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         Intrinsics.checkNotNullParameter(errorCode, "errorCode");
-        new Exception("MethodChannel error: " + errorCode + " - " + errorMessage);
+        throw new RuntimeException("MethodChannel error: " + errorCode + " - " + errorMessage);
     }
 
     public void notImplemented() {
-        new NotImplementedError("Method not implemented: ".concat(this.method));
+        throw new NotImplementedError("Method not implemented: ".concat(this.method));
     }
 }

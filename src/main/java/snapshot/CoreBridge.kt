@@ -13,6 +13,8 @@ import com.mivario.clash.service.models.VpnOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -54,11 +56,11 @@ object CoreBridge {
         val engine = getEngine()
         return runCatching {
             // A 5000 ms timeout, any exception or a null result all map to StopResult.Failed; the
-            // cause is not kept.
+            // cause is not kept. A cancelled caller is not answered: its cancellation goes on.
             withTimeout(5000) {
                 engine.start(name, data)
             }
-        }.getOrNull() ?: StopResult.Failed
+        }.onFailure { currentCoroutineContext().ensureActive() }.getOrNull() ?: StopResult.Failed
     }
 
     // 停止核心服务
@@ -68,7 +70,7 @@ object CoreBridge {
             withTimeout(5000) {
                 engine.stop(name)
             }
-        }.getOrNull() ?: StopResult.Failed
+        }.onFailure { currentCoroutineContext().ensureActive() }.getOrNull() ?: StopResult.Failed
     }
 
     // 测量延迟，失败时返回异常类型与信息
@@ -78,7 +80,7 @@ object CoreBridge {
             withTimeout(5000) {
                 engine.delayMeasure()
             }
-        }
+        }.onFailure { currentCoroutineContext().ensureActive() }
         val error = result.exceptionOrNull()
         return if (error == null) {
             DelaySuccess(result.getOrThrow())
@@ -96,7 +98,7 @@ object CoreBridge {
             withTimeout(5000) {
                 engine.startVpn(name, options, binder, listener)
             }
-        }.getOrNull() ?: StopResult.Failed
+        }.onFailure { currentCoroutineContext().ensureActive() }.getOrNull() ?: StopResult.Failed
     }
 
     // 采集事件数据
@@ -110,7 +112,7 @@ object CoreBridge {
                 // a failed Result here.
                 sendEvents(engine, eventName, list, sink)
             }
-        }
+        }.onFailure { currentCoroutineContext().ensureActive() }
     }
 
     // 应用核心配置
@@ -122,7 +124,7 @@ object CoreBridge {
             withTimeout(5000) {
                 engine.applyConfig(config, map)
             }
-        }
+        }.onFailure { currentCoroutineContext().ensureActive() }
     }
 
     // 更新通知内容
@@ -133,7 +135,7 @@ object CoreBridge {
             withTimeout(5000) {
                 engine.updateNotification(params)
             }
-        }
+        }.onFailure { currentCoroutineContext().ensureActive() }
     }
 
     // 获取流量统计信息，失败时为 0
@@ -144,7 +146,7 @@ object CoreBridge {
                 // Timeout and failure also give 0, so callers cannot tell them from zero traffic.
                 engine.trafficBytes()
             }
-        }.getOrNull() ?: 0L
+        }.onFailure { currentCoroutineContext().ensureActive() }.getOrNull() ?: 0L
     }
 
     /** The bound remote, as EngineTask awaits it; its reason when the binding failed. */

@@ -224,6 +224,7 @@ object ServiceController {
                     releaseAttempt(target, "settle-not-committed")
                 } else if (current != null && current.phase == AttemptPhase.Pending && runTime != 0L) {
                     current.phase = AttemptPhase.Committed
+                    current.tryCommit(runTime)
                     lastRunTime = runTime
                     serviceState.value = RunState.START
                 }

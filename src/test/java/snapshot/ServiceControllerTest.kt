@@ -255,6 +255,15 @@ class ServiceControllerTest {
     }
 
     @Test
+    fun committedSettleEndsTheStartWait() {
+        sc.firstSyncDone = true
+        val attempt = mint()
+        onMain { ServiceController.settleAttempt(attempt.attemptId, true, Outcome.Success.ordinal, "", 5L) }
+        assertEquals(5L, attempt.result.getCompleted())
+        assertEquals(Stage.START, sc.serviceState.value)
+    }
+
+    @Test
     fun remoteLostParksDispatchedAttemptUntilItsSettle() {
         sc.firstSyncDone = true
         val attempt = mint()
