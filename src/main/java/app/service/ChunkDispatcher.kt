@@ -1,5 +1,6 @@
 package app.service
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -20,7 +21,8 @@ class ChunkDispatcher(
 ) {
     suspend fun run() {
         when (kind) {
-            // Any exception, including a null sink, is caught by runCatching and discarded.
+            // Any exception, including a null sink, is caught by runCatching and discarded; a
+            // cancellation is passed on.
             0, 1 -> runCatching {
                 val payload = input
                 val chunks = if (payload != null) Utils.toChunks(payload) else emptyList()
@@ -30,7 +32,7 @@ class ChunkDispatcher(
                 effective.forEachIndexed { index, bytes ->
                     suspendCancellableCoroutine<Unit> { c -> sink!!.sendChunk(bytes, index == effective.lastIndex, ChunkCallback(c, kind)) }
                 }
-            }
+            }.onFailure { if (it is CancellationException) throw it }
             else -> mergeSources(
                 scope = scope!!,
                 sources = sources!!,
@@ -53,7 +55,7 @@ class ChunkDispatcher(
         val latest = Array<Any?>(count) { Unset }
         val channel = Channel<IndexedValue<Any?>>(count)
         val remaining = AtomicInteger(count)
-        sources.forEachIndexed { i, source ->
+        val producers = sources.mapIndexed { i, source ->
             scope.launch {
                 try {
                     source.collect { value -> channel.send(IndexedValue(i, value)) }
@@ -67,25 +69,30 @@ class ChunkDispatcher(
         var absent = count
         val lastEpoch = ByteArray(count)
         var epoch: Byte = 0
-        while (true) {
-            // Byte epoch wraps after 256 rounds; lastEpoch records the round in which each index
-            // was last taken.
-            epoch = (epoch + 1).toByte()
-            var element = channel.receiveCatching().getOrNull() ?: break
-            // Take already buffered updates until a source repeats within this round
+        // However the loop ends, producers still running are cancelled with it.
+        try {
             while (true) {
-                val index = element.index
-                val previous = latest[index]
-                latest[index] = element.value
-                if (previous === Unset) absent--
-                if (lastEpoch[index] == epoch) break
-                lastEpoch[index] = epoch
-                element = channel.tryReceive().getOrNull() ?: break
+                // Byte epoch wraps after 256 rounds; lastEpoch records the round in which each index
+                // was last taken.
+                epoch = (epoch + 1).toByte()
+                var element = channel.receiveCatching().getOrNull() ?: break
+                // Take already buffered updates until a source repeats within this round
+                while (true) {
+                    val index = element.index
+                    val previous = latest[index]
+                    latest[index] = element.value
+                    if (previous === Unset) absent--
+                    if (lastEpoch[index] == epoch) break
+                    lastEpoch[index] = epoch
+                    element = channel.tryReceive().getOrNull() ?: break
+                }
+                // The merger receives the live latest array, which later rounds overwrite.
+                if (absent == 0) {
+                    merger(collector, latest)
+                }
             }
-            // The merger receives the live latest array, which later rounds overwrite.
-            if (absent == 0) {
-                merger(collector, latest)
-            }
+        } finally {
+            producers.forEach { it.cancel() }
         }
     }
 }

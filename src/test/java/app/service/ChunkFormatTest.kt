@@ -1,8 +1,19 @@
 package app.service
 
+import android.os.Binder
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +41,28 @@ class ChunkFormatTest {
         }
         assertEquals(listOf<Any?>(long, ""), replies)
         assertTrue(util.Utils.toChunks(long).size > 1)
+    }
+
+    @Test
+    fun cancelledSendsAndAFailedMergeStopTheirWork() {
+        // A sink that never acks: cancelling the sender stops its caller too.
+        val silent = object : ChunkSink {
+            override fun asBinder() = Binder()
+            override fun deliver(data: ByteArray?, last: Boolean, ack: AckInterface?) {}
+        }
+        var after = false
+        val sender = CoroutineScope(Dispatchers.Unconfined).launch {
+            ChunkDispatcher(1, "x", silent).run()
+            after = true
+        }
+        runBlocking { sender.cancelAndJoin() }
+        assertFalse(after)
+        // A merger that throws ends the merge, and the producers still waiting on their sources go with it.
+        val outer = CoroutineScope(Dispatchers.Unconfined)
+        val sources = Array<Flow<Any?>>(2) { i -> flow { emit(i); awaitCancellation() } }
+        val merge = ChunkDispatcher(2, scope = outer, sources = sources, merger = { error("merge") }, collector = FlowCollector {})
+        assertTrue(runCatching { runBlocking { merge.run() } }.isFailure)
+        assertTrue(AppHarness.await({ outer.coroutineContext.job.children.none() }, 5000))
     }
 
     @Test

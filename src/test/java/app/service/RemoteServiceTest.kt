@@ -11,6 +11,7 @@ import com.mivario.clash.service.CommonService
 import com.mivario.clash.service.RemoteService
 import com.mivario.clash.service.VpnService
 import com.mivario.clash.service.models.VpnOptions
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -203,4 +205,13 @@ class RemoteServiceTest {
         ShadowLooper.idleMainLooper()
         assertTrue(connection in shadowOf(app.app).unboundServiceConnections)
     }
+
+    @Test
+    fun destroyCancelsTheServiceScope() {
+        val service = Robolectric.buildService(RemoteService::class.java).create()
+        val job = service.get().launch { awaitCancellation() }
+        service.destroy()
+        assertTrue(job.isCancelled)
+    }
+
 }

@@ -47,6 +47,7 @@ public final class RemoteService extends Service implements CoroutineScope {
     @Override
     public void onDestroy() {
         AppHolder.logDebug("Remote service destroy");
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }
