@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * reason passes through s7.h_2.e, but attemptId is not checked, and hashCode dereferences
+ * reason passes checkNotNullParameter, but attemptId is not checked, and hashCode dereferences
  * attemptId, so hashing needs it non-null.
  */
 public final class CleanupPending extends StartAttemptResult {

@@ -16,7 +16,7 @@ public final class CommitContinuation2 extends ContinuationImpl {
     }
 
     /**
-     * Resumes findSnapshotByAttempt with a null argument. L$0 and L$1 keep a String and a J7.c_2.
+     * Resumes findSnapshotByAttempt with a null argument. L$0 and L$1 keep a String and a Mutex.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

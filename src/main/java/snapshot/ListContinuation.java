@@ -15,7 +15,7 @@ public final class ListContinuation extends ContinuationImpl {
     }
 
     /**
-     * Re-enters getRunTime with only this continuation. L$0 holds a J7.c_2 across suspension.
+     * Re-enters getRunTime with only this continuation. L$0 holds a Mutex across suspension.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

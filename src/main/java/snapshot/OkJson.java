@@ -7,7 +7,7 @@ import util.JournalState;
 import org.json.JSONObject;
 
 /**
- * Equality compares json through s7.h_2.a. toString embeds the JSONObject's own text form.
+ * Equality compares json with Intrinsics.areEqual. toString embeds the JSONObject's own text form.
  */
 public final class OkJson extends JournalState {
     public final JSONObject json;

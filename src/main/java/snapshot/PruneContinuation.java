@@ -16,7 +16,7 @@ public final class PruneContinuation extends ContinuationImpl {
     }
 
     /**
-     * Resumes loadSnapshot with a null argument. L$0 and L$1 keep a String and a J7.c_2.
+     * Resumes loadSnapshot with a null argument. L$0 and L$1 keep a String and a Mutex.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

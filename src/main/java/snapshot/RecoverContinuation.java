@@ -18,7 +18,7 @@ public final class RecoverContinuation extends ContinuationImpl {
 
     /**
      * Resumes writeSnapshot with null arguments. L$0 to L$2 keep the payload, the entry and a
-     * J7.c_2.
+     * Mutex.
      */
     @Override
     public final Object invokeSuspend(Object obj) {

@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Equality and hash use only reason, which passes through s7.h_2.e before it is stored.
+ * Equality and hash use only reason, which passes checkNotNullParameter before it is stored.
  */
 public final class Rejected extends StartAttemptResult {
     public final String reason;

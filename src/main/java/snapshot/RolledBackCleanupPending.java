@@ -3,7 +3,7 @@ package snapshot;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Equality and hash depend only on reason. The constructor passes reason to s7.h_2.e before
+ * Equality and hash depend only on reason, which checkNotNullParameter checks before
  * storing it, and hashCode dereferences it.
  */
 public final class RolledBackCleanupPending extends SnapshotValue {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import util.HandoffState;
 
 /**
- * Equality and hash use only reason, which passes through s7.h_2.e first. toString prints
+ * Equality and hash use only reason, which passes checkNotNullParameter first. toString prints
  * "Unavailable(", like UnavailableState.
  */
 public final class UnavailableResult2 extends HandoffState {
