@@ -6,8 +6,6 @@ import kotlinx.coroutines.BuildersKt;
 
 import coroutines.Hex;
 
-import scheduling.ThreadPool;
-
 import jobs.JobRegistry;
 
 import kotlin.collections.CollectionsKt;
@@ -19,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import service.DeadlineState;
@@ -30,7 +29,7 @@ import service.DeadlineState;
 public final class DnsPublisher {
 
   public final Hex signal;
-  public final ThreadPool clock;
+  public final Function0 clock;
   public final JobRegistry lingerState;
   public final Function1 logger;
   public LifecycleState state;
@@ -38,7 +37,7 @@ public final class DnsPublisher {
   public List lastPublished;
   public final long ownerId;
 
-  public DnsPublisher(Hex signal, ThreadPool clock, JobRegistry lingerState, Function1 logger) {
+  public DnsPublisher(Hex signal, Function0 clock, JobRegistry lingerState, Function1 logger) {
     DeadlineState deadlineState = DeadlineState.INSTANCE;
     this.signal = signal;
     this.clock = clock;
@@ -103,7 +102,7 @@ public final class DnsPublisher {
     Function1 logger = this.logger;
     long ownerId = this.ownerId;
     Iterable iterable = this.networks.values();
-    long now = ((Number) this.clock.now()).longValue();
+    long now = ((Number) this.clock.invoke()).longValue();
     // Pick the network with the lowest score; one whose deadline is still ahead scores 10 more.
     Iterator iterator = iterable.iterator();
     Object head;

@@ -270,7 +270,7 @@ public final class ConnectivityCallbackAdapter extends ConnectivityManager.Netwo
                         if (networkEntry != null) {
                             // The deadline is now plus i ms. When i <= 0 the deadline is already
                             // due and no timer is scheduled.
-                            networkEntry.deadline = ((Number) dnsPublisher.clock.now()).longValue() + ((long) i);
+                            networkEntry.deadline = ((Number) dnsPublisher.clock.invoke()).longValue() + ((long) i);
                             dnsPublisher.updateDns();
                             if (i > 0) {
                                 // The timer fires 50 ms after the deadline, so the entry has
