@@ -1,6 +1,6 @@
 package service;
 
-import coroutines.Hex;
+import coroutines.DnsSignal;
 
 /**
  * Who owns the DNS signal: each DnsPublisher takes the next id and becomes the owner. Only the
@@ -15,7 +15,7 @@ public final class DeadlineState {
     public long currentOwner;
 
     /** Delivers the value and returns true if owner still owns the signal, else returns false. */
-    public synchronized boolean publish(long owner, String value, Hex signal) {
+    public synchronized boolean publish(long owner, String value, DnsSignal signal) {
         if (owner != currentOwner) {
             return false;
         }

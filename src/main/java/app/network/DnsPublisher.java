@@ -4,7 +4,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlinx.coroutines.BuildersKt;
 
-import coroutines.Hex;
+import coroutines.DnsSignal;
 
 import jobs.JobRegistry;
 
@@ -28,7 +28,7 @@ import service.DeadlineState;
  */
 public final class DnsPublisher {
 
-  public final Hex signal;
+  public final DnsSignal signal;
   public final Function0 clock;
   public final JobRegistry lingerState;
   public final Function1 logger;
@@ -37,7 +37,7 @@ public final class DnsPublisher {
   public List lastPublished;
   public final long ownerId;
 
-  public DnsPublisher(Hex signal, Function0 clock, JobRegistry lingerState, Function1 logger) {
+  public DnsPublisher(DnsSignal signal, Function0 clock, JobRegistry lingerState, Function1 logger) {
     DeadlineState deadlineState = DeadlineState.INSTANCE;
     this.signal = signal;
     this.clock = clock;
